@@ -1,0 +1,368 @@
+package app.zalvodor.starhome;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.k.aa;
+import android.support.v4.k.at;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.viewpagerindicator.CirclePageIndicator;
+
+import app.zalvodor.starhome.ClassView.HackyViewPager;
+import a.a.a.a.d;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Pages through images named in the intent. Files already in folderLocation on external storage
+ * are shown directly, and missing ones are downloaded on demand.
+ */
+public class ActivityImageViewer extends BaseActivity {
+
+	private int startPosition;
+	private CoordinatorLayout rootLayout;
+	private Toolbar toolbar;
+	private FrameLayout contentFrame;
+	private Menu menu;
+	
+	private HackyViewPager viewPager;
+	private CirclePageIndicator pageIndicator;
+	private TextView totalText;
+	
+	private ImagePagerAdapter adapter;
+	private ArrayList<String> imageNames;
+	private ArrayList<Boolean> loadingFlags;
+	private String folderLocation;
+	private int itemId;
+	
+	private int imageCount;
+	
+	/**
+	 * Both back and h() come here, so the caller always receives the last viewed page as
+	 * "imageposition" with RESULT_OK.
+	 */
+	private void finishWithResult() {
+		Intent intent = new Intent();
+		intent.putExtra("imageposition", viewPager.getCurrentItem());
+		setResult(Activity.RESULT_OK, intent);
+		finish();
+	}
+	
+	@Override
+	public boolean h() {
+  		finishWithResult();
+    	return true;
+	}
+	
+	@Override
+	public void onBackPressed() {
+		finishWithResult();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.root_activity);
+
+		rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
+		toolbar = (Toolbar) findViewById(R.id.toolbar_act);
+		toolbar.setTitle("");
+		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+		// scroll flags: scroll | enterAlways
+		params.a(5);
+        a(toolbar);
+		g().c(true);
+		g().a(true);
+		g().b(true);
+
+		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
+		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		View view = inflater.inflate(R.layout.content_imageviewer, null);
+		contentFrame.addView(view);
+		viewPager = (HackyViewPager) findViewById(R.id.cimgv_photo_hvp);
+		pageIndicator = (CirclePageIndicator) findViewById(R.id.cimgv_photo_cpi);
+		totalText = (TextView) findViewById(R.id.cimgv_totalimage_tv);
+		
+		Intent intent = getIntent();
+		itemId = intent.getIntExtra("iditem", 0);
+		folderLocation = intent.getStringExtra("fileimagelocation");
+		imageNames = intent.getStringArrayListExtra("imagefilename");
+		startPosition = intent.getIntExtra("imageposition", 0);
+		loadingFlags = new ArrayList<Boolean>();
+		imageCount = imageNames.size();
+		
+		// One false flag per image name keeps loadingFlags aligned with pager positions. A true
+		// flag means a download for that position is in flight.
+		for (int i = 1; i <= imageCount; i++) {
+			loadingFlags.add(false);
+		}
+		
+		toolbar.setTitle(intent.getStringExtra("itemtitle"));
+		
+		
+		pageIndicator.setOnPageChangeListener(new at.f() {
+			@Override
+			public void a(int position, float arg1, int arg2) {
+				// Shows the position counting from 1, e.g. position 0 of 5 images reads "1/5".
+				totalText.setText((position + 1) + "/" + imageCount);
+			}
+
+			@Override
+			public void a(int arg0) {}
+
+			@Override
+			public void b(int arg0) {}
+		});
+		
+		//init & bind data ke adapter
+		AppUtils.createImageDir(this);
+		adapter = new ImagePagerAdapter(this, folderLocation, imageNames, loadingFlags);
+		viewPager.setAdapter(adapter);
+		pageIndicator.setViewPager(viewPager);
+		pageIndicator.setCurrentItem(startPosition);
+		
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.imageviewer_menu, menu);
+		this.menu = menu;
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = false;
+		int id = item.getItemId();
+		if (id == R.id.imgvmenu_save) {
+			// The guard avoids calling get on an empty list. The item still reports the event as
+			// handled.
+			if (!imageNames.isEmpty())
+				AppUtils.saveImageToGallery(this, imageNames.get(viewPager.getCurrentItem()).toString());
+			result = true;
+		}
+		else
+			result = super.onOptionsItemSelected(item);
+		return result;
+	}
+	
+	/**
+	 * Downloads one image from the server's /photo/ path into the gambar directory. Returns false
+	 * when offline, when the name resolves outside that directory, or on any exception.
+	 */
+	protected class ImageDownloadTask extends AsyncTask<Boolean, Void, Boolean> {
+		private Context context;
+		private d imageView;
+		private ProgressBar progressBar;
+		private String fileName;
+		private int position;
+		
+		protected ImageDownloadTask(Context c, d v, ProgressBar p, String f, int i) {
+			context = c;
+			imageView = v;
+			progressBar = p;
+			fileName = f;
+			position = i;
+			AppSettings.loadSettings();
+		}
+		
+		@Override
+	    protected void onPreExecute() {
+	        super.onPreExecute();
+	    }
+		
+		@Override
+		protected Boolean doInBackground(Boolean... args) {
+			if (AppUtils.isNetworkConnected(context)) {
+				File dir = new File(Environment.getExternalStorageDirectory().toString(), "Android/data/" + context.getPackageName() + "/gambar");
+				File file = new File(dir, fileName);
+				// Comparing canonical paths rejects names such as ones containing "../". The
+				// appended separator keeps a sibling like "gambarX" from matching the "gambar"
+				// prefix.
+				if (!isInsideDir(dir, file)) return false;
+				// An existing file is removed before rewriting. Otherwise, for a .jpg name in any
+				// case, a same-named .jpeg copy is removed, e.g. "a.JPG" deletes "a.jpeg".
+				if (file.exists()) {
+	            	file.delete();
+	            }
+				else {
+					String r = file.getPath();
+					int i1 = r.lastIndexOf(".");
+					String ext = r.substring(i1 + 1, r.length());
+					if (ext.toUpperCase(Locale.ENGLISH).equals("JPG")) {
+						r = r.substring(0, i1) + ".jpeg";
+						file = new File(r);
+						if (file.exists()) file.delete();
+					}
+				}
+            	
+				try {
+					// The file name is percent-encoded before it goes into the URL path.
+					java.lang.String h = "http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8");
+					URL u = new URL(h);
+					URLConnection c = u.openConnection();
+					c.connect();
+					@SuppressWarnings("unused")
+					int l = c.getContentLength();
+					InputStream i = new BufferedInputStream(u.openStream());
+			        OutputStream o = new FileOutputStream(dir + "/" + fileName);
+			        // Copies in 1024-byte chunks until read returns -1. tt counts the bytes
+			        // written.
+			        byte t[] = new byte[1024];
+			        long tt = 0;
+			        int c1 = 0;
+				    while ((c1 = i.read(t)) != -1) { 
+				        tt += c1;        
+			            o.write(t, 0, c1);
+				    }
+				    o.flush();
+			        o.close();
+			        i.close();
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+					return false;
+				}
+			}
+			else return false;
+			return true;
+		}
+
+		private boolean isInsideDir(File dir, File file) {
+			try {
+				String base = dir.getCanonicalPath();
+				String target = file.getCanonicalPath();
+				return target.startsWith(base + File.separator);
+			}
+			catch (IOException e) {
+				return false;
+			}
+		}
+
+		@Override
+	    protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result) {
+				// Reads from folderLocation, the same path createImagePage checks for existing
+				// files.
+				File image = new File(Environment.getExternalStorageDirectory(), folderLocation + "/" + fileName);
+				if (image.exists())
+					imageView.setImageBitmap(BitmapFactory.decodeFile(image.getAbsolutePath()));
+			}
+			// The flag is cleared on success and failure alike, so a recreated page can start a
+			// new download.
+			adapter.loadingFlags.set(position, false);
+			progressBar.setVisibility(View.GONE);
+		}
+	}
+	
+	/**
+	 * a() gives the page count. a(View, Object) matches a page view to the object returned at
+	 * creation. The two a(ViewGroup, ...) methods create and remove pages.
+	 */
+	protected class ImagePagerAdapter extends aa {
+		private File currentFile;
+		private ImageDownloadTask loadTask;
+		private Context context;
+		private String folder;
+		private ArrayList<String> imageNames;
+		private ArrayList<Boolean> loadingFlags;
+		
+		public ImagePagerAdapter(Context context, String f, ArrayList<String> n, ArrayList<Boolean> l) {
+			this.context = context;
+			folder = f;
+			imageNames = n;
+			loadingFlags = l;
+		}
+		
+		@Override
+		public int a() {
+			return imageNames.size();
+		}
+		
+		@Override
+		public boolean a(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object a(ViewGroup view, int position) {
+			return createImagePage(view, position);
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+		
+		public View createImagePage(ViewGroup parent, int position) {
+			FrameLayout fl = new FrameLayout(parent.getContext());
+			
+			final ProgressBar progress = new ProgressBar(parent.getContext());
+			progress.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			progress.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progress_style));
+			
+			final d imageView = new d(parent.getContext());
+			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			// Names containing "_G_600.jpg" get the placeholder image and never trigger a
+			// download.
+			if (imageNames.get(position).toString().contains("_G_600.jpg")) {
+				progress.setVisibility(View.GONE);
+				imageView.setImageResource(R.drawable.noimage);
+			}
+			else {
+				currentFile = new File(Environment.getExternalStorageDirectory(), folder + "/" + imageNames.get(position).toString());
+				if (currentFile.exists()) { 
+					progress.setVisibility(View.GONE);
+					imageView.setImageBitmap(BitmapFactory.decodeFile(currentFile.getAbsolutePath()));
+				}
+				else {
+					loadTask = new ImageDownloadTask(context, imageView, progress, imageNames.get(position).toString(), position);
+					if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
+						progress.setVisibility(View.VISIBLE);
+						// If the page is recreated while its download runs, the spinner shows but
+						// no second download starts.
+						if (!loadingFlags.get(position)) {
+							loadingFlags.set(position, true);
+							loadTask.execute();
+						}
+					}
+					else progress.setVisibility(View.GONE);
+				}
+			}
+			// The image fills the frame with the spinner layered on top. The frame is returned as
+			// the page object.
+			fl.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			fl.addView(progress);
+			parent.addView(fl, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			return fl;
+		}
+	}
+}

@@ -1,0 +1,1518 @@
+package app.zalvodor.starhome;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.viewpagerindicator.UnderlinePageIndicator;
+
+import app.zalvodor.starhome.ClassView.HackyViewPager;
+import gf.zalvodor.starhome.util.CurrencyFormatter;
+import gf.zalvodor.starhome.util.HtmlTagHandler;
+import gf.zalvodor.starhome.util.HttpClient;
+import gf.zalvodor.starhome.util.JsonArrayWrapper;
+import gf.zalvodor.starhome.util.JsonResponse;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class ActivityItemDetail extends BaseActivity
+    implements CommentAdapter.CommentDeleteListener, CommentDialog.OnCloseListener, OrderItemDialog.RefreshListener {
+
+    private Integer adapterPosition = null;
+    private boolean likeRequestPending = false;
+    private Integer itemId = null;
+    private int categoryId = 0, subCategoryId = 0;
+    private boolean liked = false;
+    private boolean hasSale = false;
+    private boolean dataLoaded = false;
+    private boolean commentsChanged = false;
+    private boolean likeInProgress;
+    private int originMode;
+    private int imageCount;
+    private int showComments = 0;
+    private int showMap = 0;
+    private int showContact = 1;
+    private int contactMode = 0;
+    private int likeCount = 0;
+    private int viewCount = 0;
+    private int commentCount = 0;
+    private int loadState = 0;
+    private int showDates = 1;
+    private int priceRequired = 0;
+    private int orderListEnabled = 0;
+    private int orderListAllowMinus = 0;
+    private int showOrderListStock = 0;
+    private double latitude = 0, longitude = 0;
+    private double stock = 0, price = 0;
+    private String itemTitle = "";
+    private String categoryName = "";
+    private String subCategoryName = "";
+    private String hashtags = "";
+    private String description = "";
+    private String publishDate = "";
+    private String expireDate = "";
+    private String unit = "";
+    private String currencySymbol = "";
+    private String groupIds = "";
+    private String thumbnailUrl = "";
+    private String contactName1 = "", contactName2 = "", contactName3 = "", contactName4 = "", contactName5 = "";
+    private String contactValue1 = "", contactValue2 = "", contactValue3 = "", contactValue4 = "", contactValue5 = "";
+    private String imageFolder = "";
+    private String[] imageNames = new String[0];
+    private LinearLayout mainLayout;
+    private LinearLayout totalCommentLayout;
+    private LinearLayout commentLayout;
+    private LinearLayout lastCommentsLayout;
+    private LinearLayout itemSaleLayout;
+    private LinearLayout subCategoryLayout;
+    private LinearLayout publishLayout;
+    private LinearLayout expireLayout;
+    private ImagePagerAdapter imagePagerAdapter;
+    private Toolbar toolbar;
+    private CoordinatorLayout rootLayout;
+    private FrameLayout contentFrame;
+    private HackyViewPager photoPager;
+    private RelativeLayout photoLayout;
+    private UnderlinePageIndicator photoIndicator;
+    private TextView totalImageText;
+    private TextView likeViewText;
+    private TextView titleText;
+    private TextView descriptionText;
+    private TextView priceText;
+    private TextView remainingText;
+    private TextView categoryText;
+    private TextView subCategoryText;
+    private TextView hashtagText;
+    private TextView publishText;
+    private TextView expireText;
+    private TextView totalCommentText;
+    private TextView viewAllCommentText;
+    private ImageButton saveImageButton;
+    private ImageView likeImage;
+    private ImageView mapImage;
+    private ImageView shareImage;
+    private ImageView addOrderImage;
+    private ImageView contactImage;
+    private Button orderButton;
+    private Menu optionsMenu;
+    private CurrencyFormatter priceFormatter;
+    private EditText commentEditText;
+    private ImageView commentSendImage;
+    private RecyclerView commentRecycler;
+    private LinearLayoutManager commentLayoutManager;
+    private CommentAdapter commentAdapter;
+    protected CommentDialog commentController = null;
+    //orderlist
+    protected OrderItemDialog orderController = null;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.root_activity);
+
+        //toolbar
+        rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
+        toolbar = (Toolbar) findViewById(R.id.toolbar_act);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        g().c(true);
+        g().a(true);
+        g().b(true);
+        //rootcontent
+        contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
+        View view = getLayoutInflater().inflate(R.layout.content_itemdetail, null);
+        contentFrame.addView(view);
+        photoLayout = (RelativeLayout) findViewById(R.id.citemd_photo_layout);
+        photoPager = (HackyViewPager) findViewById(R.id.citemd_photo_hvp);
+        photoIndicator = (UnderlinePageIndicator) findViewById(R.id.citemd_photo_upi);
+        saveImageButton = (ImageButton) findViewById(R.id.citemd_saveimage_ibt);
+        likeImage = (ImageView) findViewById(R.id.citemd_like_iv);
+        mapImage = (ImageView) findViewById(R.id.citemd_map_iv);
+        shareImage = (ImageView) findViewById(R.id.citemd_share_iv);
+        addOrderImage = (ImageView) findViewById(R.id.citemd_addorder_iv);
+        contactImage = (ImageView) findViewById(R.id.citemd_hubungi_iv);
+        orderButton = (Button) findViewById(R.id.citemd_order_bt);
+        mainLayout = (LinearLayout) findViewById(R.id.citemd_main_layout);
+        itemSaleLayout = (LinearLayout) findViewById(R.id.citemd_itemjual_ll);
+        subCategoryLayout = (LinearLayout) findViewById(R.id.citemd_skatg_ll);
+        publishLayout = (LinearLayout) findViewById(R.id.citemd_publish_ll);
+        expireLayout = (LinearLayout) findViewById(R.id.citemd_expire_ll);
+        totalImageText = (TextView) findViewById(R.id.citemd_totalimage_tv);
+        likeViewText = (TextView) findViewById(R.id.citemd_totallikeview_tv);
+        titleText = (TextView) findViewById(R.id.citemd_title_tv);
+        descriptionText = (TextView) findViewById(R.id.citemd_desk_tv);
+        priceText = (TextView) findViewById(R.id.citemd_infoharga_tv);
+        remainingText = (TextView) findViewById(R.id.citemd_sisa_tv);
+        categoryText = (TextView) findViewById(R.id.citemd_katg_tv);
+        subCategoryText = (TextView) findViewById(R.id.citemd_skatg_tv);
+        hashtagText = (TextView) findViewById(R.id.citemd_htag_tv);
+        publishText = (TextView) findViewById(R.id.citemd_publish_tv);
+        expireText = (TextView) findViewById(R.id.citemd_expire_tv);
+        totalCommentLayout = (LinearLayout) findViewById(R.id.citemd_totalcomment_ll);
+        commentLayout = (LinearLayout) findViewById(R.id.citemd_comment_ll);
+        totalCommentText = (TextView) findViewById(R.id.citemd_totalcomment_tv);
+        commentEditText = (EditText) findViewById(R.id.citemd_comment_et);
+        commentSendImage = (ImageView) findViewById(R.id.citemd_commentsend_iv);
+        lastCommentsLayout = (LinearLayout) findViewById(R.id.citemd_viewlast5comment_ll);
+        commentRecycler = (RecyclerView) findViewById(R.id.citemd_viewlast5comment_rv);
+        viewAllCommentText = (TextView) findViewById(R.id.citemd_commentviewall_tv);
+        //set properties
+        commentRecycler.setHasFixedSize(true);
+        commentLayoutManager = new LinearLayoutManager(this);
+        commentRecycler.setLayoutManager(commentLayoutManager);
+        commentRecycler.setNestedScrollingEnabled(false);
+        loadConfig();
+        totalCommentLayout.setVisibility(showComments==1 ? View.VISIBLE : View.GONE);
+        commentLayout.setVisibility(showComments==1 ? View.VISIBLE : View.GONE);
+        mapImage.setVisibility(showMap==1 ? View.VISIBLE : View.GONE);
+        contactImage.setVisibility(showContact==1 ? View.VISIBLE : View.GONE);
+        publishLayout.setVisibility(showDates==1 ? View.VISIBLE : View.GONE);
+        expireLayout.setVisibility(showDates==1 ? View.VISIBLE : View.GONE);
+        remainingText.setVisibility(orderListAllowMinus==1 && showOrderListStock==0 ? View.GONE : View.VISIBLE);
+        mainLayout.setVisibility(View.GONE);
+        priceFormatter = new CurrencyFormatter();
+        //set photo size
+        DisplayUtil.setDensity(this);
+        DisplayUtil.loadScreenSize(this);
+        ViewGroup.LayoutParams params = photoLayout.getLayoutParams();
+        params.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        params.height = (int) ((double) DisplayUtil.screenWidth / 600 * (double) 480);    //keep the 600x480 photo ratio
+        //get data
+        Intent intent = getIntent();
+        originMode = intent.getIntExtra("isfromactivityitemlist", 1);
+        adapterPosition = intent.getIntExtra("adapterposition", 0);
+        itemId = intent.getIntExtra("iditem", 0);
+        itemTitle = intent.getStringExtra("itemtitle");
+        currencySymbol = AppConfig.prefs.getString("Konfig_SimbolMataUang", "Rp");
+
+        //prepare directory
+        Utils.createImageDir(this);
+        imageFolder = "Android/data/" + ActivityItemDetail.this.getPackageName() + "/" + "gambar";
+
+        //listeners
+        saveImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!imagePagerAdapter.imageNames.isEmpty()) {
+                    Utils.saveImageToGallery(ActivityItemDetail.this, imagePagerAdapter.imageNames.get(photoPager.getCurrentItem()).toString());
+                }
+            }
+        });
+
+        likeImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Utils.isNetworkConnected(ActivityItemDetail.this)) {
+
+                    if (Utils.isNotLoggedIn()) {
+                        Utils.showLoginRequiredDialog(ActivityItemDetail.this, false);
+                    } else {
+                        likeInProgress = true;
+                        likeRequestPending = true;
+                        likeImage.setClickable(likeRequestPending ? false : true);
+
+                        new LikeTask(ActivityItemDetail.this, itemId).execute();
+                    }
+                } else {
+                    Utils.showNoConnectionSnackbar(ActivityItemDetail.this, rootLayout);
+                }
+            }
+        });
+
+        mapImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (latitude==0 && longitude==0) {
+                    Toast.makeText(ActivityItemDetail.this, getResources().getString(R.string.msg_maptdkada), Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent intent = new Intent(ActivityItemDetail.this, ActivityGMapsItem.class);
+                    intent.putExtra("iditem", itemId);
+                    intent.putExtra("idkategori", categoryId);
+                    intent.putExtra("idsubkategori", subCategoryId);
+                    intent.putExtra("itemimagethumb", thumbnailUrl);
+                    intent.putExtra("title", itemTitle);
+                    intent.putExtra("latitude", latitude);
+                    intent.putExtra("longitude", longitude);
+
+                    startActivity(intent);
+                }
+            }
+        });
+
+        shareImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareItem();
+            }
+        });
+
+        addOrderImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                orderButton.callOnClick();
+            }
+        });
+
+        orderButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Utils.isNotLoggedIn()) {
+                    new AlertDialog.Builder(ActivityItemDetail.this)
+                        .b(getResources().getString(R.string.msg_perlulogin))
+                        .a(true)
+                        .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                openLogin();
+                            }
+                        })
+                        .b()
+                        .show();
+                } else {
+                    if (orderController==null) {
+                        orderController = new OrderItemDialog(ActivityItemDetail.this, 1, priceRequired, orderListAllowMinus, showOrderListStock);
+                    }
+                    orderController.setItem(
+                        0,
+                        currencySymbol,
+                        itemId,
+                        itemTitle,
+                        stock,
+                        price,
+                        unit,
+                        contactName1,
+                        contactName2,
+                        contactName3,
+                        contactName4,
+                        contactName5,
+                        contactValue1,
+                        contactValue2,
+                        contactValue3,
+                        contactValue4,
+                        contactValue5,
+                        thumbnailUrl,
+                        0.0,
+                        "",
+                        "",
+                        "",
+                        "",
+                        "",
+                        "",
+                        0
+                    );
+                }
+            }
+        });
+
+        contactImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String type = "";
+                String value = "";
+
+                //from konfig, category or customer group
+                if (contactMode==1) {                 // from T_Kategori
+                    openDatabase();
+                    Cursor cursor = database.query("T_Kategori", null, "_ID = " + categoryId, null, null, null, null);
+                    if (cursor.moveToFirst()) {
+                        type = cursor.getString(cursor.getColumnIndex("HUBUNGI_TYPE"));
+                        value = cursor.getString(cursor.getColumnIndex("HUBUNGI_VALUE"));
+                        if (type.trim().equals("") | value.trim().equals("")) {
+                            type = AppConfig.prefs.getString("About_HubungiType", "");
+                            value = AppConfig.prefs.getString("About_HubungiValue", "");
+                        }
+                    } else {
+                        type = value = "";
+                    }
+                    cursor.close();
+                    closeDatabase();
+                } else if (contactMode==2) {          // customer from T_PelangGroup
+                    if (groupIds.length()>0) {
+                        //proses splitting
+                        String[] idArgs = groupIds.substring(1,groupIds.length()-1).split("#");
+                        StringBuilder placeholders = new StringBuilder();
+                        for (int i = 0; i < idArgs.length; i++) {
+                            placeholders.append(i > 0 ? "," : "").append("?");
+                        }
+                        String idList = "(" + placeholders + ")";
+                        //ambil dari database
+                        openDatabase();
+                        Cursor cursor = database.query("T_PelangGroup", null, "_ID IN " + idList, idArgs, null, null, "_ID");
+                        if (cursor.moveToFirst()) {
+                            do {
+                                type += (type.trim().length()>0 ? ";" : "") + cursor.getString(cursor.getColumnIndex("HUBUNGI_TYPE"));
+                                value += (value.trim().length()>0 ? ";" : "") + cursor.getString(cursor.getColumnIndex("HUBUNGI_VALUE"));
+                            } while (cursor.moveToNext());
+                            type = type.replace(";;", ";");
+                            value = value.replace(";;", ";");
+                            if (type.trim().equals("") | value.trim().equals("")) {
+                                type = AppConfig.prefs.getString("About_HubungiType", "");
+                                value = AppConfig.prefs.getString("About_HubungiValue", "");
+                            }
+                        }
+                        cursor.close();
+                        closeDatabase();
+                    } else {
+                        type = AppConfig.prefs.getString("About_HubungiType", "");
+                        value = AppConfig.prefs.getString("About_HubungiValue", "");
+                    }
+                } else {//0: from konfig
+                    type = AppConfig.prefs.getString("About_HubungiType", "");
+                    value = AppConfig.prefs.getString("About_HubungiValue", "");
+                }
+
+                //show dialog
+                ContactDialog dialog = ContactDialog.newInstance(type, value);
+                dialog.a(e(), "");
+            }
+        });
+
+        totalImageText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!imagePagerAdapter.imageNames.isEmpty()) {
+                    Intent intent = new Intent(ActivityItemDetail.this, ActivityImageViewer.class);
+                    intent.putExtra("iditem", itemId);
+                    intent.putExtra("itemtitle", itemTitle);
+                    intent.putExtra("fileimagelocation", imageFolder);
+                    intent.putStringArrayListExtra("imagefilename", imagePagerAdapter.imageNames);
+                    intent.putExtra("imageposition", photoPager.getCurrentItem());
+                    startActivityForResult(intent, 1);
+                }
+            }
+        });
+
+        commentSendImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Utils.isNotLoggedIn()) {
+                    new AlertDialog.Builder(ActivityItemDetail.this)
+                        .b(getResources().getString(R.string.msg_perlulogin))
+                        .a(true)
+                        .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                openLogin();
+                            }
+                        })
+                        .b()
+                        .show();
+                } else {
+                    if (!commentEditText.getText().toString().trim().equals("")) {
+                        sendComment();
+                    }
+                }
+            }
+        });
+
+        viewAllCommentText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                commentController.showComments(commentCount, commentsChanged);
+            }
+        });
+
+        toolbar.setTitle(itemTitle);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadItem();
+            }
+        }, 200);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.itemdetail_menu, menu);
+        optionsMenu = menu;
+        optionsMenu.findItem(R.id.itemdmenu_orderlist).setVisible(false);
+        refreshOrderMenu();
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean result = true;
+        int id = menuItem.getItemId();
+
+        if (id == android.R.id.home) {
+            finishWithResult();
+        } else if (id == R.id.itemdmenu_refresh) {
+            loadItem();
+        } else {
+            result = super.onOptionsItemSelected(menuItem);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onResume() {
+        if (optionsMenu != null) {
+            refreshOrderMenu();
+        }
+
+        super.onResume();
+
+        if (adapterPosition == null || itemId == null) {
+            openWallpaper();
+        }
+
+        ensureCommentController();
+    }
+
+    private void ensureCommentController() {
+        if (commentController==null) {
+            commentController = new CommentDialog(this, itemId, commentCount);
+        }
+    }
+
+    private void shareItem() {
+        if (Utils.isNetworkConnected(this)) {
+            new ShareTask(this).execute();
+        } else {
+            Utils.showNoConnectionSnackbar(this, rootLayout);
+        }
+    }
+
+    private String randomString(int Len) {
+        Random rnd = new Random();
+        String validString = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ", data="";
+
+        for (int i=0; i<Len; ++i) {
+            data = data + validString.charAt(rnd.nextInt(validString.length()));
+        }
+
+        return data;
+    }
+
+    private class ShareTask extends AsyncTask<Void, Void, Void> {
+        private String shortUrl = "";
+        private boolean useShortUrl = true;
+        private Context context;
+        private HttpClient http;
+        private ProgressDialog progressDialog;
+
+        protected ShareTask(Context ctx) {
+            context = ctx;
+            http = new HttpClient(ctx);
+            AppConfig.loadSettings();
+            useShortUrl = (AppConfig.prefs.getInt("Konfig_UseUrlShorten", 1) == 1);
+        }
+
+        @Override
+        protected void onPreExecute () {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // build url from location
+            String lokasi = AppConfig.prefs.getString("Lokasi", "");
+            String itemUrl = lokasi + "/browser/showpublish.php?id=" + String.valueOf(itemId) + "&rnd=" + randomString(5);
+
+            if (useShortUrl) {
+                // request short url
+                List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
+                paramList.add(new BasicNameValuePair("LinkShort", itemUrl));
+                shortUrl = http.sendRequest("http://shorturl.example/__getshorturl.php", 2, paramList);
+                if (Utils.isObjectNotFoundError(shortUrl) || Utils.isConnectTimeoutError(shortUrl) || shortUrl.trim().equals("")) {
+                    shortUrl = "";
+                } else if (shortUrl.trim().equals("0")) {
+                    //server busy
+                }
+            } else {
+                // send long url instead
+                shortUrl = itemUrl;
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            if (shortUrl.equals("")) {
+                //tdk ada koneksi / terjadi kesalahan
+                Snackbar
+                    .a(rootLayout, getResources().getString(R.string.msg_konekservergagal), Snackbar.LENGTH_INDEFINITE)
+                    .a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            shareItem();
+                        }
+                    })
+                    .a();
+            } else if (!shortUrl.equals("0")) {
+                //share
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, itemTitle + "\n\nUrl : " + shortUrl + "\n\nDownload App : https://play.google.com/store/apps/details?id=" + ActivityItemDetail.this.getPackageName());
+                startActivity(Intent.createChooser(sendIntent, "Share :"));
+            }
+        }
+    }
+
+    private void refreshOrderMenu() {
+        final int itemCount;
+        View view = optionsMenu.findItem(R.id.itemdmenu_orderlist).getActionView();
+        final TextView textView = (TextView)(view.findViewById(R.id.coumtbar_value_tv));
+
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Utils.isNotLoggedIn()) {
+                    Utils.showLoginRequiredDialog(ActivityItemDetail.this, false);
+                } else {
+                    Intent intent = new Intent(ActivityItemDetail.this, ActivityOrderList.class);
+                    intent.putExtra("from_ItemDetailActivity", true);
+                    startActivityForResult(intent, 3);
+                }
+            }
+        });
+
+        openDatabase();
+        Cursor cursor = database.query("T_ORDERLIST_TEMP", new String[]{"_ID"}, null, null, null, null, null);
+        itemCount = cursor.getCount();
+        if (itemCount > 0) {
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(itemCount > 99 ? "99+" : String.valueOf(itemCount));
+        } else {
+            textView.setVisibility(View.INVISIBLE);
+            textView.setText("");
+        }
+        cursor.close();
+        closeDatabase();
+    }
+
+    private void loadConfig() {
+        showComments = AppConfig.prefs.getInt("Konfig_TampilPesanItem", 0);
+        showMap = AppConfig.prefs.getInt("Konfig_ItemInputMap", 0);
+        showContact = AppConfig.prefs.getInt("Konfig_TampilItemHubungi", 1);
+        contactMode = AppConfig.prefs.getInt("Konfig_ItemHubungiBy", 0);
+        showDates = AppConfig.prefs.getInt("Konfig_TampilTanggalPublishExpire", 1);
+        priceRequired = AppConfig.prefs.getInt("Konfig_ItemWajibHarga", 0);
+        orderListEnabled = AppConfig.prefs.getInt("Konfig_AktifOrderList", 0);
+        orderListAllowMinus = AppConfig.prefs.getInt("Konfig_OrderListItemBolehMinus", 0);
+        showOrderListStock = AppConfig.prefs.getInt("Konfig_TampilOrderListItemSisaStock", 0);
+    }
+
+    private void showItem() {
+        openDatabase();
+        mainLayout.setVisibility(View.VISIBLE);
+        imagePagerAdapter = new ImagePagerAdapter(this, imageFolder);
+        for (String imageName : imageNames) {
+            imagePagerAdapter.imageNames.add(itemId + "_G" + imageName + "_600.jpg");
+            imagePagerAdapter.downloading.add(false);
+        }
+        imageCount = imageNames.length;
+        toolbar.setTitle(itemTitle);
+        totalImageText.setText((imageCount>0 ? 1 : 0) + "/" + imageCount);
+        saveImageButton.setVisibility(imageCount>0 ? View.VISIBLE : View.INVISIBLE);
+        refreshLikeCount();
+        likeImage.setImageResource(liked ? R.drawable.ic_menu_thumb_red : R.drawable.ic_menu_thumboutline_grey);
+        titleText.setText(itemTitle);
+        if (orderListEnabled==1 && hasSale) {
+            optionsMenu.findItem(R.id.itemdmenu_orderlist).setVisible(true);
+            String hargaS = priceFormatter.formatPrice(currencySymbol, price) + " @ " + unit;
+            addOrderImage.setVisibility(View.GONE);
+            itemSaleLayout.setVisibility(View.VISIBLE);
+            priceText.setText(hargaS);
+            priceText.setVisibility(priceRequired==1 ? View.VISIBLE : View.GONE);
+            remainingText.setText(
+                getResources().getString(R.string.txt_tersedia) + " " + priceFormatter.formatNumber(stock) + " " + unit
+            );
+        } else {
+            optionsMenu.findItem(R.id.itemdmenu_orderlist).setVisible(false);
+            addOrderImage.setVisibility(View.GONE);
+            itemSaleLayout.setVisibility(View.GONE);
+        }
+        descriptionText.setText(Html.fromHtml("<html><body>" + description + "</body></html>", null, new HtmlTagHandler()));
+        categoryText.setText(categoryName);
+        subCategoryLayout.setVisibility(subCategoryName.trim().equals("") ? View.GONE : View.VISIBLE);
+        subCategoryText.setText(subCategoryName);
+        hashtagText.setText(Utils.getNamesFromIdString(database, "T_Hashtags", hashtags, "NAMA_HASHTAGS"));
+        publishText.setText(publishDate.substring(0, 10));
+        expireText.setText(expireDate.substring(0, 10));
+        photoPager.setAdapter(imagePagerAdapter);
+        photoIndicator.setViewPager(photoPager);
+        photoIndicator.setFades(false);
+        refreshComments();
+        closeDatabase();
+    }
+
+    private void showSessionExpired() {
+        //reset id on pref
+        SharedPreferences.Editor editor = AppConfig.prefs.edit();
+        editor.putInt("User_ID", 0);
+        editor.commit();
+        //alert
+        AlertDialog.Builder errorAlert = new AlertDialog.Builder(this)
+            .b(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+            .a(false)
+            .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    openLogin();
+                }
+            });
+        errorAlert.b().show();
+    }
+
+    private void openLogin() {
+        Intent intent = new Intent(ActivityItemDetail.this, ActivityUserLogin.class);
+        intent.putExtra("FromActivity", 5);
+        intent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+        startActivity(intent);
+    }
+
+    private void refreshComments() {
+        int commentTextId;
+
+        commentTextId = commentCount>1 ? R.string.txt_comments : R.string.txt_comment;
+        totalCommentText.setText(getResources().getString(commentTextId) + " " + String.valueOf(commentCount));
+        lastCommentsLayout.setVisibility(commentCount>0 ? View.VISIBLE : View.GONE);
+        viewAllCommentText.setVisibility(commentCount<=5 ? View.INVISIBLE : View.VISIBLE);
+        commentRecycler.setAdapter(commentAdapter);
+        ensureCommentController();
+    }
+
+    private void refreshLikeCount() {
+        if (likeCount>0 | viewCount>0) {
+            likeViewText.setVisibility(View.VISIBLE);
+            likeViewText.setText(
+                "" +
+                (likeCount>0 ? likeCount + " " +
+                    getResources().getString(likeCount>1 ?
+                            R.string.txt_likes :
+                            R.string.txt_like) :
+                        ""
+                ) +
+                (viewCount>0 ? (likeCount>0 ? "   " : "") + viewCount + " " +
+                    getResources().getString(viewCount>1 ?
+                            R.string.txt_views :
+                            R.string.txt_view) :
+                        ""
+                )
+            );
+        } else {
+            likeViewText.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void loadItem() {
+        if (loadState==0) {
+            loadState = 1;
+        }
+
+        if (Utils.isNetworkConnected(this)) {
+            new LoadItemTask(this).execute();
+        } else {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                .b(getResources().getString(R.string.msg_tdkadakoneksi))
+                .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!dataLoaded) {
+                            finishWithResult();
+                        }
+                    }
+                })
+                .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadItem();
+                    }
+                });
+            alert.b().show();
+        }
+    }
+
+    private class LoadItemTask extends AsyncTask<Void, Void, Void> {
+        private String result = "";
+        private final String objectNotFound = "Object not found";
+        private final String timeoutMarker = "TIMEOUT";
+        private final String nonJsonMarker = "NOTJSONOBJECT";
+        private Context context;
+        private HttpClient http;
+        private List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+        private ProgressDialog progressDialog;
+        private JsonResponse controller;
+        private String groupIdsText = "";
+        private DatabaseHelper database;
+        private SQLiteDatabase sqlDatabase;
+
+        protected LoadItemTask(Context ctx) {
+            loadState = 2;
+            context = ctx;
+            http = new HttpClient(ctx);
+            AppConfig.loadSettings();
+        }
+
+        @Override
+        protected void onPreExecute () {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (!AppConfig.location.trim().equals("")) {
+                //build string request
+                this.params.clear();
+                this.params.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
+                this.params.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+                this.params.add(new BasicNameValuePair("itemid", "" + String.valueOf(itemId)));
+                //send request
+                result = http.sendRequest("http://" + AppConfig.location + "/androidphp/getitemdetail.php", 2, this.params);
+                //get json
+                if (Utils.isObjectNotFoundError(result)) {
+                    result = objectNotFound;
+                } else if (Utils.isConnectTimeoutError(result)) {
+                    result = timeoutMarker;
+                } else if (result.trim().equals("") | result.trim().equals("2")) {
+                    //connection error or session expired
+                } else if (result.trim().equals("0")) {
+                    //tidak ada data
+                    result = "0";
+                } else {
+                    controller = new JsonResponse(new JsonResponse(result).getString("Recs"));
+                    if (controller.isValid()) {
+
+                        database = new DatabaseHelper(context);
+                        sqlDatabase = database.getWritableDatabase();
+                        itemTitle = controller.getString("TTL");
+                        groupIds = controller.getString("PGI");
+                        categoryId = controller.getInt("ID_K");
+                        subCategoryId = controller.getInt("ID_SK");
+                        categoryName = Utils.getRowString(sqlDatabase, "T_Kategori", categoryId, "NAMA_KATEGORI");
+                        subCategoryName = Utils.getRowString(sqlDatabase, "T_SubKategori", subCategoryId, "NAMA_SUBKATEGORI");
+                        hashtags = controller.getString("ID_H");
+                        description = controller.getString("DES");
+                        publishDate = controller.getString("PDT");
+                        expireDate = controller.getString("TE") + " 23:59:59";
+                        latitude = controller.getDouble("MLA");
+                        longitude = controller.getDouble("MLO");
+                        likeCount = controller.getInt("SK");
+                        viewCount = controller.getInt("VW");
+                        commentCount = controller.getInt("TCO");
+                        liked = controller.getInt("IPS") == 1;
+                        thumbnailUrl = controller.getString("ITH");
+                        groupIdsText = controller.getString("IFN");
+                        imageNames = groupIdsText.trim().equals("") ? new String [0] : groupIdsText.split(";");
+
+                        commentAdapter = null;
+                        commentAdapter = new CommentAdapter(context);
+                        //get comments
+                        if (commentCount>0) {
+                            JsonArrayWrapper data = controller.getArray("LastComment");
+                            for (int i = 0, count = data.length(); i < count; i++) {
+                                JsonResponse item = data.getObject(i);
+                                commentAdapter.comments.add(new CommentItem(
+                                    item.getInt("MID"),
+                                    item.getInt("IID"),
+                                    item.getInt("PID"),
+                                    item.getString("PEL"),
+                                    item.getString("IDT"),
+                                    item.getString("CO")
+                                    )
+                                );
+                            }
+                        }
+                        //get order info
+                        hasSale = controller.getInt("TIS") == 1;
+                        if (hasSale) {
+                            stock = controller.getDouble("STK");
+                            price = controller.getDouble("HRG1");
+                            unit = controller.getString("SAT1").trim();
+                            //contactName1..5    : nama contact information
+                            contactName1 = controller.getString("EIO1N");
+                            contactName2 = controller.getString("EIO2N");
+                            contactName3 = controller.getString("EIO3N");
+                            contactName4 = controller.getString("EIO4N");
+                            contactName5 = controller.getString("EIO5N");
+                            //contactValue1..5   : value contact information
+                            contactValue1 = controller.getString("EIO1V");
+                            contactValue2 = controller.getString("EIO2V");
+                            contactValue3 = controller.getString("EIO3V");
+                            contactValue4 = controller.getString("EIO4V");
+                            contactValue5 = controller.getString("EIO5V");
+                        }
+
+                        //unset the variable & objects
+                        database.close();
+                        dataLoaded = true;
+                        result = "1";
+                    } else {
+                        result = nonJsonMarker;
+                    }
+                    controller = null;
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            if (this.result.equals(objectNotFound) || this.result.equals(timeoutMarker) || this.result.trim().equals("")) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(context)
+                    .b(getResources().getString(this.result.equals(objectNotFound) ? R.string.msg_konekservergagal : R.string.msg_networkerror))
+                    .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (!dataLoaded) {
+                                finishWithResult();
+                            }
+                        }
+                    })
+                    .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            loadItem();
+                        }
+                    });
+                alert.b().show();
+            } else if (this.result.equals(nonJsonMarker)) {
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+            } else if (this.result.equals("0")) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(context)
+                        .b(getResources().getString(R.string.msg_tidakadadata))
+                        .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (!dataLoaded) {
+                                    finishWithResult();
+                                }
+                            }
+                        })
+                        .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                loadItem();
+                            }
+                        });
+                alert.b().show();
+            } else if (this.result.trim().equals("2")) {
+                //reset id on pref
+                SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                editor.putInt("User_ID", 0);
+                editor.commit();
+                //alert
+                AlertDialog.Builder errorAlert = new AlertDialog.Builder(context)
+                    .b(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+                    .a(false)
+                    .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent(LoadItemTask.this.context, ActivityUserLogin.class);
+                            intent.putExtra("FromActivity", 5);
+                            intent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+                            startActivity(intent);
+                        }
+                    });
+                errorAlert.b().show();
+            } else if (this.result.equals("1")) {
+                showItem();
+
+            }
+        }
+    }
+
+    private class PostCommentTask extends AsyncTask<Void, Void, Void> {
+        private String response = "";
+        private final String nonJsonMarker = "NOTJSONOBJECT";
+        private Context context;
+        private HttpClient http;
+        private ProgressDialog progressDialog;
+        private String commentText;
+        private JsonResponse result;
+
+        protected PostCommentTask(Context ctx) {
+            context = ctx;
+            http = new HttpClient(ctx);
+            commentText = commentEditText.getText().toString().trim();
+            AppConfig.loadSettings();
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            List<NameValuePair> http_param = new ArrayList<NameValuePair>(2);
+            http_param.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
+            http_param.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+            http_param.add(new BasicNameValuePair("itemid", "" + String.valueOf(itemId)));
+            http_param.add(new BasicNameValuePair("itemcomment", commentText));
+            response = http.sendRequestWithTimeout("http://" + AppConfig.location + "/androidphp/commentsave.php",
+                2,
+                http_param,
+                5000,
+                AppConfig.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000
+            );
+            //cek response
+            if (Utils.isObjectNotFoundError(response) || Utils.isConnectTimeoutError(response) || response.trim().equals("")) {
+                response = "";
+            } else if (response.trim().equals("0") || response.trim().equals("2")) {
+                //failed or session expired respectively
+            } else {
+                //start parse json
+                result = new JsonResponse(response);
+                if (result.isValid()) {
+                    commentsChanged = true;
+                    commentCount = result.getInt("TAllRec");
+                    //reset adapter
+                    commentAdapter = null;
+                    commentAdapter = new CommentAdapter(context);
+                    if (commentCount>0) {
+                        JsonArrayWrapper data = result.getArray("Recs");
+                        for (int i=0, rows=data.length(); i<rows; ++i) {
+                            JsonResponse comment = data.getObject(i);
+                            commentAdapter.comments.add(new CommentItem(
+                                comment.getInt("MID"),
+                                comment.getInt("IID"),
+                                comment.getInt("PID"),
+                                comment.getString("PEL"),
+                                comment.getString("IDT"),
+                                comment.getString("CO")
+                                    )
+                            );
+                        }
+                    }
+
+                    response = "1";     // sucess marker
+                } else {
+                    response = nonJsonMarker;
+                }
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            if (response.trim().equals("1")) {
+                //set by last possible state
+                commentEditText.setText("");
+                refreshComments();
+            } else if (response.equals("")) {
+                //gagal koneksi
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_SHORT).a();
+            } else if (response.equals("0")) {
+                //gagal post comment
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_commentgagalkirim), Snackbar.LENGTH_SHORT).a();
+            } else if (response.equals("2")) {
+                //session expired
+                showSessionExpired();
+            } else if (response.equals(nonJsonMarker)) {
+                //parsing json error
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+            }
+        }
+    }
+
+    private class DeleteCommentTask extends AsyncTask<Void, Void, Void> {
+        private String response = "";
+        private final String nonJsonMarker = "NOTJSONOBJECT";
+        private Context context;
+        private HttpClient http;
+        private ProgressDialog progressDialog;
+        private int commentId, itemId, mailId;
+        private JsonResponse result;
+
+        protected DeleteCommentTask(Context ctx, int commentId, int itemId, int mailId) {
+            context = ctx;
+            this.commentId = commentId;
+            this.itemId = itemId;
+            this.mailId = mailId;
+            http = new HttpClient(ctx);
+            AppConfig.loadSettings();
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            List<NameValuePair> http_param = new ArrayList<NameValuePair>(2);
+            http_param.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
+            http_param.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+            http_param.add(new BasicNameValuePair("mailid", "" + mailId));
+            response = http.sendRequest("http://" + AppConfig.location + "/androidphp/commentdelete.php",
+                2,
+                http_param
+            );
+            //cek response
+            if (Utils.isObjectNotFoundError(response) || Utils.isConnectTimeoutError(response) || response.trim().equals("")) {
+                response = "";
+            } else if (response.trim().equals("0") || response.trim().equals("2")) {
+                //failed or session expired respectively
+            } else {
+                result = new JsonResponse(response);
+                if (result.isValid()) {
+                    commentsChanged = true;
+                    commentCount = result.getInt("TAllRec");
+                    //reset adapter
+                    commentAdapter = null;
+                    commentAdapter = new CommentAdapter(context);
+                    if (commentCount>0) {
+                        JsonArrayWrapper data = result.getArray("Recs");
+                        for (int i=0, rows=data.length(); i<rows; ++i) {
+                            JsonResponse comment = data.getObject(i);
+                            commentAdapter.comments.add(new CommentItem(
+                                comment.getInt("MID"),
+                                comment.getInt("IID"),
+                                comment.getInt("PID"),
+                                comment.getString("PEL"),
+                                comment.getString("IDT"),
+                                comment.getString("CO")
+                                    )
+                            );
+                        }
+                    }
+
+                    response = "1";     // sucess marker
+                } else {
+                    response = nonJsonMarker;
+                }
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            if (response.trim().equals("1")) {
+                refreshComments();
+            } else if (response.equals("")) {
+                //gagal koneksi
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_SHORT).a();
+            } else if (response.equals("0")) {
+                //gagal hapus comment
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_commentgagalhapus), Snackbar.LENGTH_SHORT).a();
+            } else if (response.equals("2")) {
+                //session expired
+                showSessionExpired();
+            } else if (response.equals(nonJsonMarker)) {
+                //parsing error
+                Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+            }
+        }
+    }
+
+    protected class ImagePagerAdapter extends PagerAdapter {
+        private Context context;
+        private ArrayList<String> imageNames;
+        private ArrayList<Boolean> downloading;
+        private String folder;
+        private File cacheFile;
+        private ImageDownloadTask downloadTask;
+
+        public ImagePagerAdapter(Context context, String folder) {
+            this.context = context;
+            this.folder = folder;
+            imageNames = new ArrayList<String>();
+            downloading = new ArrayList<Boolean>();
+        }
+
+        @Override
+        public int getCount() {
+            return imageNames.size();
+        }
+
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            return createPage(container, position);
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object
+            object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        public View createPage(ViewGroup container, int position) {
+            FrameLayout layout = new FrameLayout(container.getContext());
+            ProgressBar progressBar = new ProgressBar(container.getContext());
+            ImageView imageView = new ImageView(container.getContext());
+
+            progressBar.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT)
+            );
+            progressBar.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progress_style));
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    totalImageText.callOnClick();
+                }
+            });
+            saveImageButton.setVisibility(View.INVISIBLE);
+            //load image
+            if (imageNames.get(position).toString().contains("_G_600.jpg")) {
+                progressBar.setVisibility(View.GONE);
+                imageView.setImageResource(R.drawable.noimage);
+            } else {
+                cacheFile = new File(Environment.getExternalStorageDirectory(), folder + "/" + imageNames.get(position).toString());
+                //if the file exists -> load imageBitmap
+                if (cacheFile.exists()) {
+                    progressBar.setVisibility(View.GONE);
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(cacheFile.getAbsolutePath()));
+                    saveImageButton.setVisibility(View.VISIBLE);
+                } else {
+                    //create image downloader
+                    downloadTask = new ImageDownloadTask(context, imageView, progressBar, imageNames.get(position).toString(), position);
+                    if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
+                        progressBar.setVisibility(View.VISIBLE);
+                        //run if not downloading in another class instance before
+                        if (!downloading.get(position)) {
+                            downloading.set(position, true);
+                            downloadTask.execute();
+                        }
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            layout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            layout.addView(progressBar);
+            container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+            return layout;
+        }
+    }
+
+    protected class ImageDownloadTask extends AsyncTask<Boolean, Void, Boolean> {
+        private Context context;
+        private ImageView imageView;
+        private ProgressBar progressBar;
+        private String fileName;
+        private int position;
+
+        protected ImageDownloadTask(Context ctx, ImageView imageView, ProgressBar progressBar, String fileName, int position) {
+            context = ctx;
+            this.imageView = imageView;
+            this.progressBar = progressBar;
+            this.fileName = fileName;
+            this.position = position;
+            AppConfig.loadSettings();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Boolean doInBackground(Boolean... params) {
+            if (Utils.isNetworkConnected(context)) {
+            //jika ada koneksi yg aktif (dan terkoneksi)
+                String imagePath = "Android/data/" + context.getPackageName() + "/gambar";
+                String fileExt, filePathTransform;
+                int extPos;
+                //hapus semua file pada $fileName
+                File dir = new File(Environment.getExternalStorageDirectory().toString(), imagePath);
+                File file = new File(dir, fileName);
+                if (!isInsideFolder(dir, file)) {
+                    return false;
+                }
+                if (file.exists()) {
+                    file.delete();
+                } else {//if file does not exist then search for J*G if it's *JPG
+                    filePathTransform = file.getPath();
+                    extPos = filePathTransform.lastIndexOf(".");
+                    fileExt = filePathTransform.substring(extPos+1, filePathTransform.length()).toUpperCase(Locale.ENGLISH);
+                    if (fileExt.equals("JPG")) {
+                        file = new File(filePathTransform.substring(0, extPos) + ".jpeg");
+                        if (file.exists()) {
+                            file.delete();
+                        }
+                    }
+                }
+
+                //then downloading
+                try {
+                    URL url = new URL("http://" + AppConfig.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
+                    //open a connection to that URL
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
+                    connection.getContentLength();
+                    // input stream to read file - with 8k buffer
+                    InputStream input = new BufferedInputStream(url.openStream());
+                    // output stream to write file
+                    OutputStream output = new FileOutputStream(dir + "/" + fileName);
+                    // download variables
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        output.write(data, 0, count);
+                    }
+                    // flushing output
+                    output.flush();
+                    // closing streams
+                    output.close();
+                    input.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return false;
+                }
+            } else {
+                return false;
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean response) {
+            super.onPostExecute(response);
+            if (response) {
+                //load image
+                File file = new File(Environment.getExternalStorageDirectory(), imageFolder + "/" + fileName);
+                if (file.exists()) {
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                    saveImageButton.setVisibility(View.VISIBLE);
+                }
+            }
+
+            imagePagerAdapter.downloading.set(position, false);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onDeleteComment(int commentId, int itemId, int mailId) {
+        if (Utils.isNetworkConnected(this)) {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                .b(getResources().getString(R.string.msg_yakinhapus))
+                .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .a(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new DeleteCommentTask(ActivityItemDetail.this, commentId, itemId, mailId).execute();
+                    }
+                });
+            alert.b().show();
+
+        } else {
+            Utils.showNoConnectionSnackbar(this, rootLayout);
+        }
+    }
+
+    private static boolean isInsideFolder(File dir, File file) {
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void sendComment() {
+        if (Utils.isNetworkConnected(this)) {
+            new PostCommentTask(this).execute();
+        } else {
+            Utils.showNoConnectionSnackbar(this, rootLayout);
+        }
+    }
+
+    private class LikeTask extends AsyncTask<Void, Void, Boolean> {
+        private Context context;
+        private HttpClient http;
+        private int itemId;
+        private String response = "";
+
+        public LikeTask(Context ctx, int itemId) {
+            context = ctx;
+            this.itemId = itemId;
+            http = new HttpClient(ctx);
+            AppConfig.loadSettings();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            if (Utils.isNetworkConnected(context)) {
+                List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
+                paramList.add(new BasicNameValuePair("ID", "" + itemId));
+                paramList.add(new BasicNameValuePair("PelangID", "" + AppConfig.prefs.getInt("User_ID", 0)));
+                paramList.add(new BasicNameValuePair("Oper", liked ? "m" : "p"));
+                response = http.sendRequest("http://" + AppConfig.location + "/androidphp/itemupdatelike.php", 2, paramList);
+                //cek response
+                if (Utils.isObjectNotFoundError(response) || Utils.isConnectTimeoutError(response) || response.trim().equals("") || response.contains("Unknown operation !")) {
+                    response = "";
+                } else if (response.trim().equals("0")) {
+                    // no item updated
+                } else {
+                    liked = !liked;
+                    likeCount += liked ? 1 : -1;
+                }
+            }
+
+            return false;
+        }
+
+        protected void onPostExecute(Boolean result) {
+            likeRequestPending = false;
+            likeImage.setClickable(likeRequestPending ? false : true);
+            likeImage.setImageResource(liked ? R.drawable.ic_menu_thumb_red : R.drawable.ic_menu_thumboutline_grey);
+            refreshLikeCount();
+        }
+    }
+
+    @Override
+    public void onClose(boolean refreshComments) {
+        if (refreshComments) {
+            commentsChanged = false;
+        }
+    }
+
+    @Override
+    public boolean h() {
+        finishWithResult();
+
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishWithResult();
+    }
+
+    private void finishWithResult() {
+        Intent resultIntent = new Intent();
+
+        if (originMode==1) {
+            //call from ActivityItemList
+            //Put data 'adapterposition' into intent object
+            resultIntent.putExtra("adapterposition", adapterPosition);
+            //Set result status 'RESULT_OK' and attach returned intent object
+            setResult(RESULT_OK, resultIntent);
+        } else if (originMode==2) {
+            setResult(RESULT_OK, resultIntent);
+        }
+        //close and return the result
+        finish();
+    }
+
+    @Override
+    public void onRefresh() {	//OrderItemDialog
+        refreshOrderMenu();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        //Check requestCode value and resultCode
+        switch (requestCode) {
+            case (1):
+                if (resultCode == RESULT_OK) {
+                    //jump to the image last shown in the viewer
+                    photoPager.setCurrentItem(data.getIntExtra("imageposition", 0));
+                }
+                break;
+            case (3):
+                if (resultCode == RESULT_OK) {
+                    loadItem();
+                }
+                break;
+            default:
+        }
+    }
+
+}

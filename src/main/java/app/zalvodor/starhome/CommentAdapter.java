@@ -1,0 +1,108 @@
+package app.zalvodor.starhome;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows comments, and the delete control appears only on the current user's own comments.
+ */
+public class CommentAdapter extends RecyclerView.a_2{
+	protected ArrayList<CommentItem> comments;
+	private int currentUserId = 0;
+	private Context host;
+
+	CommentAdapter(Context host){
+		this.host = host;
+		comments = new ArrayList<CommentItem>();
+
+		AppConfig.loadSettings();
+		// This is read once at construction and is 0 when unset, so a later login takes effect
+		// only in a new adapter.
+		currentUserId = AppConfig.prefs.getInt("User_ID", 0);
+	}
+	
+	@Override
+	public int a() {
+		return comments.size();
+	}
+
+        public class CommentViewHolder extends RecyclerView.w implements View.OnClickListener {
+
+            TextView nameText , commentText, deleteButton, dateText;
+            CommentViewHolder (View itemView) {
+                super(itemView);
+
+                nameText = (TextView) itemView.findViewById(R.id.cvcv_namapelang_tv);
+                commentText = (TextView) itemView.findViewById(R.id.cvcv_comment_tv);
+                deleteButton = (TextView)itemView.findViewById(R.id.cvcv_commentdel_tv);
+                dateText = (TextView)itemView.findViewById(R.id.cvcv_inputdatetime_tv);
+
+                deleteButton.setOnClickListener(this);
+            }
+
+            /**
+             * The host Context must implement CommentDeleteListener, or the cast fails on click.
+             * The listener receives the clicked row's user, comment and reply ids.
+             */
+            @Override
+            public void onClick(View view) {
+                int pos = e();
+
+                ((CommentDeleteListener) host).onDeleteComment(comments.get(pos).userId, comments.get(pos).commentId, comments.get(pos).replyId);
+            }
+        }
+
+	public CommentViewHolder createCommentHolder(ViewGroup viewGroup, int i) {
+		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_commentview, viewGroup, false);
+		CommentViewHolder cvh = new CommentViewHolder(v);
+		return cvh;
+	}
+
+	@Override
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	public void a(RecyclerView.w holder, int position) {
+		CommentViewHolder CvH= (CommentViewHolder)holder;
+		bindComment(CvH, position);
+	}
+
+	
+	@Override
+	public void a(RecyclerView recyclerView) {
+		super.a(recyclerView);
+	}
+	
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	public void bindComment(CommentViewHolder holder, int position) {
+		holder.nameText.setText(comments.get(position).customerName);
+		holder.commentText.setText(comments.get(position).comment);
+		holder.dateText.setText(comments.get(position).inputDateTime);
+		
+		// Visibility is set in both branches because recycled holders keep the previous row's
+		// state.
+		if (currentUserId == comments.get(position).userId)
+			holder.deleteButton.setVisibility(View.VISIBLE);
+		else
+			holder.deleteButton.setVisibility(View.GONE);
+	}
+
+	@Override
+	public RecyclerView.w b(ViewGroup viewGroup, int i) {
+		return createCommentHolder(viewGroup, i);
+	}
+
+	/**
+	 * Implemented by the host that is passed to the constructor.
+	 */
+	public interface CommentDeleteListener {
+		void onDeleteComment(int userID, int commentID, int replyID);
+	}
+
+}

@@ -1,0 +1,17 @@
+package app.zalvodor.starhome;
+
+/**
+ * Plain pair of flags, set once in the constructor; the fields stay package-private and mutable.
+ */
+public class TwoFlags {
+    //bol untuk tampil keterangan url foto
+    boolean firstFlag;
+
+    //bol untuk apakah bisa show item, jika seller tidak aktif/internet tidak aktif return false
+    boolean secondFlag;
+
+    TwoFlags(boolean p_boltampil, boolean p_bulbisa){
+        this.firstFlag = p_boltampil;
+        this.secondFlag = p_bulbisa;
+    }
+}

@@ -1,7 +1,7 @@
 package gf.zalvodor.starhome.ClassView;
 
 import android.content.Context;
-import android.support.v4.k.at;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * While locked, touches are neither intercepted nor handled, so the superclass receives none of
  * them.
  */
-public class HackyViewPager extends at {
+public class HackyViewPager extends ViewPager {
     private boolean locked;
 
     public HackyViewPager(Context context) {

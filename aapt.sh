@@ -1,7 +1,7 @@
 #!/bin/sh
 # aapt.sh TARGET_DIR (exec-maven-plugin runs it in generate-sources, from the project's base directory).
 # Unpacks the AARs/apklibs that maven-dependency-plugin copied to TARGET_DIR/aar-files/<scope>/,
-# puts AAR classes on the class path (test scope -> test-classes/, any other -> classes/), copies
+# puts AAR classes on the class path (test and provided -> test-classes/, compile -> classes/), copies
 # apklib sources beside the generated R.java files, runs aapt over src/main/res and every library's
 # res/ to make the resource APK that Robolectric loads and the R classes, and writes Robolectric's
 # test_config.properties.
@@ -20,14 +20,14 @@ for lib in "$T"/aar-files/*/*.aar "$T"/aar-files/*/*.apklib; do
   d="$T/aars/$scope/$(basename "$lib")"
   mkdir -p "$d" && unzip -qo "$lib" -d "$d"
   out="$T/classes"
-  if [ "$scope" = test ]; then out="$T/test-classes"; fi
+  case "$scope" in test|provided) out="$T/test-classes" ;; esac
   case "$lib" in
     *.aar)    for jar in "$d/classes.jar" "$d"/libs/*.jar; do
                 if [ -e "$jar" ]; then unzip -qo "$jar" -d "$out"; fi
               done ;;
     *.apklib) cp -R "$d/src/." "$GEN/" ;;   # sources only: its libs/ hold an old support-v4 jar
   esac
-  if [ "$scope" = test ]; then continue; fi
+  case "$scope" in test|provided) continue ;; esac
   if nonempty "$d/res"; then set -- "$@" -S "$d/res"; fi
   if [ -s "$d/R.txt" ] || nonempty "$d/res"; then
     pkgs="$pkgs:$(sed -n 's/.*[[:space:]]package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"

@@ -1,0 +1,8 @@
+package gf.zalvodor.starhome.data;
+
+/**
+ * A screen part whose data DataChecker checks.
+ */
+public interface DataProvider {
+    boolean checkData();
+}

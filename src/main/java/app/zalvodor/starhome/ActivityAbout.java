@@ -50,7 +50,7 @@ public class ActivityAbout extends BaseActivity {
         }
         // The contact button's click handler uses contactDialog. It must be built here before any
         // click arrives, or the click would hit null.
-        contactDialog = ContactDialog.create(contactType, contactValue);
+        contactDialog = ContactDialog.newInstance(contactType, contactValue);
         // A location of exactly 0,0 counts as unset, which is also the preference default, and
         // hides the map button.
         mapButton.setVisibility((mapLatitude == 0 && mapLongitude == 0)? View.GONE : View.VISIBLE);
@@ -63,10 +63,10 @@ public class ActivityAbout extends BaseActivity {
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.about));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
         // The content is inflated with no parent, then added to the frame. The findViewById
         // lookups below only work after this add.
@@ -101,7 +101,7 @@ public class ActivityAbout extends BaseActivity {
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                contactDialog.show(e(), "");
+                contactDialog.show(getSupportFragmentManager(), "");
             }
         });
         // load data

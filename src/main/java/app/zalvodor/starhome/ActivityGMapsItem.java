@@ -32,8 +32,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Width;
-import gf.zalvodor.starhome.util.MarkerIconFactory;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Width;
+import gf.zalvodor.starhome.data.MarkerIconFactory;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,8 +78,8 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
         this.googleMap = googleMap;
 
         LatLng iLatLng = new LatLng(latitude, longitude);
-        CameraPosition ePos = new CameraPosition.Builder().target(iLatLng).a(15.0f).build();
-        this.googleMap.a(CameraUpdateFactory.newCameraPosition(ePos));
+        CameraPosition ePos = new CameraPosition.Builder().target(iLatLng).zoom(15.0f).build();
+        this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(ePos));
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
         infoWindowAdapter = new MarkerInfoAdapter(this);
@@ -91,27 +91,27 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
             mMarker = this.googleMap.addMarker(
                     new MarkerOptions()
                             .position(iLatLng)
-                            .a(title)
-                            .icon(BitmapDescriptorFactory.a(markerIconFactory.createIcon(imageName, backgroundColor)))
+                            .title(title)
+                            .icon(BitmapDescriptorFactory.fromBitmap(markerIconFactory.createIcon(imageName, backgroundColor)))
             );
             // Both branches key the same entry, so the adapter lookup works whichever screen
             // opened the map.
-            markers.put(mMarker.a(), new MarkerInfo(itemId, thumbnailUrl, false));
+            markers.put(mMarker.getId(), new MarkerInfo(itemId, thumbnailUrl, false));
 
         } else {
             mMarker = this.googleMap.addMarker(
                     new MarkerOptions()
                             .position(iLatLng)
-                            .a(title)
-                            .b(categoryName + (subCategoryName.trim().equals("") ? "" : " - " + subCategoryName))
-                            .icon(BitmapDescriptorFactory.a(markerIconFactory.createIcon(imageName, backgroundColor)))
+                            .title(title)
+                            .snippet(categoryName + (subCategoryName.trim().equals("") ? "" : " - " + subCategoryName))
+                            .icon(BitmapDescriptorFactory.fromBitmap(markerIconFactory.createIcon(imageName, backgroundColor)))
             );
-            markers.put(mMarker.a(), new MarkerInfo(itemId, thumbnailUrl, false));
+            markers.put(mMarker.getId(), new MarkerInfo(itemId, thumbnailUrl, false));
         }
 
-        this.googleMap.a(new GoogleMap.c_2() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // A click right after the marker view was built only clears the flag. Any other
                 // click toggles the app bar and toolbar between hidden and shown.
                 if (!ignoreMapClick) {
@@ -157,10 +157,10 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.maps));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         appBarLayout.setBackgroundColor(getResources().getColor(R.color.BlackTransparent_20));
 
@@ -243,7 +243,7 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
         }
 
         // Get a handle to the fragment and register the callback.
-        ((SupportMapFragment) e().a(R.id.cgmap_fragment)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.cgmap_fragment)).getMapAsync(this);
 
     }
 
@@ -310,19 +310,19 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             // The map click that follows showing this view is skipped once by the listener in
             // onMapReady, so selecting a marker does not also toggle the toolbar.
             ignoreMapClick = true;
             // One view is inflated once and reused for every marker. Gravity and visibility are
             // therefore set on each call in both branches.
             selectedMarker = marker;
-            titleView.setText(marker.c());
+            titleView.setText(marker.getTitle());
             if (isAboutActivity) {
                 titleView.setGravity(Gravity.CENTER_HORIZONTAL);
                 iconView.setVisibility(View.GONE);
@@ -331,11 +331,11 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
                 titleView.setGravity(Gravity.LEFT);
                 iconView.setVisibility(View.VISIBLE);
                 snippetView.setVisibility(View.VISIBLE);
-                snippetView.setText(marker.d());
-                // Every marker is stored under its a() value in onMapReady, so this lookup finds
+                snippetView.setText(marker.getSnippet());
+                // Every marker is stored under its getId() value in onMapReady, so this lookup finds
                 // an entry. getStringExtra gives null when itemimagethumb is absent, so callers
                 // must pass it for trim() below.
-                thumbnail = markers.get(marker.a()).thumbnail;
+                thumbnail = markers.get(marker.getId()).thumbnail;
                 imageFile = new File(Environment.getExternalStorageDirectory(), imageFolder + "/" + thumbnail);
                 if (thumbnail.trim().equals("")) {
                     iconView.setImageResource(R.drawable.noimage);
@@ -387,8 +387,8 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
                 if (new File(Environment.getExternalStorageDirectory(), imageFolder + "/" + fileName).exists()) {
                     // This uses the marker last shown in the adapter, not necessarily the one
                     // whose photo started this task.
-                    selectedMarker.f();
-                    selectedMarker.e();
+                    selectedMarker.hideInfoWindow();
+                    selectedMarker.showInfoWindow();
                 }
             }
         }

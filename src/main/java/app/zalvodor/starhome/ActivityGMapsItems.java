@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Width;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Width;
 import gf.zalvodor.starhome.data.HttpClient;
 import gf.zalvodor.starhome.data.JsonArrayWrapper;
 import gf.zalvodor.starhome.data.JsonResponse;
@@ -118,13 +118,13 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
             this.context = context;
             this.retryCount = retryCount;
             httpClient = new gf.zalvodor.starhome.data.HttpClient(context);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
         protected Void fetchItems (Void... x) {
-            if (!AppConfig.location.trim().equals("")) {
+            if (!AppSettings.location.trim().equals("")) {
                 postParams.clear();
                 postParams.add(new BasicNameValuePair("filterby", "" + filterKind));
-                postParams.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
+                postParams.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
                 postParams.add(new BasicNameValuePair("start", "" + loadedCount));
                 postParams.add(new BasicNameValuePair("limit", "" + pageLimit));
                 //.................................................................................Filter by Category (Subcategory)
@@ -147,11 +147,11 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                     postParams.add(new BasicNameValuePair("DLU_terbaru", latestFilter));
                 }
 
-                responseStatus = httpClient.request(("http://" + AppConfig.location + "/androidphp/getmapitem.php"), 2, postParams);
+                responseStatus = httpClient.request(("http://" + AppSettings.location + "/androidphp/getmapitem.php"), 2, postParams);
                 if (responseStatus.trim().equals("0"))responseStatus = "0";
                 else {
                     jsonParser = new JsonResponse(responseStatus);
-                    if (jsonParser.isSuccess()) {
+                    if (jsonParser.isValid()) {
                         if (loadedCount == 0)totalRecords = jsonParser.getInt("TAllRec");
                         pageRecordCount = jsonParser.getInt("TRec");
                         JsonArrayWrapper recordsID = jsonParser.getArray("ID");
@@ -169,7 +169,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                         longitudes = new ArrayList<>();
                         itemTags = new ArrayList<>();
                         pageCount = 0;
-                        itemCount = recordsID.size();
+                        itemCount = recordsID.length();
                         for (int i=0;i<itemCount;i++) {
                             itemIds.add(Integer.parseInt(recordsID.getString(i)));
                             categoryIds.add(Integer.parseInt(recordCategoryID.getString(i)));
@@ -223,7 +223,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                                     .position(new LatLng(latitudes.get(i), longitudes.get(i)))
                                     .title(titles.get(i).toString())
                                     .snippet(categoryName + (subCategoryName.trim().equals("")? "":(" - " + subCategoryName)))
-                                    .icon(BitmapDescriptorFactory.a(markerIcons.createIcon(iconName, markerColorHex)))
+                                    .icon(BitmapDescriptorFactory.fromBitmap(markerIcons.createIcon(iconName, markerColorHex)))
                             ).getId(),
                             new MarkerInfo(itemIds.get(i), titles.get(i).toString(), itemTags.get(i).toString(), false)
                     );
@@ -257,7 +257,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
         protected PhotoDownloadTask(Context context, String fileName) {
             this.context = context;
             this.fileName = fileName;
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
         @Override
         protected void onPreExecute() {super.onPreExecute();}
@@ -270,8 +270,8 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
             if (result) {
                 File checkFile = new File(Environment.getExternalStorageDirectory(), (imageDir + "/" + fileName));
                 if (checkFile.exists()) {
-                    selectedMarker.f();
-                    selectedMarker.e();
+                    selectedMarker.hideInfoWindow();
+                    selectedMarker.showInfoWindow();
                 }
             }
         }
@@ -281,7 +281,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
         }
 
         protected Boolean downloadPhoto(Void... params) {
-            if (Utils.isNetworkConnected(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
                 int count;
                 long total = 0;
                 File filePath = new File(Environment.getExternalStorageDirectory().toString(), "Android/data/" + context.getPackageName() + "/gambar");
@@ -299,7 +299,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                     }
                 }
                 try {
-                    URL url = new URL("http://" + AppConfig.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
+                    URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     int lengthOfFile = urlConnection.getContentLength();
@@ -341,8 +341,8 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(1.07522375, 104.02851105))
-                .a(12).build()));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(1.07522375, 104.02851105))
+                .zoom(12).build()));
         googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         googleMap.setOnInfoWindowClickListener(this);
         infoAdapter = new ItemInfoWindowAdapter(this);
@@ -424,23 +424,23 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
 
     private boolean listNeedsRefresh = false;
     private void showItemDetail(Marker marker) {
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             Intent detailItemIntent = new Intent(ActivityGMapsItems.this, ActivityItemDetail.class);
             detailItemIntent.putExtra("isfromactivityitemlist", 2);
             detailItemIntent.putExtra("iditem", markerItems.get(marker.getId()).itemId);
             detailItemIntent.putExtra("itemtitle", markerItems.get(marker.getId()).title);
             startActivityForResult(detailItemIntent, 1);
-        } else Utils.showNoConnectionSnackbar(ActivityGMapsItems.this, rootLayout);
+        } else AppUtils.showNoConnectionSnackbar(ActivityGMapsItems.this, rootLayout);
     }
 
     private void loadItems(int retryCount) {
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             if ((loadedCount <= 0) || ((loadedCount > 0) && (loadedCount != totalRecords))) {
                 itemFetchTask = null;
                 itemFetchTask = new ItemFetchTask(this, retryCount);
                 itemFetchTask.execute();
             }
-        } else Utils.showNoConnectionSnackbar(ActivityGMapsItems.this, rootLayout);
+        } else AppUtils.showNoConnectionSnackbar(ActivityGMapsItems.this, rootLayout);
     }
 
     private void finishWithResult() {
@@ -476,9 +476,9 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.maps));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         appBarLayout.setBackgroundColor(getResources().getColor(R.color.BlackTransparent_20));
         contentFrame = (FrameLayout) findViewById(R.id.rootact_content);

@@ -122,7 +122,7 @@ public class ActivityHelp extends BaseActivity {
 			if (result.trim().equals("0"))
 				return null;
 			response = new JsonResponse(result);
-			if (response.isJsonObject()) {
+			if (response.isValid()) {
 				Cursor cursor;
             	databaseHelper = null;
         		databaseHelper = new DatabaseHelper(context);
@@ -176,10 +176,10 @@ public class ActivityHelp extends BaseActivity {
 		rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
 		toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.help));
-        a(toolbar);
-		g().c(true);
-		g().a(true);
-		g().b(true);
+        setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
 		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();

@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.k.aa;
-import android.support.v4.k.at;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
-import app.zalvodor.starhome.ClassView.HackyViewPager;
-import a.a.a.a.d;
+import gf.zalvodor.starhome.ClassView.HackyViewPager;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -65,7 +65,7 @@ public class ActivityImageViewer extends BaseActivity {
 	private int imageCount;
 	
 	/**
-	 * Both back and h() come here, so the caller always receives the last viewed page as
+	 * Both back and onSupportNavigateUp() come here, so the caller always receives the last viewed page as
 	 * "imageposition" with RESULT_OK.
 	 */
 	private void finishWithResult() {
@@ -76,7 +76,7 @@ public class ActivityImageViewer extends BaseActivity {
 	}
 	
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
   		finishWithResult();
     	return true;
 	}
@@ -96,11 +96,11 @@ public class ActivityImageViewer extends BaseActivity {
 		toolbar.setTitle("");
 		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
 		// scroll flags: scroll | enterAlways
-		params.a(5);
-        a(toolbar);
-		g().c(true);
-		g().a(true);
-		g().b(true);
+		params.setScrollFlags(5);
+        setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
 		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
@@ -127,18 +127,18 @@ public class ActivityImageViewer extends BaseActivity {
 		toolbar.setTitle(intent.getStringExtra("itemtitle"));
 		
 		
-		pageIndicator.setOnPageChangeListener(new at.f() {
+		pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float arg1, int arg2) {
 				// Shows the position counting from 1, e.g. position 0 of 5 images reads "1/5".
 				totalText.setText((position + 1) + "/" + imageCount);
 			}
 
 			@Override
-			public void a(int arg0) {}
+			public void onPageSelected(int arg0) {}
 
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 		});
 		
 		//init & bind data ke adapter
@@ -179,12 +179,12 @@ public class ActivityImageViewer extends BaseActivity {
 	 */
 	protected class ImageDownloadTask extends AsyncTask<Boolean, Void, Boolean> {
 		private Context context;
-		private d imageView;
+		private PhotoView imageView;
 		private ProgressBar progressBar;
 		private String fileName;
 		private int position;
 		
-		protected ImageDownloadTask(Context c, d v, ProgressBar p, String f, int i) {
+		protected ImageDownloadTask(Context c, PhotoView v, ProgressBar p, String f, int i) {
 			context = c;
 			imageView = v;
 			progressBar = p;
@@ -284,10 +284,10 @@ public class ActivityImageViewer extends BaseActivity {
 	}
 	
 	/**
-	 * a() gives the page count. a(View, Object) matches a page view to the object returned at
-	 * creation. The two a(ViewGroup, ...) methods create and remove pages.
+	 * getCount() gives the page count. isViewFromObject matches a page view to the object returned
+	 * at creation. instantiateItem and destroyItem create and remove pages.
 	 */
-	protected class ImagePagerAdapter extends aa {
+	protected class ImagePagerAdapter extends PagerAdapter {
 		private File currentFile;
 		private ImageDownloadTask loadTask;
 		private Context context;
@@ -303,22 +303,22 @@ public class ActivityImageViewer extends BaseActivity {
 		}
 		
 		@Override
-		public int a() {
+		public int getCount() {
 			return imageNames.size();
 		}
 		
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public Object a(ViewGroup view, int position) {
+		public Object instantiateItem(ViewGroup view, int position) {
 			return createImagePage(view, position);
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 		
@@ -329,7 +329,7 @@ public class ActivityImageViewer extends BaseActivity {
 			progress.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			progress.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progress_style));
 			
-			final d imageView = new d(parent.getContext());
+			final PhotoView imageView = new PhotoView(parent.getContext());
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			// Names containing "_G_600.jpg" get the placeholder image and never trigger a
 			// download.

@@ -38,12 +38,12 @@ import android.widget.Toast;
 
 import com.viewpagerindicator.UnderlinePageIndicator;
 
-import app.zalvodor.starhome.ClassView.HackyViewPager;
-import gf.zalvodor.starhome.util.CurrencyFormatter;
-import gf.zalvodor.starhome.util.HtmlTagHandler;
-import gf.zalvodor.starhome.util.HttpClient;
-import gf.zalvodor.starhome.util.JsonArrayWrapper;
-import gf.zalvodor.starhome.util.JsonResponse;
+import gf.zalvodor.starhome.ClassView.HackyViewPager;
+import gf.zalvodor.starhome.data.CurrencyFormatter;
+import gf.zalvodor.starhome.data.HtmlTagHandler;
+import gf.zalvodor.starhome.data.HttpClient;
+import gf.zalvodor.starhome.data.JsonArrayWrapper;
+import gf.zalvodor.starhome.data.JsonResponse;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -162,9 +162,9 @@ public class ActivityItemDetail extends BaseActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         //rootcontent
         contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
         View view = getLayoutInflater().inflate(R.layout.content_itemdetail, null);
@@ -230,10 +230,10 @@ public class ActivityItemDetail extends BaseActivity
         adapterPosition = intent.getIntExtra("adapterposition", 0);
         itemId = intent.getIntExtra("iditem", 0);
         itemTitle = intent.getStringExtra("itemtitle");
-        currencySymbol = AppConfig.prefs.getString("Konfig_SimbolMataUang", "Rp");
+        currencySymbol = AppSettings.prefs.getString("Konfig_SimbolMataUang", "Rp");
 
         //prepare directory
-        Utils.createImageDir(this);
+        AppUtils.createImageDir(this);
         imageFolder = "Android/data/" + ActivityItemDetail.this.getPackageName() + "/" + "gambar";
 
         //listeners
@@ -241,7 +241,7 @@ public class ActivityItemDetail extends BaseActivity
             @Override
             public void onClick(View v) {
                 if (!imagePagerAdapter.imageNames.isEmpty()) {
-                    Utils.saveImageToGallery(ActivityItemDetail.this, imagePagerAdapter.imageNames.get(photoPager.getCurrentItem()).toString());
+                    AppUtils.saveImageToGallery(ActivityItemDetail.this, imagePagerAdapter.imageNames.get(photoPager.getCurrentItem()).toString());
                 }
             }
         });
@@ -249,10 +249,10 @@ public class ActivityItemDetail extends BaseActivity
         likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isNetworkConnected(ActivityItemDetail.this)) {
+                if (AppUtils.isNetworkConnected(ActivityItemDetail.this)) {
 
-                    if (Utils.isNotLoggedIn()) {
-                        Utils.showLoginRequiredDialog(ActivityItemDetail.this, false);
+                    if (AppUtils.isNotLoggedIn()) {
+                        AppUtils.showLoginRequiredDialog(ActivityItemDetail.this, false);
                     } else {
                         likeInProgress = true;
                         likeRequestPending = true;
@@ -261,7 +261,7 @@ public class ActivityItemDetail extends BaseActivity
                         new LikeTask(ActivityItemDetail.this, itemId).execute();
                     }
                 } else {
-                    Utils.showNoConnectionSnackbar(ActivityItemDetail.this, rootLayout);
+                    AppUtils.showNoConnectionSnackbar(ActivityItemDetail.this, rootLayout);
                 }
             }
         });
@@ -303,17 +303,17 @@ public class ActivityItemDetail extends BaseActivity
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isNotLoggedIn()) {
+                if (AppUtils.isNotLoggedIn()) {
                     new AlertDialog.Builder(ActivityItemDetail.this)
-                        .b(getResources().getString(R.string.msg_perlulogin))
-                        .a(true)
-                        .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                        .setMessage(getResources().getString(R.string.msg_perlulogin))
+                        .setCancelable(true)
+                        .setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openLogin();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 } else {
                     if (orderController==null) {
@@ -365,8 +365,8 @@ public class ActivityItemDetail extends BaseActivity
                         type = cursor.getString(cursor.getColumnIndex("HUBUNGI_TYPE"));
                         value = cursor.getString(cursor.getColumnIndex("HUBUNGI_VALUE"));
                         if (type.trim().equals("") | value.trim().equals("")) {
-                            type = AppConfig.prefs.getString("About_HubungiType", "");
-                            value = AppConfig.prefs.getString("About_HubungiValue", "");
+                            type = AppSettings.prefs.getString("About_HubungiType", "");
+                            value = AppSettings.prefs.getString("About_HubungiValue", "");
                         }
                     } else {
                         type = value = "";
@@ -393,24 +393,24 @@ public class ActivityItemDetail extends BaseActivity
                             type = type.replace(";;", ";");
                             value = value.replace(";;", ";");
                             if (type.trim().equals("") | value.trim().equals("")) {
-                                type = AppConfig.prefs.getString("About_HubungiType", "");
-                                value = AppConfig.prefs.getString("About_HubungiValue", "");
+                                type = AppSettings.prefs.getString("About_HubungiType", "");
+                                value = AppSettings.prefs.getString("About_HubungiValue", "");
                             }
                         }
                         cursor.close();
                         closeDatabase();
                     } else {
-                        type = AppConfig.prefs.getString("About_HubungiType", "");
-                        value = AppConfig.prefs.getString("About_HubungiValue", "");
+                        type = AppSettings.prefs.getString("About_HubungiType", "");
+                        value = AppSettings.prefs.getString("About_HubungiValue", "");
                     }
                 } else {//0: from konfig
-                    type = AppConfig.prefs.getString("About_HubungiType", "");
-                    value = AppConfig.prefs.getString("About_HubungiValue", "");
+                    type = AppSettings.prefs.getString("About_HubungiType", "");
+                    value = AppSettings.prefs.getString("About_HubungiValue", "");
                 }
 
                 //show dialog
                 ContactDialog dialog = ContactDialog.newInstance(type, value);
-                dialog.a(e(), "");
+                dialog.show(getSupportFragmentManager(), "");
             }
         });
 
@@ -432,17 +432,17 @@ public class ActivityItemDetail extends BaseActivity
         commentSendImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isNotLoggedIn()) {
+                if (AppUtils.isNotLoggedIn()) {
                     new AlertDialog.Builder(ActivityItemDetail.this)
-                        .b(getResources().getString(R.string.msg_perlulogin))
-                        .a(true)
-                        .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                        .setMessage(getResources().getString(R.string.msg_perlulogin))
+                        .setCancelable(true)
+                        .setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openLogin();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 } else {
                     if (!commentEditText.getText().toString().trim().equals("")) {
@@ -515,10 +515,10 @@ public class ActivityItemDetail extends BaseActivity
     }
 
     private void shareItem() {
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             new ShareTask(this).execute();
         } else {
-            Utils.showNoConnectionSnackbar(this, rootLayout);
+            AppUtils.showNoConnectionSnackbar(this, rootLayout);
         }
     }
 
@@ -543,8 +543,8 @@ public class ActivityItemDetail extends BaseActivity
         protected ShareTask(Context ctx) {
             context = ctx;
             http = new HttpClient(ctx);
-            AppConfig.loadSettings();
-            useShortUrl = (AppConfig.prefs.getInt("Konfig_UseUrlShorten", 1) == 1);
+            AppSettings.loadSettings();
+            useShortUrl = (AppSettings.prefs.getInt("Konfig_UseUrlShorten", 1) == 1);
         }
 
         @Override
@@ -559,15 +559,15 @@ public class ActivityItemDetail extends BaseActivity
         @Override
         protected Void doInBackground(Void... params) {
             // build url from location
-            String lokasi = AppConfig.prefs.getString("Lokasi", "");
-            String itemUrl = lokasi + "/browser/showpublish.php?id=" + String.valueOf(itemId) + "&rnd=" + randomString(5);
+            String lokasi = AppSettings.prefs.getString("Lokasi", "");
+            String itemUrl = "http://" + lokasi + "/browser/showpublish.php?id=" + String.valueOf(itemId) + "&rnd=" + randomString(5);
 
             if (useShortUrl) {
                 // request short url
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
                 paramList.add(new BasicNameValuePair("LinkShort", itemUrl));
-                shortUrl = http.sendRequest("http://shorturl.example/__getshorturl.php", 2, paramList);
-                if (Utils.isObjectNotFoundError(shortUrl) || Utils.isConnectTimeoutError(shortUrl) || shortUrl.trim().equals("")) {
+                shortUrl = http.request("http://shorturl.example/__getshorturl.php", 2, paramList);
+                if (AppUtils.isObjectNotFoundError(shortUrl) || AppUtils.isConnectTimeoutError(shortUrl) || shortUrl.trim().equals("")) {
                     shortUrl = "";
                 } else if (shortUrl.trim().equals("0")) {
                     //server busy
@@ -590,14 +590,14 @@ public class ActivityItemDetail extends BaseActivity
             if (shortUrl.equals("")) {
                 //tdk ada koneksi / terjadi kesalahan
                 Snackbar
-                    .a(rootLayout, getResources().getString(R.string.msg_konekservergagal), Snackbar.LENGTH_INDEFINITE)
-                    .a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+                    .make(rootLayout, getResources().getString(R.string.msg_konekservergagal), Snackbar.LENGTH_INDEFINITE)
+                    .setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             shareItem();
                         }
                     })
-                    .a();
+                    .show();
             } else if (!shortUrl.equals("0")) {
                 //share
                 Intent sendIntent = new Intent();
@@ -617,8 +617,8 @@ public class ActivityItemDetail extends BaseActivity
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isNotLoggedIn()) {
-                    Utils.showLoginRequiredDialog(ActivityItemDetail.this, false);
+                if (AppUtils.isNotLoggedIn()) {
+                    AppUtils.showLoginRequiredDialog(ActivityItemDetail.this, false);
                 } else {
                     Intent intent = new Intent(ActivityItemDetail.this, ActivityOrderList.class);
                     intent.putExtra("from_ItemDetailActivity", true);
@@ -642,15 +642,15 @@ public class ActivityItemDetail extends BaseActivity
     }
 
     private void loadConfig() {
-        showComments = AppConfig.prefs.getInt("Konfig_TampilPesanItem", 0);
-        showMap = AppConfig.prefs.getInt("Konfig_ItemInputMap", 0);
-        showContact = AppConfig.prefs.getInt("Konfig_TampilItemHubungi", 1);
-        contactMode = AppConfig.prefs.getInt("Konfig_ItemHubungiBy", 0);
-        showDates = AppConfig.prefs.getInt("Konfig_TampilTanggalPublishExpire", 1);
-        priceRequired = AppConfig.prefs.getInt("Konfig_ItemWajibHarga", 0);
-        orderListEnabled = AppConfig.prefs.getInt("Konfig_AktifOrderList", 0);
-        orderListAllowMinus = AppConfig.prefs.getInt("Konfig_OrderListItemBolehMinus", 0);
-        showOrderListStock = AppConfig.prefs.getInt("Konfig_TampilOrderListItemSisaStock", 0);
+        showComments = AppSettings.prefs.getInt("Konfig_TampilPesanItem", 0);
+        showMap = AppSettings.prefs.getInt("Konfig_ItemInputMap", 0);
+        showContact = AppSettings.prefs.getInt("Konfig_TampilItemHubungi", 1);
+        contactMode = AppSettings.prefs.getInt("Konfig_ItemHubungiBy", 0);
+        showDates = AppSettings.prefs.getInt("Konfig_TampilTanggalPublishExpire", 1);
+        priceRequired = AppSettings.prefs.getInt("Konfig_ItemWajibHarga", 0);
+        orderListEnabled = AppSettings.prefs.getInt("Konfig_AktifOrderList", 0);
+        orderListAllowMinus = AppSettings.prefs.getInt("Konfig_OrderListItemBolehMinus", 0);
+        showOrderListStock = AppSettings.prefs.getInt("Konfig_TampilOrderListItemSisaStock", 0);
     }
 
     private void showItem() {
@@ -670,13 +670,13 @@ public class ActivityItemDetail extends BaseActivity
         titleText.setText(itemTitle);
         if (orderListEnabled==1 && hasSale) {
             optionsMenu.findItem(R.id.itemdmenu_orderlist).setVisible(true);
-            String hargaS = priceFormatter.formatPrice(currencySymbol, price) + " @ " + unit;
+            String hargaS = priceFormatter.format(currencySymbol, price) + " @ " + unit;
             addOrderImage.setVisibility(View.GONE);
             itemSaleLayout.setVisibility(View.VISIBLE);
             priceText.setText(hargaS);
             priceText.setVisibility(priceRequired==1 ? View.VISIBLE : View.GONE);
             remainingText.setText(
-                getResources().getString(R.string.txt_tersedia) + " " + priceFormatter.formatNumber(stock) + " " + unit
+                getResources().getString(R.string.txt_tersedia) + " " + priceFormatter.format(stock) + " " + unit
             );
         } else {
             optionsMenu.findItem(R.id.itemdmenu_orderlist).setVisible(false);
@@ -687,7 +687,7 @@ public class ActivityItemDetail extends BaseActivity
         categoryText.setText(categoryName);
         subCategoryLayout.setVisibility(subCategoryName.trim().equals("") ? View.GONE : View.VISIBLE);
         subCategoryText.setText(subCategoryName);
-        hashtagText.setText(Utils.getNamesFromIdString(database, "T_Hashtags", hashtags, "NAMA_HASHTAGS"));
+        hashtagText.setText(AppUtils.getNamesFromIDStr(database, "T_Hashtags", hashtags, "NAMA_HASHTAGS"));
         publishText.setText(publishDate.substring(0, 10));
         expireText.setText(expireDate.substring(0, 10));
         photoPager.setAdapter(imagePagerAdapter);
@@ -699,26 +699,26 @@ public class ActivityItemDetail extends BaseActivity
 
     private void showSessionExpired() {
         //reset id on pref
-        SharedPreferences.Editor editor = AppConfig.prefs.edit();
+        SharedPreferences.Editor editor = AppSettings.prefs.edit();
         editor.putInt("User_ID", 0);
         editor.commit();
         //alert
         AlertDialog.Builder errorAlert = new AlertDialog.Builder(this)
-            .b(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
-            .a(false)
-            .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+            .setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+            .setCancelable(false)
+            .setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openLogin();
                 }
             });
-        errorAlert.b().show();
+        errorAlert.create().show();
     }
 
     private void openLogin() {
         Intent intent = new Intent(ActivityItemDetail.this, ActivityUserLogin.class);
         intent.putExtra("FromActivity", 5);
-        intent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+        intent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
         startActivity(intent);
     }
 
@@ -761,12 +761,12 @@ public class ActivityItemDetail extends BaseActivity
             loadState = 1;
         }
 
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             new LoadItemTask(this).execute();
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                .b(getResources().getString(R.string.msg_tdkadakoneksi))
-                .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(R.string.msg_tdkadakoneksi))
+                .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!dataLoaded) {
@@ -774,13 +774,13 @@ public class ActivityItemDetail extends BaseActivity
                         }
                     }
                 })
-                .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         loadItem();
                     }
                 });
-            alert.b().show();
+            alert.create().show();
         }
     }
 
@@ -802,7 +802,7 @@ public class ActivityItemDetail extends BaseActivity
             loadState = 2;
             context = ctx;
             http = new HttpClient(ctx);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -816,18 +816,18 @@ public class ActivityItemDetail extends BaseActivity
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!AppConfig.location.trim().equals("")) {
+            if (!AppSettings.location.trim().equals("")) {
                 //build string request
                 this.params.clear();
-                this.params.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
-                this.params.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+                this.params.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
+                this.params.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
                 this.params.add(new BasicNameValuePair("itemid", "" + String.valueOf(itemId)));
                 //send request
-                result = http.sendRequest("http://" + AppConfig.location + "/androidphp/getitemdetail.php", 2, this.params);
+                result = http.request("http://" + AppSettings.location + "/androidphp/getitemdetail.php", 2, this.params);
                 //get json
-                if (Utils.isObjectNotFoundError(result)) {
+                if (AppUtils.isObjectNotFoundError(result)) {
                     result = objectNotFound;
-                } else if (Utils.isConnectTimeoutError(result)) {
+                } else if (AppUtils.isConnectTimeoutError(result)) {
                     result = timeoutMarker;
                 } else if (result.trim().equals("") | result.trim().equals("2")) {
                     //connection error or session expired
@@ -844,8 +844,8 @@ public class ActivityItemDetail extends BaseActivity
                         groupIds = controller.getString("PGI");
                         categoryId = controller.getInt("ID_K");
                         subCategoryId = controller.getInt("ID_SK");
-                        categoryName = Utils.getRowString(sqlDatabase, "T_Kategori", categoryId, "NAMA_KATEGORI");
-                        subCategoryName = Utils.getRowString(sqlDatabase, "T_SubKategori", subCategoryId, "NAMA_SUBKATEGORI");
+                        categoryName = AppUtils.getRowString(sqlDatabase, "T_Kategori", categoryId, "NAMA_KATEGORI");
+                        subCategoryName = AppUtils.getRowString(sqlDatabase, "T_SubKategori", subCategoryId, "NAMA_SUBKATEGORI");
                         hashtags = controller.getString("ID_H");
                         description = controller.getString("DES");
                         publishDate = controller.getString("PDT");
@@ -921,8 +921,8 @@ public class ActivityItemDetail extends BaseActivity
 
             if (this.result.equals(objectNotFound) || this.result.equals(timeoutMarker) || this.result.trim().equals("")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context)
-                    .b(getResources().getString(this.result.equals(objectNotFound) ? R.string.msg_konekservergagal : R.string.msg_networkerror))
-                    .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                    .setMessage(getResources().getString(this.result.equals(objectNotFound) ? R.string.msg_konekservergagal : R.string.msg_networkerror))
+                    .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (!dataLoaded) {
@@ -930,19 +930,19 @@ public class ActivityItemDetail extends BaseActivity
                             }
                         }
                     })
-                    .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadItem();
                         }
                     });
-                alert.b().show();
+                alert.create().show();
             } else if (this.result.equals(nonJsonMarker)) {
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             } else if (this.result.equals("0")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context)
-                        .b(getResources().getString(R.string.msg_tidakadadata))
-                        .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                        .setMessage(getResources().getString(R.string.msg_tidakadadata))
+                        .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (!dataLoaded) {
@@ -950,32 +950,32 @@ public class ActivityItemDetail extends BaseActivity
                                 }
                             }
                         })
-                        .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 loadItem();
                             }
                         });
-                alert.b().show();
+                alert.create().show();
             } else if (this.result.trim().equals("2")) {
                 //reset id on pref
-                SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                SharedPreferences.Editor editor = AppSettings.prefs.edit();
                 editor.putInt("User_ID", 0);
                 editor.commit();
                 //alert
                 AlertDialog.Builder errorAlert = new AlertDialog.Builder(context)
-                    .b(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
-                    .a(false)
-                    .a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                    .setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(LoadItemTask.this.context, ActivityUserLogin.class);
                             intent.putExtra("FromActivity", 5);
-                            intent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+                            intent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                             startActivity(intent);
                         }
                     });
-                errorAlert.b().show();
+                errorAlert.create().show();
             } else if (this.result.equals("1")) {
                 showItem();
 
@@ -996,7 +996,7 @@ public class ActivityItemDetail extends BaseActivity
             context = ctx;
             http = new HttpClient(ctx);
             commentText = commentEditText.getText().toString().trim();
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         protected void onPreExecute() {
@@ -1010,18 +1010,18 @@ public class ActivityItemDetail extends BaseActivity
         @Override
         protected Void doInBackground(Void... params) {
             List<NameValuePair> http_param = new ArrayList<NameValuePair>(2);
-            http_param.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
-            http_param.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+            http_param.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
+            http_param.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
             http_param.add(new BasicNameValuePair("itemid", "" + String.valueOf(itemId)));
             http_param.add(new BasicNameValuePair("itemcomment", commentText));
-            response = http.sendRequestWithTimeout("http://" + AppConfig.location + "/androidphp/commentsave.php",
+            response = http.request("http://" + AppSettings.location + "/androidphp/commentsave.php",
                 2,
                 http_param,
                 5000,
-                AppConfig.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000
+                AppSettings.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000
             );
             //cek response
-            if (Utils.isObjectNotFoundError(response) || Utils.isConnectTimeoutError(response) || response.trim().equals("")) {
+            if (AppUtils.isObjectNotFoundError(response) || AppUtils.isConnectTimeoutError(response) || response.trim().equals("")) {
                 response = "";
             } else if (response.trim().equals("0") || response.trim().equals("2")) {
                 //failed or session expired respectively
@@ -1071,16 +1071,16 @@ public class ActivityItemDetail extends BaseActivity
                 refreshComments();
             } else if (response.equals("")) {
                 //gagal koneksi
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_SHORT).show();
             } else if (response.equals("0")) {
                 //gagal post comment
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_commentgagalkirim), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_commentgagalkirim), Snackbar.LENGTH_SHORT).show();
             } else if (response.equals("2")) {
                 //session expired
                 showSessionExpired();
             } else if (response.equals(nonJsonMarker)) {
                 //parsing json error
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class ActivityItemDetail extends BaseActivity
             this.itemId = itemId;
             this.mailId = mailId;
             http = new HttpClient(ctx);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         protected void onPreExecute() {
@@ -1114,15 +1114,15 @@ public class ActivityItemDetail extends BaseActivity
         @Override
         protected Void doInBackground(Void... params) {
             List<NameValuePair> http_param = new ArrayList<NameValuePair>(2);
-            http_param.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
-            http_param.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+            http_param.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
+            http_param.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
             http_param.add(new BasicNameValuePair("mailid", "" + mailId));
-            response = http.sendRequest("http://" + AppConfig.location + "/androidphp/commentdelete.php",
+            response = http.request("http://" + AppSettings.location + "/androidphp/commentdelete.php",
                 2,
                 http_param
             );
             //cek response
-            if (Utils.isObjectNotFoundError(response) || Utils.isConnectTimeoutError(response) || response.trim().equals("")) {
+            if (AppUtils.isObjectNotFoundError(response) || AppUtils.isConnectTimeoutError(response) || response.trim().equals("")) {
                 response = "";
             } else if (response.trim().equals("0") || response.trim().equals("2")) {
                 //failed or session expired respectively
@@ -1169,16 +1169,16 @@ public class ActivityItemDetail extends BaseActivity
                 refreshComments();
             } else if (response.equals("")) {
                 //gagal koneksi
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_SHORT).show();
             } else if (response.equals("0")) {
                 //gagal hapus comment
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_commentgagalhapus), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_commentgagalhapus), Snackbar.LENGTH_SHORT).show();
             } else if (response.equals("2")) {
                 //session expired
                 showSessionExpired();
             } else if (response.equals(nonJsonMarker)) {
                 //parsing error
-                Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -1284,7 +1284,7 @@ public class ActivityItemDetail extends BaseActivity
             this.progressBar = progressBar;
             this.fileName = fileName;
             this.position = position;
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -1294,7 +1294,7 @@ public class ActivityItemDetail extends BaseActivity
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            if (Utils.isNetworkConnected(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
             //jika ada koneksi yg aktif (dan terkoneksi)
                 String imagePath = "Android/data/" + context.getPackageName() + "/gambar";
                 String fileExt, filePathTransform;
@@ -1321,7 +1321,7 @@ public class ActivityItemDetail extends BaseActivity
 
                 //then downloading
                 try {
-                    URL url = new URL("http://" + AppConfig.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
+                    URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
                     //open a connection to that URL
                     URLConnection connection = url.openConnection();
                     connection.connect();
@@ -1373,24 +1373,24 @@ public class ActivityItemDetail extends BaseActivity
 
     @Override
     public void onDeleteComment(int commentId, int itemId, int mailId) {
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                .b(getResources().getString(R.string.msg_yakinhapus))
-                .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(R.string.msg_yakinhapus))
+                .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new DeleteCommentTask(ActivityItemDetail.this, commentId, itemId, mailId).execute();
                     }
                 });
-            alert.b().show();
+            alert.create().show();
 
         } else {
-            Utils.showNoConnectionSnackbar(this, rootLayout);
+            AppUtils.showNoConnectionSnackbar(this, rootLayout);
         }
     }
 
@@ -1404,10 +1404,10 @@ public class ActivityItemDetail extends BaseActivity
     }
 
     private void sendComment() {
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             new PostCommentTask(this).execute();
         } else {
-            Utils.showNoConnectionSnackbar(this, rootLayout);
+            AppUtils.showNoConnectionSnackbar(this, rootLayout);
         }
     }
 
@@ -1421,19 +1421,19 @@ public class ActivityItemDetail extends BaseActivity
             context = ctx;
             this.itemId = itemId;
             http = new HttpClient(ctx);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            if (Utils.isNetworkConnected(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
                 paramList.add(new BasicNameValuePair("ID", "" + itemId));
-                paramList.add(new BasicNameValuePair("PelangID", "" + AppConfig.prefs.getInt("User_ID", 0)));
+                paramList.add(new BasicNameValuePair("PelangID", "" + AppSettings.prefs.getInt("User_ID", 0)));
                 paramList.add(new BasicNameValuePair("Oper", liked ? "m" : "p"));
-                response = http.sendRequest("http://" + AppConfig.location + "/androidphp/itemupdatelike.php", 2, paramList);
+                response = http.request("http://" + AppSettings.location + "/androidphp/itemupdatelike.php", 2, paramList);
                 //cek response
-                if (Utils.isObjectNotFoundError(response) || Utils.isConnectTimeoutError(response) || response.trim().equals("") || response.contains("Unknown operation !")) {
+                if (AppUtils.isObjectNotFoundError(response) || AppUtils.isConnectTimeoutError(response) || response.trim().equals("") || response.contains("Unknown operation !")) {
                     response = "";
                 } else if (response.trim().equals("0")) {
                     // no item updated
@@ -1462,7 +1462,7 @@ public class ActivityItemDetail extends BaseActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishWithResult();
 
         return true;

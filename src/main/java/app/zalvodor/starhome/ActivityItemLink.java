@@ -44,7 +44,7 @@ public class ActivityItemLink extends BaseActivity {
 	}
 	
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
   		finishWithResult();
     	return true;
 	}
@@ -65,10 +65,10 @@ public class ActivityItemLink extends BaseActivity {
 		rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
 		toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.blank));
-        a(toolbar);
-		g().c(true);
-		g().a(true);
-		g().b(true);
+        setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
 		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();

@@ -34,7 +34,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import gf.zalvodor.starhome.data.HttpHelper;
+import gf.zalvodor.starhome.data.HttpClient;
 import gf.zalvodor.starhome.data.ItemClickAttacher;
 import gf.zalvodor.starhome.data.JsonArrayWrapper;
 import gf.zalvodor.starhome.data.JsonResponse;
@@ -44,7 +44,7 @@ import gf.zalvodor.starhome.data.PermissionUtils;
 /**
  * Layar daftar item
  */
-public class ActivityItemList extends BaseActivity implements android.support.v4.b.a_2.a_3, SearchDialogFragment.SearchListener {
+public class ActivityItemList extends BaseActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, SearchDialogFragment.SearchListener {
     private static String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private CoordinatorLayout rootLayout;
     private Toolbar toolbar;
@@ -90,28 +90,28 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
      */
     private void checkStoragePermissions() {
         permissionFirstTime = AppSettings.prefs.getBoolean("PermissionFirstTime_Storage", true);
-        boolean notGranted = android.support.v4.c.b.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED | android.support.v4.c.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean notGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED | android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
         //izin ditolak ?
         if (notGranted) {
             //Apakah pernah ditolak sebelumnya ?
-            if (!android.support.v4.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) && !android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //Saat pertama kali membuka aplikasi ?
                 if (permissionFirstTime) {
                     SharedPreferences.Editor editor = AppSettings.prefs.edit();
                     editor.putBoolean("PermissionFirstTime_Storage", false);
                     editor.commit();
 
-                    android.support.v4.b.a_2.a(this, storagePermissions, 1);//Langsung request Permission
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, storagePermissions, 1);//Langsung request Permission
                 } else {
                     //Alert dialog keterangan penggunaan izin
-                    android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this);
-                    builder.b(getResources().getString(R.string.permission_allowinappinfomsgstorage) + "\n" + getResources().getString(R.string.permission_allowinappinfopermission)).b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setMessage(getResources().getString(R.string.permission_allowinappinfomsgstorage) + "\n" + getResources().getString(R.string.permission_allowinappinfopermission)).setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //Tutup saja dialog
                         }
-                    }).a(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //Arahkan user ke App Info
@@ -122,20 +122,20 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                         }
                     });
 
-                    android.support.v7.app.e dialog = builder.b();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertdialog_grey));
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertdialog_grey));
                 }
             } else {
                 //Alert dialog untuk request manual izin ketika tetap ingin memilih TIDAK ATAU DECLINE
-                android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this);
-                builder.a(R.string.permission_denied).b(getResources().getString(R.string.permission_msgstorage) + "\n" + getResources().getString(R.string.permission_msgwarning)).a(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.permission_denied).setMessage(getResources().getString(R.string.permission_msgstorage) + "\n" + getResources().getString(R.string.permission_msgwarning)).setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.b.a_2.a(ActivityItemList.this, storagePermissions, 1);
+                        android.support.v4.app.ActivityCompat.requestPermissions(ActivityItemList.this, storagePermissions, 1);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
     }
@@ -213,15 +213,15 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
             loadTask.execute();
         } else {//No connection
             if (snackbar != null) {
-                snackbar.b();//Hide previous snackbar from view to prevent multiple snackbar
+                snackbar.dismiss();//Hide previous snackbar from view to prevent multiple snackbar
             }
-            snackbar = Snackbar.a(rootLayout, getResources().getString(R.string.msg_tdkadakoneksi), Snackbar.LENGTH_INDEFINITE).a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+            snackbar = Snackbar.make(rootLayout, getResources().getString(R.string.msg_tdkadakoneksi), Snackbar.LENGTH_INDEFINITE).setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadItems();
                 }
             });
-            snackbar.a();
+            snackbar.show();
             isLoading = false;
         }
     }
@@ -256,7 +256,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         closeWithResult();
         return true;
     }
@@ -298,10 +298,10 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
         rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle("");
-        a(toolbar);
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
         contentFrame.addView(getLayoutInflater().inflate(R.layout.content_itemlist, null));
@@ -374,9 +374,9 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
 
         progressBar.setVisibility(View.VISIBLE);
         swipeRefresh.setColorSchemeResources(R.color.Red_500, R.color.Blue_500, R.color.Green_500, R.color.Yellow_500);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 isRefreshing = true;
                 if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
                     loadTask.cancel(true);
@@ -418,23 +418,23 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
             }
         });
 
-        recyclerView.a(new PageScrollListener() {
+        recyclerView.addOnScrollListener(new PageScrollListener() {
             @Override
-            public void onScrollMoved() {
-                int itemCount = adapter.a();
-                int visibleItemPos = layoutManager.n();
+            public void onScrollDown() {
+                int itemCount = adapter.getItemCount();
+                int visibleItemPos = layoutManager.findLastVisibleItemPosition();
                 if (itemCount == visibleItemPos + 2) {
                     loadMoreItems();
                 }
             }
 
             @Override
-            public void onScrollIdle() {
+            public void onScrollUp() {
 
             }
 
             @Override
-            public void onLoadMore() {
+            public void onScrollEnd() {
                 loadMoreItems();
             }
 
@@ -467,7 +467,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
         boolean handled = true;
         int i = item.getItemId();
         if (i == R.id.ilmenu_search) {
-            SearchDialogFragment.newInstance(searchText).a(e(), "");
+            SearchDialogFragment.newInstance(searchText).show(getSupportFragmentManager(), "");
         } else if (i == R.id.ilmenu_sorting) {
             //Tidak ada aksi
         } else if (i == R.id.ilmenu_globalmapitem) {
@@ -522,7 +522,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
         private Context context;
         private boolean noData = false;
         private List<NameValuePair> requestParams;
-        private HttpHelper httpHelper;
+        private HttpClient httpHelper;
         private String responseBody = "";
         private boolean objectNotFound = false;
         private DatabaseHelper dbHelper;
@@ -534,16 +534,16 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
             super();
             requestParams = new ArrayList<>(2);
             context = ctx;
-            httpHelper = new HttpHelper(ctx);
+            httpHelper = new HttpClient(ctx);
 
-            if (snackbar != null) snackbar.b();
+            if (snackbar != null) snackbar.dismiss();
             AppSettings.loadSettings();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            previousAdapterCount = adapter.a();
+            previousAdapterCount = adapter.getItemCount();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -615,6 +615,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                                 jo = jsonArray.getObject(i);
                                 hashtagString = jo.getString("ITH");
                                 itemData = new ItemData(jo.getInt("ID"), jo.getInt("ID_K"), jo.getInt("ID_SK"), jo.getString("TTL"), AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "NAMA_KATEGORI"), AppUtils.getRowString(database, "T_SubKategori", jo.getInt("ID_SK"), "NAMA_SUBKATEGORI"), jo.getString("ID_H"), jo.getString("DES"), jo.getString("LURL"), jo.getString("PDT"), jo.getString("TE") + " 23:59:59", hashtagString, jo.getInt("STH"));
+                                itemData.colorHex = AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "BACKGROUND_COLOR");
 
                                 adapter.items.add(itemData);
                                 adapter.states.add(new TwoFlags(false, false));
@@ -648,7 +649,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
             super.onPostExecute(aVoid);
             if (responseBody.equals("1")) {//records
                 if (!isRefreshing) {
-                    adapter.a(previousAdapterCount, previousAdapterCount + loadedCount);
+                    adapter.notifyItemRangeInserted(previousAdapterCount, previousAdapterCount + loadedCount);
                 } else {
                     loadOffset = 0;
                     recyclerView.setAdapter(adapter);
@@ -665,7 +666,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                 editor.putInt("User_ID", 0);
                 editor.commit();
 
-                new android.support.v7.app.e.a_2(context).b(getResources().getString(R.string.msg_userdatamodifiedmustlogin)).a(false).a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(context).setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin)).setCancelable(false).setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, ActivityUserLogin.class);
@@ -673,34 +674,34 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                         intent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                         startActivity(intent);
                     }
-                }).b().show();
+                }).create().show();
             } else {
                 if (responseBody.equals(notFoundMsg) || responseBody.equals(timeoutMsg) || responseBody.trim().equals("")) {
                     int message = objectNotFound ? R.string.msg_konekservergagal : R.string.msg_networkerror;
-                    snackbar = Snackbar.a(rootLayout, getResources().getString(message), Snackbar.LENGTH_INDEFINITE).a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+                    snackbar = Snackbar.make(rootLayout, getResources().getString(message), Snackbar.LENGTH_INDEFINITE).setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             loadItems();
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 } else {
                     if (responseBody.equals(notJsonMsg)) {
-                        snackbar = Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_INDEFINITE).a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+                        snackbar = Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_INDEFINITE).setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadItems();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else {
-                        snackbar = Snackbar.a(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_INDEFINITE).a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+                        snackbar = Snackbar.make(rootLayout, getResources().getString(R.string.msg_networkerror), Snackbar.LENGTH_INDEFINITE).setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadItems();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     }
                 }
             }

@@ -28,11 +28,11 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import gf.zalvodor.starhome.helper.HttpClient;
-import gf.zalvodor.starhome.helper.ItemClickAttacher;
-import gf.zalvodor.starhome.helper.JsonArrayWrapper;
-import gf.zalvodor.starhome.helper.JsonResponse;
-import gf.zalvodor.starhome.helper.PageScrollListener;
+import gf.zalvodor.starhome.data.HttpClient;
+import gf.zalvodor.starhome.data.ItemClickAttacher;
+import gf.zalvodor.starhome.data.JsonArrayWrapper;
+import gf.zalvodor.starhome.data.JsonResponse;
+import gf.zalvodor.starhome.data.PageScrollListener;
 
 public class ActivityOrderHistory extends BaseActivity {
 
@@ -76,9 +76,9 @@ public class ActivityOrderHistory extends BaseActivity {
         toolbar.setTitle(getResources().getString(R.string.historyorderlist));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
 
@@ -98,7 +98,7 @@ public class ActivityOrderHistory extends BaseActivity {
         intent = getIntent();
 
         //Create image dir if not yet created
-        Utils.createImageDir(this);
+        AppUtils.createImageDir(this);
 
         //Init components
         progressBar.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class ActivityOrderHistory extends BaseActivity {
             }
         });
 
-        recyclerView.a(new PageScrollListener() {
+        recyclerView.addOnScrollListener(new PageScrollListener() {
             private void loadMoreIfIdle(){
                 if (!loading && !refreshing) {
                     loading = true;
@@ -141,7 +141,7 @@ public class ActivityOrderHistory extends BaseActivity {
 
             @Override
             public void onScrollDown() {
-                if (adapter.a() == layoutManager.n() + 2) {
+                if (adapter.getItemCount() == layoutManager.findLastVisibleItemPosition() + 2) {
                     loadMoreIfIdle();
                 }
             }
@@ -157,7 +157,7 @@ public class ActivityOrderHistory extends BaseActivity {
             }
         });
 
-        if (Utils.isNotLoggedIn()) {
+        if (AppUtils.isNotLoggedIn()) {
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE).setAction(getResources().getString(R.string.btn_login), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -182,7 +182,7 @@ public class ActivityOrderHistory extends BaseActivity {
     private ActivityOrderHistory.OrderLoadTask loadTask;
     private void loadOrders() {
         loading = true;
-        if (Utils.isNetworkConnected(ActivityOrderHistory.this)) {
+        if (AppUtils.isNetworkConnected(ActivityOrderHistory.this)) {
             //All records are already loaded and no refresh was requested
             if (offset > 0 && offset == totalRecords && !refreshing) return;
             loadTask = null;
@@ -201,6 +201,8 @@ public class ActivityOrderHistory extends BaseActivity {
             });
             snackbar.show();
             loading = false;
+            refreshing = false;
+            refreshLayout.setRefreshing(refreshing);
         }
     }
 
@@ -223,28 +225,28 @@ public class ActivityOrderHistory extends BaseActivity {
             if (snackbar != null) {
                 snackbar.dismiss();
             }
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            startPosition = adapter.a();
+            startPosition = adapter.getItemCount();
             progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected Void doInBackground(Void... param) {
-            if (!AppConfig.location.trim().equals("")) {
+            if (!AppSettings.location.trim().equals("")) {
                 //action to get items from server here
                 params.clear();
-                params.add(new BasicNameValuePair("pelangid", Integer.toString(AppConfig.prefs.getInt("User_ID", 0))));
-                params.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+                params.add(new BasicNameValuePair("pelangid", Integer.toString(AppSettings.prefs.getInt("User_ID", 0))));
+                params.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
                 params.add(new BasicNameValuePair("start", "" + (refreshing ? 0 : offset)));
                 params.add(new BasicNameValuePair("limit", "" + pageSize));
-                result = httpClient.sendRequest("http://" + AppConfig.location + "/androidphp/orderlisthistory.php", 2, params);
-                if (Utils.isObjectNotFoundError(result)) result = notFoundMessage;
-                else if (Utils.isConnectTimeoutError(result)) result = timeoutMessage;
+                result = httpClient.request("http://" + AppSettings.location + "/androidphp/orderlisthistory.php", 2, params);
+                if (AppUtils.isObjectNotFoundError(result)) result = notFoundMessage;
+                else if (AppUtils.isConnectTimeoutError(result)) result = timeoutMessage;
                 else if (!result.trim().equals("") && !result.trim().equals("2")) {
                     if (result.trim().equals("0")) {
                         result = "0";
@@ -294,7 +296,7 @@ public class ActivityOrderHistory extends BaseActivity {
             super.onPostExecute(voidresult);
             if (result.equals("1")) {
                 if (!refreshing)
-                    adapter.a(startPosition, startPosition + loadedCount);
+                    adapter.notifyItemRangeInserted(startPosition, startPosition + loadedCount);
                 else {
                     offset = 0;
                     recyclerView.setAdapter(adapter);
@@ -306,18 +308,18 @@ public class ActivityOrderHistory extends BaseActivity {
             }
             else if (result.trim().equals("2")) {
                 //Clear the stored user session
-                SharedPreferences.Editor prfedit = AppConfig.prefs.edit();
+                SharedPreferences.Editor prfedit = AppSettings.prefs.edit();
                 prfedit.putInt("User_ID", 0);
                 prfedit.commit();
-                new AlertDialog.Builder(context).b(getResources().getString(R.string.msg_userdatamodifiedmustlogin)).setCancelable(false).a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context).setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin)).setCancelable(false).setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         android.content.Intent intent = new android.content.Intent(OrderLoadTask.this.context, ActivityUserLogin.class);
                         intent.putExtra("FromActivity", 8);
-                        intent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+                        intent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                         startActivity(intent);
                     }
-                }).b().show();
+                }).create().show();
             }
             else if (result.equals(notFoundMessage) || result.equals(timeoutMessage) || result.trim().equals("")) {
                 int strId = R.string.msg_networkerror;
@@ -413,7 +415,7 @@ public class ActivityOrderHistory extends BaseActivity {
         }
         adapter = new OrderHistoryAdapter(ActivityOrderHistory.this);
         recyclerView.setAdapter(adapter);
-        adapter.e();
+        adapter.notifyDataSetChanged();
         offset = 0;
         pageSize = 10;
         loadOrders();

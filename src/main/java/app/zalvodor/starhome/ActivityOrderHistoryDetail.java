@@ -66,7 +66,7 @@ public class ActivityOrderHistoryDetail extends BaseActivity
 
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         closeActivity();
         return true;
     }
@@ -79,9 +79,9 @@ public class ActivityOrderHistoryDetail extends BaseActivity
 
 
     private void loadConfig() {
-        currencySymbol = AppConfig.prefs.getString("Konfig_SimbolMataUang", "Rp");
-        priceRequired =AppConfig.prefs.getInt("Konfig_ItemWajibHarga", 0);
-        confirmationNote =  AppConfig.prefs.getString("Konfig_OrderListDeskKonfirmasi", "");
+        currencySymbol = AppSettings.prefs.getString("Konfig_SimbolMataUang", "Rp");
+        priceRequired =AppSettings.prefs.getInt("Konfig_ItemWajibHarga", 0);
+        confirmationNote =  AppSettings.prefs.getString("Konfig_OrderListDeskKonfirmasi", "");
     }
 
 
@@ -93,9 +93,9 @@ public class ActivityOrderHistoryDetail extends BaseActivity
         toolbar = (Toolbar)findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.historyorderlist));
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // content
         contentFrame = (FrameLayout)findViewById(R.id.rootact_content);
         contentFrame.addView(this.getLayoutInflater().inflate(R.layout.content_orderhistorydetail, null));
@@ -167,25 +167,25 @@ public class ActivityOrderHistoryDetail extends BaseActivity
 
 
     private void fetchOrderDetail() {
-        if (Utils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             new OrderDetailTask(this).execute();
         }
         else {
-            android.support.v7.app.e.a b = new android.support.v7.app.e.a(this);
-            b.b(getResources().getString(R.string.msg_tdkadakoneksi))
-                    .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+            b.setMessage(getResources().getString(R.string.msg_tdkadakoneksi))
+                    .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (!dataLoaded) closeActivity();
                         }
                     })
-                    .a(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getResources().getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fetchOrderDetail();
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
     }
 
@@ -249,7 +249,7 @@ public class ActivityOrderHistoryDetail extends BaseActivity
             super();
             this.context = context;
             http = new HttpClient(context);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
 
@@ -266,21 +266,21 @@ public class ActivityOrderHistoryDetail extends BaseActivity
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!AppConfig.location.trim().equals("")) {
+            if (!AppSettings.location.trim().equals("")) {
                 this.params.clear();
-                this.params.add(new BasicNameValuePair("pelangid", ""+AppConfig.prefs.getInt("User_ID", 0)));
-                this.params.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+                this.params.add(new BasicNameValuePair("pelangid", ""+AppSettings.prefs.getInt("User_ID", 0)));
+                this.params.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
                 this.params.add(new BasicNameValuePair("orderid", ""+orderId));
-                resultCode = http.post("http://" + AppConfig.location + "/androidphp/orderlisthistorydetail.php", 2, this.params);
-                if (Utils.isObjectNotFoundError(resultCode)) {
+                resultCode = http.request("http://" + AppSettings.location + "/androidphp/orderlisthistorydetail.php", 2, this.params);
+                if (AppUtils.isObjectNotFoundError(resultCode)) {
                     resultCode = msgNotFound;
                 }
-                else if (Utils.isConnectTimeoutError(resultCode)) {
+                else if (AppUtils.isConnectTimeoutError(resultCode)) {
                     resultCode = msgTimeout;
                 }
                 else if ((!resultCode.trim().equals("")) && (!resultCode.trim().equals("0")) && (!resultCode.trim().equals("2"))) {
                     jsonResult = new JsonResponse(resultCode);
-                    if (jsonResult.isSuccess())
+                    if (jsonResult.isValid())
                     {
                         orderNo = jsonResult.getString("NO");
                         orderDate = jsonResult.getString("IDT");
@@ -296,7 +296,7 @@ public class ActivityOrderHistoryDetail extends BaseActivity
                         category = jsonResult.getString("CO");
                         trackingNo = jsonResult.getString("NR");
                         final JsonArrayWrapper jarr = jsonResult.getArray("Recs");
-                        final int count = jarr.size();
+                        final int count = jarr.length();
                         itemAdapter = null;
                         itemAdapter = new OrderConfirmAdapter(context);
                         itemAdapter.wholesaleMode = true;
@@ -336,31 +336,31 @@ public class ActivityOrderHistoryDetail extends BaseActivity
                                 fetchOrderDetail();
                             }
                         })
-                        .a();
+                        .show();
             }
             else if (resultCode.trim().equals("0")) {
-                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatagagal), Snackbar.LENGTH_INDEFINITE).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatagagal), Snackbar.LENGTH_INDEFINITE).show();
             }
             else if (resultCode.trim().equals("2")) {
-                SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                SharedPreferences.Editor editor = AppSettings.prefs.edit();
                 editor.putInt("User_ID", 0);
                 editor.commit();
-                android.support.v7.app.e.a b = new android.support.v7.app.e.a(context);
-                b.b(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
-                        .a(false).a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(context);
+                b.setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+                        .setCancelable(false).setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(context, ActivityUserLogin.class);
                                 intent.putExtra("FromActivity", 8);
-                                intent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+                                intent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                                 startActivity(intent);
                                 closeActivity();
                             }
                         })
-                        .b().show();
+                        .create().show();
             }
             else if (resultCode.equals(msgNotJson)) {
-                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             }
             else if (resultCode.equals("1")) {
                 mainLayout.setVisibility(View.VISIBLE);

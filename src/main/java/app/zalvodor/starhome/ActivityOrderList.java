@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.ClearableEditText;
+import gf.zalvodor.starhome.ClassView.ClearableEditText;
 import gf.zalvodor.starhome.data.CurrencyFormatter;
 import gf.zalvodor.starhome.data.HttpClient;
 import gf.zalvodor.starhome.data.JsonArrayWrapper;
@@ -97,9 +97,9 @@ public class ActivityOrderList extends BaseListActivity
      * Membaca setting dari konfigurasi.
      */
     private void loadConfig() {
-        requirePrice = AppConfig.prefs.getInt("Konfig_ItemWajibHarga", 0);
-        allowMinus = AppConfig.prefs.getInt("Konfig_OrderListItemBolehMinus", 0);
-        showStock = AppConfig.prefs.getInt("Konfig_TampilOrderListItemSisaStock", 0);
+        requirePrice = AppSettings.prefs.getInt("Konfig_ItemWajibHarga", 0);
+        allowMinus = AppSettings.prefs.getInt("Konfig_OrderListItemBolehMinus", 0);
+        showStock = AppSettings.prefs.getInt("Konfig_TampilOrderListItemSisaStock", 0);
     }
 
     /**
@@ -136,10 +136,10 @@ public class ActivityOrderList extends BaseListActivity
      */
     private void checkout() {
         if(hasTempItems()) {
-            if (Utils.isNetworkConnected(ActivityOrderList.this))
+            if (AppUtils.isNetworkConnected(ActivityOrderList.this))
                 new OrderStatusTask(ActivityOrderList.this).execute();
             else
-                Utils.showNoConnectionSnackbar(ActivityOrderList.this, rootLayout);
+                AppUtils.showNoConnectionSnackbar(ActivityOrderList.this, rootLayout);
         } else {
             Snackbar.make(rootLayout, ActivityOrderList.this.getResources().getString(R.string.msg_oltidakadarecord),Snackbar.LENGTH_INDEFINITE).show();
         }
@@ -235,7 +235,7 @@ public class ActivityOrderList extends BaseListActivity
      * Memperbarui info ringkasan order item
      */
     private void updateSummary() {
-        int itemCount = adapter.getCount();
+        int itemCount = adapter.getItemCount();
         itemCountText.setText(itemCount + " " + ActivityOrderList.this.getResources().getString(R.string.txt_item));
 
         if(requirePrice == 1) {
@@ -254,10 +254,10 @@ public class ActivityOrderList extends BaseListActivity
      * Memulai proses konfirmasi order di ActivityOrderListKonfirmasi
      */
     private void submitOrder() {
-        if(Utils.isNetworkConnected(ActivityOrderList.this))
+        if(AppUtils.isNetworkConnected(ActivityOrderList.this))
             new ActivityOrderList.OrderCheckoutTask(ActivityOrderList.this).execute();
         else
-            Utils.showNoConnectionSnackbar(ActivityOrderList.this, rootLayout);
+            AppUtils.showNoConnectionSnackbar(ActivityOrderList.this, rootLayout);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ActivityOrderList extends BaseListActivity
      * @param position int Posisi/indeks dari item di adapter
      */
     @Override
-    public void confirmDelete(final int rowId, final int position) {
+    public void onDeleteItem(final int rowId, final int position) {
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -285,7 +285,7 @@ public class ActivityOrderList extends BaseListActivity
             }
         };
 
-        Utils.showYesNoDialog(
+        AppUtils.showYesNoDialog(
                 ActivityOrderList.this,
                 ActivityOrderList.this.getResources().getString(R.string.msg_yakinhapus),
                 positiveListener,
@@ -303,7 +303,7 @@ public class ActivityOrderList extends BaseListActivity
      * Membuka dialog pengeditan item
      */
     @Override
-    public void editItem(int position, int rowId, String itemName, double quantity, double stock, String unit, String notes, String exInfoName1, String exInfoName2, String exInfoName3, String exInfoName4, String exInfoName5, String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5, double price, String imageName, String exInfoValue1, String exInfoValue2, String exInfoValue3, String exInfoValue4, String exInfoValue5, int imageSize) {
+    public void onEditItem(int position, int rowId, String itemName, double quantity, double stock, String unit, String notes, String exInfoName1, String exInfoName2, String exInfoName3, String exInfoName4, String exInfoName5, String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5, double price, String imageName, String exInfoValue1, String exInfoValue2, String exInfoValue3, String exInfoValue4, String exInfoValue5, int imageSize) {
         if(itemDialog == null)
             itemDialog = new OrderItemDialog(ActivityOrderList.this, 2,requirePrice,allowMinus,showStock);
 
@@ -341,7 +341,7 @@ public class ActivityOrderList extends BaseListActivity
         protected OrderCheckoutTask(Context ctx) {
             context = ctx;
             client = new HttpClient(context);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -349,11 +349,11 @@ public class ActivityOrderList extends BaseListActivity
             dbHelper = new DatabaseHelper(context);
             db = dbHelper.getWritableDatabase();
 
-            int recCount = adapter.getCount();
+            int recCount = adapter.getItemCount();
             List<NameValuePair> values = new ArrayList<NameValuePair>(2);
 
-            values.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
-            values.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+            values.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
+            values.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
 
             values.add(new BasicNameValuePair("totalitem", "" + recCount));
             for(int i = 1; i <= recCount; i++ ) {
@@ -362,38 +362,38 @@ public class ActivityOrderList extends BaseListActivity
                 values.add(new BasicNameValuePair("adppos_" + i, "" + index));
                 values.add(new BasicNameValuePair("itemid_" + i, "" + adapter.items.get(index).itemId));
                 values.add(new BasicNameValuePair("jumlah_" + i, "" + adapter.items.get(index).quantity));
-                values.add(new BasicNameValuePair("exio1_" + i, "" + adapter.items.get(index).exInfo1));
-                values.add(new BasicNameValuePair("exio2_" + i, "" + adapter.items.get(index).exInfo2));
-                values.add(new BasicNameValuePair("exio3_" + i, "" + adapter.items.get(index).exInfo3));
-                values.add(new BasicNameValuePair("exio4_" + i, "" + adapter.items.get(index).exInfo4));
-                values.add(new BasicNameValuePair("exio5_" + i, "" + adapter.items.get(index).exInfo5));
-                values.add(new BasicNameValuePair("catatan_" + i, "" + adapter.items.get(index).notes));
+                values.add(new BasicNameValuePair("exio1_" + i, "" + adapter.items.get(index).extraValue1));
+                values.add(new BasicNameValuePair("exio2_" + i, "" + adapter.items.get(index).extraValue2));
+                values.add(new BasicNameValuePair("exio3_" + i, "" + adapter.items.get(index).extraValue3));
+                values.add(new BasicNameValuePair("exio4_" + i, "" + adapter.items.get(index).extraValue4));
+                values.add(new BasicNameValuePair("exio5_" + i, "" + adapter.items.get(index).extraValue5));
+                values.add(new BasicNameValuePair("catatan_" + i, "" + adapter.items.get(index).note));
             }
 
-            response = client.makeHttpRequest(
-                    "http://" + AppConfig.location + "/androidphp/orderlistfinalcheck.php",
+            response = client.request(
+                    "http://" + AppSettings.location + "/androidphp/orderlistfinalcheck.php",
                     2,
                     values,
                     5000,
-                    AppConfig.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000
+                    AppSettings.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000
             );
 
-            if(Utils.isObjectNotFoundError(response))
+            if(AppUtils.isObjectNotFoundError(response))
                 response = errNotFound;
-            else if(Utils.isConnectTimeoutError(response))
+            else if(AppUtils.isConnectTimeoutError(response))
                 response = errTimeout;
             else if(!response.trim().equals("") && !response.trim().equals("0") && !response.trim().equals("2") && !response.trim().equals("3")) {
                 result = new JsonResponse(response);
 
-                if(result.isJsonObject()) {
+                if(result.isValid()) {
                     totalItems = result.getInt("TRec");
                     subTotal = result.getDouble("SubTotal");
 
                     ContentValues editedRow;
-                    JsonArrayWrapper jArray = result.getJsonArray("Recs");
+                    JsonArrayWrapper jArray = result.getArray("Recs");
 
                     for(int i = 0; i < totalItems; i++) {
-                        JsonResponse jMsg = jArray.getJsonObject(i);
+                        JsonResponse jMsg = jArray.getObject(i);
 
                         position = jMsg.getInt("APOS");
                         itemId = jMsg.getInt("OID");
@@ -407,8 +407,8 @@ public class ActivityOrderList extends BaseListActivity
                         editedRow.put("OLITEM_HARGA_1", (adapter.items.get(position).price = jMsg.getDouble("HRG1")));
                         editedRow.put("OLITEM_SATUAN_1", (adapter.items.get(position).unit = jMsg.getString("SAT1")));
                         editedRow.put("ITEM_HARGATOTAL", (adapter.items.get(position).totalPrice = jMsg.getDouble("THRG")));
-                        editedRow.put("OLITEM_STATUSERROR", (adapter.items.get(position).statusError = jMsg.getInt("ERROR")));
-                        editedRow.put("ITEM_SISASTOCK", (adapter.items.get(position).stock = jMsg.getDouble("SS")));
+                        editedRow.put("OLITEM_STATUSERROR", (adapter.items.get(position).itemWarningState = jMsg.getInt("ERROR")));
+                        editedRow.put("ITEM_SISASTOCK", (adapter.items.get(position).itemStock = jMsg.getDouble("SS")));
                         editedRow.put("ITEM_HARGA_1", (adapter.items.get(position).itemPrice = jMsg.getDouble("HRG1")));
                         editedRow.put("ITEM_SATUAN_1", (adapter.items.get(position).itemUnit = jMsg.getString("SAT1")));
 
@@ -454,23 +454,23 @@ public class ActivityOrderList extends BaseListActivity
 
             }
             else if(response.trim().equals("2")) {
-                SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                SharedPreferences.Editor editor = AppSettings.prefs.edit();
                 editor.putInt("User_ID", 0);
                 editor.commit();
 
                 new AlertDialog.Builder(context)
-                        .b(ActivityOrderList.this.getResources().getString(R.string.msg_userdatamodifiedmustlogin))
-                        .a(false)
-                        .a(ActivityOrderList.this.getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                        .setMessage(ActivityOrderList.this.getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+                        .setCancelable(false)
+                        .setPositiveButton(ActivityOrderList.this.getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent loginIntent = new Intent(context, ActivityUserLogin.class);
                                 loginIntent.putExtra("FromActivity",6);
-                                loginIntent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+                                loginIntent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                                 ActivityOrderList.this.startActivity(loginIntent);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             }
             else if(response.equals(errNotJson)) {
@@ -531,7 +531,7 @@ public class ActivityOrderList extends BaseListActivity
         protected OrderStatusTask(Context ctx) {
             context = ctx;
             client = new HttpClient(context);
-            AppConfig.loadSettings();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -541,8 +541,8 @@ public class ActivityOrderList extends BaseListActivity
 
             List<NameValuePair> values = new ArrayList<NameValuePair>(2);
 
-            values.add(new BasicNameValuePair("pelangid", "" + AppConfig.prefs.getInt("User_ID", 0)));
-            values.add(new BasicNameValuePair("pelangemail", AppConfig.prefs.getString("User_Email", "")));
+            values.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
+            values.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
 
             Cursor cursor = db.query(
                     "T_ORDERLIST_TEMP",
@@ -571,26 +571,26 @@ public class ActivityOrderList extends BaseListActivity
 
             cursor.close();
 
-            response = client.makeHttpRequest(
-                    "http://" + AppConfig.location + "/androidphp/orderlistgetitemdatastatus.php",
+            response = client.request(
+                    "http://" + AppSettings.location + "/androidphp/orderlistgetitemdatastatus.php",
                     2,
                     values);
 
-            if(Utils.isObjectNotFoundError(response))
+            if(AppUtils.isObjectNotFoundError(response))
                 response = errNotFound;
-            else if(Utils.isConnectTimeoutError(response))
+            else if(AppUtils.isConnectTimeoutError(response))
                 response = errTimeout;
             else if(!response.trim().equals("") && !response.trim().equals("0") && !response.trim().equals("2") && !response.trim().equals("3")) {
                 result = new JsonResponse(response);
 
-                if(result.isJsonObject()) {
+                if(result.isValid()) {
                     totalItems = result.getInt("TRec");
 
                     ContentValues editedRow;
-                    JsonArrayWrapper jArray = result.getJsonArray("Recs");
+                    JsonArrayWrapper jArray = result.getArray("Recs");
 
                     for(int i = 0; i < totalItems; i++) {
-                        JsonResponse jMsg = jArray.getJsonObject(i);
+                        JsonResponse jMsg = jArray.getObject(i);
                         int rowId = jMsg.getInt("OID");
                         itemId = jMsg.getInt("ID");
                         editedRow = new ContentValues();
@@ -656,23 +656,23 @@ public class ActivityOrderList extends BaseListActivity
 
             }
             else if(response.trim().equals("2")) {
-                SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                SharedPreferences.Editor editor = AppSettings.prefs.edit();
                 editor.putInt("User_ID", 0);
                 editor.commit();
 
                 new AlertDialog.Builder(context)
-                        .b(ActivityOrderList.this.getResources().getString(R.string.msg_userdatamodifiedmustlogin))
-                        .a(false)
-                        .a(ActivityOrderList.this.getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+                        .setMessage(ActivityOrderList.this.getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+                        .setCancelable(false)
+                        .setPositiveButton(ActivityOrderList.this.getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent loginIntent = new Intent(context, ActivityUserLogin.class);
                                 loginIntent.putExtra("FromActivity",6);
-                                loginIntent.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+                                loginIntent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                                 ActivityOrderList.this.startActivity(loginIntent);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             }
             else if(response.equals(errNotJson)) {
@@ -696,7 +696,7 @@ public class ActivityOrderList extends BaseListActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishWithResult();
         return true;
     }
@@ -735,17 +735,17 @@ public class ActivityOrderList extends BaseListActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.root_activity);
 
-        t();
+        supportInvalidateOptionsMenu();
         initNotesPref();
 
         rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(ActivityOrderList.this.getResources().getString(R.string.orderlist));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
         contentFrame.addView(ActivityOrderList.this.getLayoutInflater().inflate(R.layout.content_orderlist, null));
@@ -767,7 +767,7 @@ public class ActivityOrderList extends BaseListActivity
         intent = getIntent();
         fromItemDetail = intent.getBooleanExtra("from_ItemDetailActivity",false);
 
-        currencySymbol = AppConfig.prefs.getString("Konfig_SimbolMataUang", "Rp");
+        currencySymbol = AppSettings.prefs.getString("Konfig_SimbolMataUang", "Rp");
         priceFormatter = new CurrencyFormatter();
 
         loadConfig();
@@ -777,7 +777,7 @@ public class ActivityOrderList extends BaseListActivity
         checkoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(Utils.isNotLoggedIn()) {
+                if(AppUtils.isNotLoggedIn()) {
                     Snackbar
                             .make(rootLayout, ActivityOrderList.this.getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE)
                             .setAction(ActivityOrderList.this.getResources().getString(R.string.btn_login), new View.OnClickListener() {
@@ -794,7 +794,7 @@ public class ActivityOrderList extends BaseListActivity
             }
         });
 
-        if(Utils.isNotLoggedIn()) {
+        if(AppUtils.isNotLoggedIn()) {
             Snackbar
                     .make(rootLayout, ActivityOrderList.this.getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE)
                     .setAction(ActivityOrderList.this.getResources().getString(R.string.btn_login), new View.OnClickListener() {

@@ -76,12 +76,12 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
 		this.rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
 		this.toolbar = (Toolbar) findViewById(R.id.toolbar_act);
 		toolbar.setTitle(getResources().getString(R.string.txt_confirm));
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Get ActionBar and set home-button enabled
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		this.contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
 		contentFrame.addView(this.getLayoutInflater().inflate(R.layout.content_orderlistkonfirmasi, null));
@@ -133,8 +133,8 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
 				// If not logged in, ask the user to log in
 				if (AppUtils.isNotLoggedIn()) {
 					// Show Snackbar with 'not logged in' text
-	        		Snackbar.a(rootLayout, getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE)
-	        				.a(getResources().getString(R.string.btn_login), new View.OnClickListener() {
+	        		Snackbar.make(rootLayout, getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE)
+	        				.setAction(getResources().getString(R.string.btn_login), new View.OnClickListener() {
 	        			
 	        			@Override
 	        			public void onClick(View v) {
@@ -142,7 +142,7 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
 	        				i.putExtra("FromActivity", 6);
 	        				startActivity(i);
 	        			}
-	        		}).a();
+	        		}).show();
 				} else {
 					submitOrder();
 				}
@@ -152,8 +152,8 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
 		// If not logged in, ask the user to log in
 		if (AppUtils.isNotLoggedIn()) {
 			// Show Snackbar with 'not logged in' text
-    		Snackbar.a(rootLayout, getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE)
-    				.a(getResources().getString(R.string.btn_login), new View.OnClickListener() {
+    		Snackbar.make(rootLayout, getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE)
+    				.setAction(getResources().getString(R.string.btn_login), new View.OnClickListener() {
     			
     			@Override
     			public void onClick(View v) {
@@ -162,13 +162,13 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
     				i.putExtra("FromActivity", 6);
     				startActivity(i);
     			}
-    		}).a();
+    		}).show();
 		} else {
 			adapter = null;
 			adapter = new OrderConfirmAdapter(ActivityOrderListKonfirmasi.this);
 			adapter.items = items;
 			
-			int max = adapter.a();
+			int max = adapter.getItemCount();
 			for (int i=0; i<max; i++) {
 				adapter.imageStates.add(new TwoFlags(false, false));
 			}
@@ -195,7 +195,7 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
 	}
 	
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		finishWithResult();
 		return true; 
 	}
@@ -270,7 +270,7 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
             dbHelper = new DatabaseHelper(context);
             database = dbHelper.getWritableDatabase();
             
-            int max = adapter.a();
+            int max = adapter.getItemCount();
             String url = "";
             
             List<NameValuePair> localList = new ArrayList<NameValuePair>(2);
@@ -322,27 +322,27 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
             
             if (response.equals("1")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.b(getResources().getString(R.string.msg_olsimpanberhasil))
-						.a(false)
-						.a(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+				builder.setMessage(getResources().getString(R.string.msg_olsimpanberhasil))
+						.setCancelable(false)
+						.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Close activity
 						finishWithResult();
 					}
-				}).b().show();
+				}).create().show();
 				
             } else if (response.equals("")) {
     			// Connection failed or timed out
-            	Snackbar.a(rootLayout, getResources().getString(R.string.msg_konekservergagal), Snackbar.LENGTH_INDEFINITE)
-            		.a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+            	Snackbar.make(rootLayout, getResources().getString(R.string.msg_konekservergagal), Snackbar.LENGTH_INDEFINITE)
+            		.setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
 				
 					@Override
 					public void onClick(View v) {
 						submitOrder();
 					}
-				}).a();
+				}).show();
             } else {
             	if (response.trim().equals("2")) {
             		// Hapus ID User
@@ -352,9 +352,9 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
             		
             		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             		alertDialogBuilder
-            				.b(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
-            				.a(false)
-            				.a(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
+            				.setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin))
+            				.setCancelable(false)
+            				.setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
 
             			@Override
             			public void onClick(DialogInterface dialog, int id) {
@@ -367,25 +367,25 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
             			}
             		});
             		
-            		alertDialogBuilder.b().show();
+            		alertDialogBuilder.create().show();
             		
             		return;
             	}
             	
             	if (response.equals(notJsonMarker)) {
             		// Show Snackbar with 'get json data failed' text
-            		Snackbar.a(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+            		Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             	} else if (response.equals("0")) {
-            		Snackbar.a(rootLayout, getResources().getString(R.string.msg_olsimpangagal), Snackbar.LENGTH_INDEFINITE)
-						.a(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
+            		Snackbar.make(rootLayout, getResources().getString(R.string.msg_olsimpangagal), Snackbar.LENGTH_INDEFINITE)
+						.setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						submitOrder();
 					}
-				}).a();
+				}).show();
             	} else {
-            		Snackbar.a(rootLayout, getResources().getString(R.string.msg_olsimpangagal), Snackbar.LENGTH_INDEFINITE).a();
+            		Snackbar.make(rootLayout, getResources().getString(R.string.msg_olsimpangagal), Snackbar.LENGTH_INDEFINITE).show();
             	}
             }
         }

@@ -32,12 +32,12 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 		this.rootLayout = (CoordinatorLayout) findViewById(R.id.rootact_cl);
 		this.toolbar = (Toolbar) findViewById(R.id.toolbar_act);
 		toolbar.setTitle(getResources().getString(R.string.blank));
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Get ActionBar and set home-button enabled
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 		
 		this.contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
 		contentFrame.addView(this.getLayoutInflater().inflate(R.layout.content_privacypolicy, null));
@@ -85,7 +85,7 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 	}
 	
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		finishActivity();
 		return true; 
 	}

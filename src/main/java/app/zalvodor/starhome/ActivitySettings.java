@@ -51,12 +51,12 @@ public class ActivitySettings extends BaseActivity {
 		
 		this.toolbar = (Toolbar) findViewById(R.id.toolbar_act);
 		toolbar.setTitle(getResources().getString(R.string.settings));
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Get ActionBar and set home-button enabled
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 		
 		this.contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
 		contentFrame.addView(this.getLayoutInflater().inflate(R.layout.content_settings, null));

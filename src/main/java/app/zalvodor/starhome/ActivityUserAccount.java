@@ -27,8 +27,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.zalvodor.starhome.ClassView.ClearableEditText;
-import gf.zalvodor.starhome.data.ApiClient;
+import gf.zalvodor.starhome.ClassView.ClearableEditText;
+import gf.zalvodor.starhome.data.HttpClient;
 import gf.zalvodor.starhome.data.JsonResponse;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class ActivityUserAccount extends BaseActivity implements GroupDialogs.GroupDialogListener,
                                                                  ForgotPasswordDialog.PasswordChangeListener,
-                                                                 GroupPicker.GroupSelectListener
+                                                                 PelangGroupDialog.PelangGroupSelectionListener
 {
     private boolean editMode=false;
     private boolean groupChanged=false; // untuk memberitahukan pada activity utama bahwa grup pelanggan telah berubah
@@ -87,9 +87,9 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         toolbar=(Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.useraccount));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // ambil tempat untuk meletakkan layout ini
         contentFrame=(FrameLayout) findViewById(R.id.rootact_content);
         contentFrame.addView(getLayoutInflater().inflate(R.layout.content_useraccount,null));
@@ -127,7 +127,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         groupText=(TextView) findViewById(R.id.cua_gruppel_tv);
         kodePelButton=(Button) findViewById(R.id.cua_kodepel_bt);
 
-        Utils.disableScrollBars(scrollView);
+        AppUtils.disableScrollBars(scrollView);
 
         emailEdit.addTextChangedListener(new FieldWatcher(emailEdit));
         namaEdit.addTextChangedListener(new FieldWatcher(namaEdit));
@@ -177,7 +177,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         pelGroupButton.setVisibility(View.GONE);
         pelGroupText.setVisibility(groupSelected.trim().equals("") ? View.GONE : View.VISIBLE);
         // get group name from selected group id
-        groupName=Utils.getCommaJoinedNames(database,"T_PelangGroup",groupSelected,"NAMA_PELANGGROUP");
+        groupName=AppUtils.getCommaJoinedNames(database,"T_PelangGroup",groupSelected,"NAMA_PELANGGROUP");
         pelGroupText.setText(getResources().getString(R.string.txt_group)+" : "+groupName);
         groupText.setText(groupName);
 
@@ -225,9 +225,9 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
 
     private void saveAccount()
     {
-        if (Utils.isNetworkConnected(this))
+        if (AppUtils.isNetworkConnected(this))
         {
-            new UpdateAccountTask(this, AppConfig.prefs.getInt("User_ID", 0),
+            new UpdateAccountTask(this, AppSettings.prefs.getInt("User_ID", 0),
                     emailEdit.getText().toString().toString(),
                     namaEdit.getText().toString().toString(),
                     alamatEdit.getText().toString().toString(),
@@ -239,7 +239,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         }
         else
         {
-            Utils.showNoConnectionSnackbar(this, rootLayout);
+            AppUtils.showNoConnectionSnackbar(this, rootLayout);
         }
     }
 
@@ -317,16 +317,16 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
 
     private void loadUserData()
     {
-        isTipeDaftarPelanggan=AppConfig.prefs.getInt("Konfig_TipeDaftarPelanggan",0)==2;
-        groupInputByUser=AppConfig.prefs.getInt("Konfig_GroupPelInputBy",0)==0;
+        isTipeDaftarPelanggan=AppSettings.prefs.getInt("Konfig_TipeDaftarPelanggan",0)==2;
+        groupInputByUser=AppSettings.prefs.getInt("Konfig_GroupPelInputBy",0)==0;
 
-        email=AppConfig.prefs.getString("User_Email","");
-        nama=AppConfig.prefs.getString("User_Nama","");
-        alamat=AppConfig.prefs.getString("User_Alamat","");
-        telp=AppConfig.prefs.getString("User_Telp","");
-        whatsapp=AppConfig.prefs.getString("User_Whatsapp","");
-        bbm=AppConfig.prefs.getString("User_BBM","");
-        groupSelected=AppConfig.prefs.getString("User_GroupSelected","");
+        email=AppSettings.prefs.getString("User_Email","");
+        nama=AppSettings.prefs.getString("User_Nama","");
+        alamat=AppSettings.prefs.getString("User_Alamat","");
+        telp=AppSettings.prefs.getString("User_Telp","");
+        whatsapp=AppSettings.prefs.getString("User_Whatsapp","");
+        bbm=AppSettings.prefs.getString("User_BBM","");
+        groupSelected=AppSettings.prefs.getString("User_GroupSelected","");
 
         emailEdit.setText(email);
         namaEdit.setText(nama);
@@ -345,7 +345,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
 
     private void openGroupPicker()
     {
-        GroupPicker.newInstance(groupSelected).show(getSupportFragmentManager(),"");
+        PelangGroupDialog.newInstance(groupSelected).show(getSupportFragmentManager(),"");
     }
 
     private void enterEditMode()
@@ -355,7 +355,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
 
     private void showCodeDialog()
     {
-        ForgotPasswordDialog.newInstance("",AppConfig.prefs.getInt("User_ID",0)).show(getSupportFragmentManager(),"");
+        ForgotPasswordDialog.newInstance("",AppSettings.prefs.getInt("User_ID",0)).show(getSupportFragmentManager(),"");
     }
 
     public void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener
@@ -371,28 +371,28 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         };
 
         android.support.v7.app.AlertDialog.Builder dBuilder=new android.support.v7.app.AlertDialog.Builder(context);
-        dBuilder.b(message);
-        dBuilder.a(false);
+        dBuilder.setMessage(message);
+        dBuilder.setCancelable(false);
 
         if (positiveButtonListener!=null)
         {
-            dBuilder.a(context.getResources().getString(R.string.btn_yes),positiveButtonListener);
+            dBuilder.setPositiveButton(context.getResources().getString(R.string.btn_yes),positiveButtonListener);
         }
         else
         {
-            dBuilder.a(context.getResources().getString(R.string.btn_yes),simpleListener);
+            dBuilder.setPositiveButton(context.getResources().getString(R.string.btn_yes),simpleListener);
         }
 
         if (negativeButtonListener!=null)
         {
-            dBuilder.b(context.getResources().getString(R.string.btn_no),negativeButtonListener);
+            dBuilder.setNegativeButton(context.getResources().getString(R.string.btn_no),negativeButtonListener);
         }
         else
         {
-            dBuilder.b(context.getResources().getString(R.string.btn_no),simpleListener);
+            dBuilder.setNegativeButton(context.getResources().getString(R.string.btn_no),simpleListener);
         }
 
-        dBuilder.b().show();
+        dBuilder.create().show();
     }
 
     private boolean validateEmail()
@@ -400,7 +400,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         boolean isValid=false;
         String emailInput=emailEdit.getText().toString().trim();
 
-        if (emailInput.isEmpty() || !Utils.isValidEmail(emailInput))
+        if (emailInput.isEmpty() || !AppUtils.isValidEmail(emailInput))
         {
             emailLayout.setError(getString(R.string.useraccount_erroremail));
             focusView(emailEdit);
@@ -466,6 +466,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
 
             if (!passNew.equals("") && !passConf.equals(""))
             {
+                passwordNewLayout.setErrorEnabled(false);
                 if (!passNew.equals(passConf))
                 {
                     passwordConfLayout.setErrorEnabled(true);
@@ -541,7 +542,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
     private class UpdateAccountTask extends AsyncTask<Void,Void,Void>
 	{
         private Context context;
-        private ApiClient apiClient;
+        private HttpClient apiClient;
         private JsonResponse jsonResult;
         private ProgressDialog mDialog;
 
@@ -573,8 +574,8 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
             this.changePass=changePassword;
             this.password=newPass;
 
-            this.apiClient=new ApiClient(cntx);
-            AppConfig.loadSettings();
+            this.apiClient=new HttpClient(cntx);
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -593,17 +594,17 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
             reqParams.add(new BasicNameValuePair("password",password));
             reqParams.add(new BasicNameValuePair("group",groupSelected));
 
-            response=apiClient.makeHttpRequest("http://"+AppConfig.location+"/androidphp/pelanguserupdate.php",2,reqParams);
+            response=apiClient.request("http://"+AppSettings.location+"/androidphp/pelanguserupdate.php",2,reqParams);
 
-            if (!Utils.isObjectNotFoundError(response) && !Utils.isConnectTimeoutError(response) && !response.trim().equals(""))
+            if (!AppUtils.isObjectNotFoundError(response) && !AppUtils.isConnectTimeoutError(response) && !response.trim().equals(""))
             {
                 if (!response.trim().equals("0") && !response.trim().equals("2"))
                 {
                     jsonResult=new JsonResponse(response);
-                    if (jsonResult.isJsonObject())
+                    if (jsonResult.isValid())
                     {
                         // simpan perubahan dalam preference
-                        SharedPreferences.Editor sp=AppConfig.prefs.edit();
+                        SharedPreferences.Editor sp=AppSettings.prefs.edit();
                         sp.putInt("User_ID",jsonResult.getInt("id"));
                         sp.putString("User_Email",jsonResult.getString("email"));
                         sp.putString("User_Nama",jsonResult.getString("nama"));
@@ -660,9 +661,9 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
                             {
                                 saveAccount();
                             }
-                        }).a();
+                        }).show();
             }
-            else if (response.equals("0"))
+            else if (response.trim().equals("0"))
             {
                 Snackbar.make(rootLayout,getResources().getString(R.string.akunedit_gagal),Snackbar.LENGTH_INDEFINITE)
                         .setAction(getResources().getString(R.string.btn_retry),new View.OnClickListener()
@@ -671,19 +672,19 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
                             public void onClick(View v) {
                                 saveAccount();
                             }
-                        }).a();
+                        }).show();
             }
-            else if (response.equals("2"))
+            else if (response.trim().equals("2"))
             {
                 emailLayout.setError(getString(R.string.useraccount_emailsdhdpakai));
                 focusView(emailEdit);
                 Snackbar.make(rootLayout,getResources().getString(R.string.useraccount_emailsdhdpakai),
-                            Snackbar.LENGTH_SHORT).a();
+                            Snackbar.LENGTH_SHORT).show();
             }
             else if (response.equals(jsonErrorTag))
             {
                 Snackbar.make(rootLayout,getResources().getString(R.string.msg_getdatajsongagal),
-                        Snackbar.LENGTH_SHORT).a();
+                        Snackbar.LENGTH_SHORT).show();
             }
             else if (response.equals("1"))
             {

@@ -54,11 +54,11 @@ public class ActivityUserCodeBarcode extends BaseActivity
 
         toolbar = (Toolbar)findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.codeusercustomer));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (FrameLayout)findViewById(R.id.rootact_content);
         contentLayout.addView(getLayoutInflater().inflate(R.layout.content_usercodebarcode, null));
@@ -108,7 +108,7 @@ public class ActivityUserCodeBarcode extends BaseActivity
         }
 
         if (userCode.trim().equals("")) {
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_nousercode), Snackbar.LENGTH_INDEFINITE).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_nousercode), Snackbar.LENGTH_INDEFINITE).show();
 
         }
     }
@@ -138,15 +138,15 @@ public class ActivityUserCodeBarcode extends BaseActivity
                 return null;
             }
 
-            int writeWidth = bitMatrix.b();
-            int writeHeight = bitMatrix.c();
+            int writeWidth = bitMatrix.getWidth();
+            int writeHeight = bitMatrix.getHeight();
 
             int[] pixels = new int[writeWidth * writeHeight];
             for(int row = 0; row < writeHeight; row++)
             {
                 int offset = row * writeWidth;
                 for (int col = 0; col < writeWidth; col++) {
-                    pixels[offset + col] = bitMatrix.a(col, row) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + col] = bitMatrix.get(col, row) ? Color.BLACK : Color.WHITE;
                 }
             }
 

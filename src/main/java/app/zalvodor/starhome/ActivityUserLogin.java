@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import app.zalvodor.starhome.ClassView.ClearableEditText;
+import gf.zalvodor.starhome.ClassView.ClearableEditText;
 import gf.zalvodor.starhome.data.HttpClient;
 import gf.zalvodor.starhome.data.JsonResponse;
 
@@ -76,11 +76,11 @@ public class ActivityUserLogin extends BaseActivity implements ForgotPasswordDia
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_act);
         toolbar.setTitle(getResources().getString(R.string.login));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().c(true);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (FrameLayout) findViewById(R.id.rootact_content);
         contentLayout.addView(getLayoutInflater().inflate(R.layout.content_userlogin, null));
@@ -165,7 +165,7 @@ public class ActivityUserLogin extends BaseActivity implements ForgotPasswordDia
     }
     private void showMessageDialog(int TKP)
     {
-        ForgotPasswordDialog.newInstance("", TKP).a(e(), "");
+        ForgotPasswordDialog.newInstance("", TKP).show(getSupportFragmentManager(), "");
     }
     @Override
     public void onPasswordChanged(int result) {
@@ -295,7 +295,7 @@ private boolean validateEmailField()
                             {
                                 checkEmailRegistered();
                             }
-                        }).a();
+                        }).show();
             }
             else if (result.equals("0"))
             {
@@ -303,7 +303,7 @@ private boolean validateEmailField()
                 requestFocusWithKeyboard(emailField);
             }
             else if (result.equals(notJsonToken)) {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             }
             else if (result.equals("1")) {
                 showMessageDialog(userId);
@@ -372,7 +372,7 @@ private boolean validateEmailField()
                 editor.putInt("ItemBaruTotal_Activity", itemTotal);
             }
             editor.commit();
-            ShortcutBadger.a(getApplicationContext(),
+            ShortcutBadger.applyCount(getApplicationContext(),
                     AppSettings.prefs.getInt("ItemBaruTotal_Activity", 0));
         }
         @Override
@@ -440,7 +440,7 @@ private boolean validateEmailField()
                             {
                                 attemptLogin();
                             }
-                        }).a();
+                        }).show();
             }
             else if (result.equals("0")) {
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_emailpasssalah), Snackbar.LENGTH_INDEFINITE)
@@ -450,10 +450,10 @@ private boolean validateEmailField()
                             {
                                 attemptLogin();
                             }
-                        }).a();
+                        }).show();
             }
             else if (result.equals(notJsonToken)) {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             }
             else if (result.equals("1")) {
                 if (sourceActivity == 1) {
@@ -468,36 +468,36 @@ private boolean validateEmailField()
                 else if (sourceActivity == 4 || sourceActivity == 5) {
 
                     new AlertDialog.Builder(ActivityUserLogin.this)
-                            .b(getResources().getString(R.string.msg_sistemforcerestartapp)).a(false)
-                            .a(getResources().getString(R.string.btn_restartapp), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(R.string.msg_sistemforcerestartapp)).setCancelable(false)
+                            .setPositiveButton(getResources().getString(R.string.btn_restartapp), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     openWallpaper();
                                 }
-                            }).b().show();
+                            }).create().show();
 
                 }
                 else if(sourceActivity == 3) {
 
                     AlertDialog.Builder mDialog = new AlertDialog.Builder(ActivityUserLogin.this);
-                    mDialog.b(getResources().getString(R.string.msg_perlurestartapp)).a(false)
-                            .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                    mDialog.setMessage(getResources().getString(R.string.msg_perlurestartapp)).setCancelable(false)
+                            .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     ActivityUserLogin.this.finish();
                                 }
-                            }).a(getResources().getString(R.string.btn_restartapp), new DialogInterface.OnClickListener() {
+                            }).setPositiveButton(getResources().getString(R.string.btn_restartapp), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             openWallpaper();
                         }
                     });
-                    AlertDialog dlg = mDialog.b();
+                    AlertDialog dlg = mDialog.create();
                     dlg.show();
-                    dlg.a(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertdialog_grey));
+                    dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertdialog_grey));
                 }
             }
             else if (result.equals("2") || result.equals("3")) {
@@ -509,23 +509,23 @@ private boolean validateEmailField()
                     pesan = getResources().getString(R.string.login_emailpelnonaktif);
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.b(pesan).b(getResources().getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage(pesan).setNegativeButton(getResources().getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
                     }
-                }).a(getResources().getString(R.string.txt_hubungi), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getResources().getString(R.string.txt_hubungi), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         String hubungiType = AppSettings.prefs.getString("About_HubungiType", "");
                         String hubungiValue = AppSettings.prefs.getString("About_HubungiValue", "");
-                        ContactDialog.newInstance(hubungiType, hubungiValue).a(e(), "");
+                        ContactDialog.newInstance(hubungiType, hubungiValue).show(getSupportFragmentManager(), "");
 
                     }
                 });
-                AlertDialog alert = alertDialogBuilder.b();
+                AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
-                alert.a(-2).setTextColor(getResources().getColor(R.color.alertdialog_grey));
+                alert.getButton(-2).setTextColor(getResources().getColor(R.color.alertdialog_grey));
             }
         }
 

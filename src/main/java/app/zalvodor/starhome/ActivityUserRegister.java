@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.zalvodor.starhome.ClassView.ClearableEditText;
+import gf.zalvodor.starhome.ClassView.ClearableEditText;
 import gf.zalvodor.starhome.data.HttpClient;
 
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public class ActivityUserRegister extends BaseActivity implements
 		toolbar = (Toolbar) findViewById(R.id.toolbar_act);
 		toolbar.setTitle(getResources().getString(R.string.register));
 		// use the toolbar as the action bar
-		a(toolbar);
-		g().c(true);
-		g().a(true);
-		g().b(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		contentFrame = (FrameLayout) findViewById(R.id.rootact_content);
 		contentFrame.addView(getLayoutInflater().inflate(R.layout.content_userregister, null));
@@ -118,7 +118,7 @@ public class ActivityUserRegister extends BaseActivity implements
 		groupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PelangGroupDialog.newInstance(groupId).a(e(),
+				PelangGroupDialog.newInstance(groupId).show(getSupportFragmentManager(),
 						"");
 			}
 		});
@@ -139,9 +139,9 @@ public class ActivityUserRegister extends BaseActivity implements
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					this);
 			alertDialog
-					.b(getResources().getString(
+					.setMessage(getResources().getString(
 							R.string.signup_emailperludaftar))
-					.b(getResources().getString(
+					.setNegativeButton(getResources().getString(
 							R.string.btn_close),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -149,7 +149,7 @@ public class ActivityUserRegister extends BaseActivity implements
 									dialog.cancel();
 								}
 							})
-					.a(
+					.setPositiveButton(
 							getResources().getString(
 									R.string.txt_hubungi),
 							new DialogInterface.OnClickListener() {
@@ -164,14 +164,14 @@ public class ActivityUserRegister extends BaseActivity implements
 															.getString(
 																	"About_HubungiValue",
 																	""))
-											.a(e(), "");
+											.show(getSupportFragmentManager(), "");
 								}
 							});
 
-			AlertDialog alert = alertDialog.b();
+			AlertDialog alert = alertDialog.create();
 			alert.show();
 			Button btn = alert
-					.a(DialogInterface.BUTTON_NEGATIVE);
+					.getButton(DialogInterface.BUTTON_NEGATIVE);
 			btn.setTextColor(getResources().getColor(
 					R.color.alertdialog_grey));
 		}
@@ -315,7 +315,7 @@ public class ActivityUserRegister extends BaseActivity implements
 			params2.add(new BasicNameValuePair("bbm", bbm));
 			params2.add(new BasicNameValuePair("group", groupId));
 
-			response = apiClient.requestWithTimeouts("http://"
+			response = apiClient.request("http://"
 					+ AppSettings.location
 					+ "/androidphp/pelangusersignup.php", 2,
 					params2, 5000, AppSettings.prefs
@@ -337,32 +337,32 @@ public class ActivityUserRegister extends BaseActivity implements
 
 			if (response.equals("")) {
 				Snackbar
-						.a(
+						.make(
 								rootLayout,
 								getResources().getString(
 										R.string.msg_konekservergagal),
 								Snackbar.LENGTH_INDEFINITE)
-						.a(getResources().getString(R.string.btn_retry),
+						.setAction(getResources().getString(R.string.btn_retry),
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
 										submitRegistration();
 									}
-								}).a();
+								}).show();
 			} else if (response.equals("0")) {
 				Snackbar
-						.a(
+						.make(
 								rootLayout,
 								getResources().getString(
 										R.string.signup_gagal),
 								Snackbar.LENGTH_INDEFINITE)
-						.a(getResources().getString(R.string.btn_retry),
+						.setAction(getResources().getString(R.string.btn_retry),
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
 										submitRegistration();
 									}
-								}).a();
+								}).show();
 			} else if (response.equals("1")) { // sukses
 				Toast.makeText(
 						context,
@@ -378,17 +378,17 @@ public class ActivityUserRegister extends BaseActivity implements
 				emailLayout
 						.setError(getString(R.string.useraccount_emailsdhdpakai));
 				focusAndShowKeyboard(emailField);
-				Snackbar.a(rootLayout,
+				Snackbar.make(rootLayout,
 								getResources().getString(
 										R.string.useraccount_emailsdhdpakai),
-								Snackbar.LENGTH_LONG).a();
+								Snackbar.LENGTH_LONG).show();
 			} else if (response.equals("3")) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						context);
 				alertDialog
-						.b(getResources().getString(
+						.setMessage(getResources().getString(
 								R.string.signup_emailblmapprove))
-						.b(getResources().getString(
+						.setNegativeButton(getResources().getString(
 								R.string.btn_close),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -396,7 +396,7 @@ public class ActivityUserRegister extends BaseActivity implements
 										dialog.cancel();
 									}
 								})
-						.a(
+						.setPositiveButton(
 								getResources().getString(
 										R.string.txt_hubungi),
 								new DialogInterface.OnClickListener() {
@@ -412,15 +412,15 @@ public class ActivityUserRegister extends BaseActivity implements
 																.getString(
 																		"About_HubungiValue",
 																		""))
-												.a(e(),
+												.show(getSupportFragmentManager(),
 														"");
 									}
 								});
 
-				AlertDialog alert = alertDialog.b();
+				AlertDialog alert = alertDialog.create();
 				alert.show();
 				Button btn = alert
-						.a(DialogInterface.BUTTON_NEGATIVE);
+						.getButton(DialogInterface.BUTTON_NEGATIVE);
 				btn.setTextColor(getResources().getColor(
 						R.color.alertdialog_grey));
 			}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
-public class BaseActivity extends android.support.v7.app.f {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     public static void closeDatabase() {
         if (dbHelper != null)
             dbHelper.close();
@@ -24,7 +24,7 @@ public class BaseActivity extends android.support.v7.app.f {
      * Finishes the activity and reports the event as handled.
      */
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -40,12 +40,12 @@ public class BaseActivity extends android.support.v7.app.f {
         initPrefs();
 
         // firstRun guards initSettings so it runs once per process.
-        if (AppConfig.firstRun) {
-            AppConfig.initSettings(this);
-            AppConfig.firstRun = false;
+        if (AppSettings.firstRun) {
+            AppSettings.initSettings(this);
+            AppSettings.firstRun = false;
         }
 
-        Utils.setAppLocale(getApplicationContext());
+        AppUtils.setAppLocale(getApplicationContext());
         applyTheme();
 
         closeDatabase(); //RELEASE-kan DATABASE
@@ -58,7 +58,7 @@ public class BaseActivity extends android.support.v7.app.f {
      */
     protected void applyTheme() {
         int theme_id = R.style.MaterialIndigo;
-        int theme_stored = AppConfig.prefs.getInt("Konfig_AllTheme", 5);
+        int theme_stored = AppSettings.prefs.getInt("Konfig_AllTheme", 5);
         if (theme_stored == 1) {
             theme_id = R.style.MaterialRed;
         } else if (theme_stored == 2) {
@@ -119,8 +119,8 @@ public class BaseActivity extends android.support.v7.app.f {
     public void onPause() {
         hideKeyboard();
         // Passes the ItemBaruTotal_Activity count, or 0 when unset, to the badger on every pause.
-        me.leolin.shortcutbadger.c.a(getApplicationContext(), AppConfig.prefs.getInt("ItemBaruTotal_Activity", 0));
-        Utils.ensureServiceRunning(getApplicationContext());
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), AppSettings.prefs.getInt("ItemBaruTotal_Activity", 0));
+        AppUtils.ensureServiceRunning(getApplicationContext());
 
         super.onPause();
     }
@@ -130,7 +130,7 @@ public class BaseActivity extends android.support.v7.app.f {
         openDatabase();
         initPrefs();
 
-        Utils.setAppLocale(getApplicationContext());
+        AppUtils.setAppLocale(getApplicationContext());
         super.onResume();
     }
 
@@ -143,7 +143,7 @@ public class BaseActivity extends android.support.v7.app.f {
     public void openWallpaper() {
         Context context = getApplicationContext();
         Intent intent = new Intent(context,ActivitySplashScreenWallpaper.class);
-        startActivity(android.support.v4.c.h.b(intent.getComponent()));
+        startActivity(Intent.makeRestartActivityTask(intent.getComponent()));
     }
 
     
@@ -152,9 +152,9 @@ public class BaseActivity extends android.support.v7.app.f {
      * screen metrics are not reloaded here. Mode 0 is MODE_PRIVATE.
      */
     public void initPrefs(){
-        if (AppConfig.prefs == null) {
-            AppConfig.prefs = this.getSharedPreferences("Client_Kontro", 0);
-            AppConfig.loadSettings();
+        if (AppSettings.prefs == null) {
+            AppSettings.prefs = this.getSharedPreferences("Client_Kontro", 0);
+            AppSettings.loadSettings();
             DisplayUtil.setDensity(this);
             DisplayUtil.loadScreenSize(this);
         }

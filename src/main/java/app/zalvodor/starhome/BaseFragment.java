@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * dbHelper and database are static and separate from BaseActivity's fields, so all fragments share
  * one helper among themselves.
  */
-public class BaseFragment extends android.support.v4.b.o implements gf.zalvodor.starhome.data.DataProvider {
+public class BaseFragment extends android.support.v4.app.Fragment implements gf.zalvodor.starhome.data.DataProvider {
 
     private final int requestCode = 1;
 
@@ -29,7 +29,7 @@ public class BaseFragment extends android.support.v4.b.o implements gf.zalvodor.
 
     protected void openDatabase() {
         if (dbHelper == null) {
-            dbHelper = new DatabaseHelper(i());
+            dbHelper = new DatabaseHelper(getActivity());
         }
 
         database = dbHelper.getWritableDatabase();
@@ -40,8 +40,8 @@ public class BaseFragment extends android.support.v4.b.o implements gf.zalvodor.
      * other codes and results are ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 1:
@@ -63,20 +63,20 @@ public class BaseFragment extends android.support.v4.b.o implements gf.zalvodor.
      */
     protected void openHashtagList(int filterItemKondisi, ArrayList<Integer> listID, boolean isANDing){
         openDatabase();
-        String listTagName = Utils.getNamesFromIdList(database, "T_Hashtags", listID, "NAMA_HASHTAGS");
+        String listTagName = AppUtils.getNamesFromIDList(database, "T_Hashtags", listID, "NAMA_HASHTAGS");
         closeDatabase();
 
-        Intent intent = new Intent(i(), ActivityItemList.class);
+        Intent intent = new Intent(getActivity(), ActivityItemList.class);
             intent.putExtra("filteritemkondisi", filterItemKondisi);
             intent.putIntegerArrayListExtra("al_hashtag", listID);
             intent.putExtra("namatitle", listTagName);
             intent.putExtra("is_and", isANDing);
 
-        a(intent);
+        startActivity(intent);
     }
     
     protected void openItemList(int filterItemKondisi, boolean isFromKategori, int idKategory, int idSubKategory, String header){
-        Intent intent = new Intent(i(), ActivityItemList.class);
+        Intent intent = new Intent(getActivity(), ActivityItemList.class);
         intent.putExtra("filteritemkondisi", filterItemKondisi);
         intent.putExtra("isfkat", isFromKategori);
             intent.putExtra("idkat", idKategory);
@@ -88,7 +88,7 @@ public class BaseFragment extends android.support.v4.b.o implements gf.zalvodor.
     }
     
     protected void openItemListByCondition(int filterItemKondisi){
-        Intent intent = new Intent(i(), ActivityItemList.class);
+        Intent intent = new Intent(getActivity(), ActivityItemList.class);
         intent.putExtra("filteritemkondisi", filterItemKondisi);
         startActivityForResult(intent,requestCode);
     }
@@ -103,18 +103,25 @@ public class BaseFragment extends android.support.v4.b.o implements gf.zalvodor.
     protected void showCategoryFragment(String header, int kategoryID, String left){
         // A new KategoriFragment is built on every call and placed in fragkategori_layout.
         KategoriFragment detailCatFragment = new KategoriFragment();
-        if (detailCatFragment.h() == null) { //fragment katHeader harus belom di init...
+        if (detailCatFragment.getArguments() == null) { //fragment katHeader harus belom di init...
             Bundle data = new Bundle();
             data.putString("header",header);
             data.putBoolean("isfragkategori", false);
             data.putInt("fromIDkategori", kategoryID);
             data.putString("namalistallsubkat", left);
-            detailCatFragment.g(data);
+            detailCatFragment.setArguments(data);
         }
 
-        l().a()
-                .a((String) null)
-                .a(R.id.fragkategori_layout, detailCatFragment)
-                .a();
+        getFragmentManager().beginTransaction()
+                .addToBackStack((String) null)
+                .replace(R.id.fragkategori_layout, detailCatFragment)
+                .commit();
+    }
+
+    /**
+     * Called by the home screen on back; returns true when the fragment handled it.
+     */
+    public boolean handleBackPressed() {
+        return false;
     }
 }

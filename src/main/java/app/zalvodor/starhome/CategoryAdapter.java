@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Height;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Height;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -105,8 +105,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Shows comments, and the delete control appears only on the current user's own comments.
  */
-public class CommentAdapter extends RecyclerView.a_2{
+public class CommentAdapter extends RecyclerView.Adapter{
 	protected ArrayList<CommentItem> comments;
 	private int currentUserId = 0;
 	private Context host;
@@ -23,18 +23,18 @@ public class CommentAdapter extends RecyclerView.a_2{
 		this.host = host;
 		comments = new ArrayList<CommentItem>();
 
-		AppConfig.loadSettings();
+		AppSettings.loadSettings();
 		// This is read once at construction and is 0 when unset, so a later login takes effect
 		// only in a new adapter.
-		currentUserId = AppConfig.prefs.getInt("User_ID", 0);
+		currentUserId = AppSettings.prefs.getInt("User_ID", 0);
 	}
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return comments.size();
 	}
 
-        public class CommentViewHolder extends RecyclerView.w implements View.OnClickListener {
+        public class CommentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             TextView nameText , commentText, deleteButton, dateText;
             CommentViewHolder (View itemView) {
@@ -54,7 +54,7 @@ public class CommentAdapter extends RecyclerView.a_2{
              */
             @Override
             public void onClick(View view) {
-                int pos = e();
+                int pos = getAdapterPosition();
 
                 ((CommentDeleteListener) host).onDeleteComment(comments.get(pos).userId, comments.get(pos).commentId, comments.get(pos).replyId);
             }
@@ -68,15 +68,15 @@ public class CommentAdapter extends RecyclerView.a_2{
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public void a(RecyclerView.w holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		CommentViewHolder CvH= (CommentViewHolder)holder;
 		bindComment(CvH, position);
 	}
 
 	
 	@Override
-	public void a(RecyclerView recyclerView) {
-		super.a(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -94,7 +94,7 @@ public class CommentAdapter extends RecyclerView.a_2{
 	}
 
 	@Override
-	public RecyclerView.w b(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		return createCommentHolder(viewGroup, i);
 	}
 

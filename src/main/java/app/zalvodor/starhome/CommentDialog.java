@@ -138,7 +138,7 @@ public class CommentDialog {
             rv_usercomment.setAdapter(commentadapter);
         }
 
-        if (commentadapter.getCommentCount() == 0)
+        if (commentadapter.getItemCount() == 0)
             loadComments();
 
         this.totalcount = totalcomment;
@@ -173,7 +173,7 @@ public class CommentDialog {
                 npv.add(new BasicNameValuePair("start", "" + offset));
                 npv.add(new BasicNameValuePair("limit", "" + limit));
                 npv.add(new BasicNameValuePair("lastrecid", "" + lastrecid));
-                result = client.sendRequest("http://" + AppSettings.location + "/androidphp/getcomment.php", 2, npv);
+                result = client.request("http://" + AppSettings.location + "/androidphp/getcomment.php", 2, npv);
                 if (AppUtils.isObjectNotFoundError(result)) {
                     result = noobjekstring;
                     noobjek = true;
@@ -212,7 +212,7 @@ public class CommentDialog {
             super.onPreExecute();
             tv_viewmore.setVisibility(View.INVISIBLE);
             progressbar.setVisibility(View.VISIBLE);
-            prevcommentcount = commentadapter.getCommentCount();
+            prevcommentcount = commentadapter.getItemCount();
         }
 
         private int prevcommentcount;
@@ -232,9 +232,9 @@ public class CommentDialog {
                 pesan = context.getResources().getString(R.string.msg_tidakadadata);
                 Toast.makeText(context, pesan, Toast.LENGTH_SHORT).show();
             } else if (result.equals("1")) {
-                commentadapter.notifyCommentsChanged();
+                commentadapter.notifyItemRangeInserted(prevcommentcount, insertcount);
             }
-            loadedcount = commentadapter.getCommentCount();
+            loadedcount = commentadapter.getItemCount();
             updateViews();
         }
     }

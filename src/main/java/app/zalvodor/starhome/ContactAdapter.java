@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Height;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Height;
 
 import java.util.ArrayList;
 
@@ -45,8 +45,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

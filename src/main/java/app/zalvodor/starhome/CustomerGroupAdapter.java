@@ -75,12 +75,12 @@ public class CustomerGroupAdapter extends RecyclerView.Adapter {
     public void bindHolder(GroupItemHolder holder, int position) {
 
         holder.nameCheckBox.setText(groups.get(position).name);
-        holder.nameCheckBox.setChecked(groups.get(position).checked);
+        holder.nameCheckBox.setChecked(groups.get(position).selected);
         // Checked rows use White text and unchecked rows use CheckBoxButtonColor, set on every
         // bind so recycled boxes do not keep the other color.
         holder.nameCheckBox.setTextColor(
                 context.getResources().getColor(
-                        groups.get(position).checked ? R.color.White : R.color.CheckBoxButtonColor));
+                        groups.get(position).selected ? R.color.White : R.color.CheckBoxButtonColor));
     }
 
     /**
@@ -90,8 +90,12 @@ public class CustomerGroupAdapter extends RecyclerView.Adapter {
 
         int size = getItemCount();
         for (int i = 0; i < size; i++) {
-            groups.get(i).checked = value;
+            groups.get(i).selected = value;
         }
+        notifyDataSetChanged();
+    }
+
+    protected void refresh() {
         notifyDataSetChanged();
     }
 

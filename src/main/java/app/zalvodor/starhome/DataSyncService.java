@@ -24,9 +24,9 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import gf.zalvodor.starhome.helper.HttpHelper;
-import gf.zalvodor.starhome.helper.jsonArrayWrapper;
-import gf.zalvodor.starhome.helper.jsonResponse;
+import gf.zalvodor.starhome.data.HttpClient;
+import gf.zalvodor.starhome.data.JsonArrayWrapper;
+import gf.zalvodor.starhome.data.JsonResponse;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 @SuppressLint({ "NewApi", "SimpleDateFormat" })
@@ -36,7 +36,7 @@ public class DataSyncService extends IntentService {
     protected Bundle resultBundle;
     protected SQLiteDatabase database;
     protected DatabaseHelper databaseHelper;
-    protected jsonResponse responseParser;
+    protected JsonResponse responseParser;
     protected String responseText;
     protected boolean objectNotFound;
     protected boolean connectionTimedOut;
@@ -52,7 +52,7 @@ public class DataSyncService extends IntentService {
     protected boolean downloadedUsers;
     protected boolean showNotification;
     protected List<NameValuePair> requestParams;
-    protected HttpHelper httpHelper;
+    protected HttpClient httpHelper;
     protected int userId;
     protected String userEmail;
     protected String serverLocation;
@@ -104,23 +104,23 @@ public class DataSyncService extends IntentService {
         databaseHelper = new DatabaseHelper(this);
         database = databaseHelper.getWritableDatabase();
 
-        if (!AppConfig.location.trim().equals("")) {
+        if (!AppSettings.location.trim().equals("")) {
             sendStatus(getResources().getString(R.string.msg_getdatautama));
             requestParams.clear();
             requestParams.add(new BasicNameValuePair("pelangid", "" + userId));
             requestParams.add(new BasicNameValuePair("pelangemail", "" + userEmail));
-            requestParams.add(new BasicNameValuePair("KonDLU", "" + AppConfig.aboutLastUpdate));
-            requestParams.add(new BasicNameValuePair("KatDLU", "" + AppConfig.lastUpdateKategori));
-            requestParams.add(new BasicNameValuePair("SKatDLU", "" + AppConfig.lastUpdateSubKategori));
-            requestParams.add(new BasicNameValuePair("HtagDLU", "" + AppConfig.lastUpdateHashtag));
-            requestParams.add(new BasicNameValuePair("PelGroupDLU", "" + AppConfig.lastUpdatePelangGroup));
-            requestParams.add(new BasicNameValuePair("TItemBaruDLU", "" + AppConfig.lastUpdateItemBaruActivity));
-            requestParams.add(new BasicNameValuePair("PelDLU", "" + AppConfig.lastUpdatePelang));
+            requestParams.add(new BasicNameValuePair("KonDLU", "" + AppSettings.aboutLastUpdate));
+            requestParams.add(new BasicNameValuePair("KatDLU", "" + AppSettings.lastUpdateKategori));
+            requestParams.add(new BasicNameValuePair("SKatDLU", "" + AppSettings.lastUpdateSubKategori));
+            requestParams.add(new BasicNameValuePair("HtagDLU", "" + AppSettings.lastUpdateHashtag));
+            requestParams.add(new BasicNameValuePair("PelGroupDLU", "" + AppSettings.lastUpdatePelangGroup));
+            requestParams.add(new BasicNameValuePair("TItemBaruDLU", "" + AppSettings.lastUpdateItemBaruActivity));
+            requestParams.add(new BasicNameValuePair("PelDLU", "" + AppSettings.lastUpdatePelang));
 
-            responseText = httpHelper.request("http://" + AppConfig.location + "/androidphp/getstartactivity.php", 2, requestParams);
+            responseText = httpHelper.request("http://" + AppSettings.location + "/androidphp/getstartactivity.php", 2, requestParams);
             onSyncStart();
 
-            if (Utils.isObjectNotFoundError(responseText)) {
+            if (AppUtils.isObjectNotFoundError(responseText)) {
                 responseText = objectNotFoundMessage;
                 objectNotFound = true;
 
@@ -129,14 +129,14 @@ public class DataSyncService extends IntentService {
                     resultReceiver.send(24, resultBundle);
                 }
             } else if (responseText.contains(setupDatabaseMessage)) {
-                responseText = setupDatabaseMessage;
                 databaseNeedsSetup = true;
 
                 if (fromActivity) {
                     resultBundle.putString("StringUpdateDB", responseText);
                     resultReceiver.send(13, resultBundle);
                 }
-            } else if (Utils.isConnectTimeoutError(responseText) || responseText.trim().equals("")) {
+                responseText = setupDatabaseMessage;
+            } else if (AppUtils.isConnectTimeoutError(responseText) || responseText.trim().equals("")) {
                 connectionTimedOut = true;
                 controlOk = false;
                 downloadedCategories = false;
@@ -145,7 +145,7 @@ public class DataSyncService extends IntentService {
                 downloadedPelangGroups = false;
                 downloadedUsers = false;
             } else if (!responseText.trim().equals("0")) {
-                responseParser = new jsonResponse(responseText);
+                responseParser = new JsonResponse(responseText);
 
                 if (responseParser.isValid()) {
 
@@ -169,10 +169,10 @@ public class DataSyncService extends IntentService {
 
                     // ----------- Record : RecKont ----------------
                     if (totalRecKon > 0) {
-                        jsonResponse responseParserTime = new jsonResponse(responseParser.getString("RecKont"));
+                        JsonResponse responseParserTime = new JsonResponse(responseParser.getString("RecKont"));
 
                         if (responseParserTime.isValid()) {
-                            SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                            SharedPreferences.Editor editor = AppSettings.prefs.edit();
 
                             editor.putString("About_NamaPerusahaan", responseParserTime.getString("NU"));
                             editor.putString("About_Alamat", responseParserTime.getString("AL").replace("<br>", "\n"));
@@ -225,11 +225,11 @@ public class DataSyncService extends IntentService {
                     if (totalRecKat_Available > 0) {
                         ContentValues initialTableValues;
                         Cursor cursor;
-                        jsonArrayWrapper responseParserArray = responseParser.getArray("RecKat");
+                        JsonArrayWrapper responseParserArray = responseParser.getArray("RecKat");
                         int totalArray = responseParserArray.length();
 
                         for (int i = 0; i < totalArray; i++) {
-                            jsonResponse responseParserTime = responseParserArray.getObject(i);
+                            JsonResponse responseParserTime = responseParserArray.getObject(i);
 
                             initialTableValues = new ContentValues();
                             initialTableValues.put("_ID", responseParserTime.getString("ID"));
@@ -269,11 +269,11 @@ public class DataSyncService extends IntentService {
                     if (totalRecSKat_Available > 0) {
                         ContentValues initialTableValues;
                         Cursor cursor;
-                        jsonArrayWrapper responseParserArray = responseParser.getArray("RecSKat");
+                        JsonArrayWrapper responseParserArray = responseParser.getArray("RecSKat");
                         int totalArray = responseParserArray.length();
 
                         for (int i = 0; i < totalArray; i++) {
-                            jsonResponse responseParserTime = responseParserArray.getObject(i);
+                            JsonResponse responseParserTime = responseParserArray.getObject(i);
 
                             initialTableValues = new ContentValues();
                             initialTableValues.put("_ID", responseParserTime.getInt("ID"));
@@ -308,11 +308,11 @@ public class DataSyncService extends IntentService {
                     if (totalRecHTag_Available > 0) {
                         ContentValues initialTableValues;
                         Cursor cursor;
-                        jsonArrayWrapper responseParserArray = responseParser.getArray("RecHTag");
+                        JsonArrayWrapper responseParserArray = responseParser.getArray("RecHTag");
                         int totalArray = responseParserArray.length();
 
                         for (int i = 0; i < totalArray; i++) {
-                            jsonResponse responseParserTime = responseParserArray.getObject(i);
+                            JsonResponse responseParserTime = responseParserArray.getObject(i);
 
                             initialTableValues = new ContentValues();
                             initialTableValues.put("_ID", responseParserTime.getString("ID"));
@@ -343,11 +343,11 @@ public class DataSyncService extends IntentService {
                     if (totalRecPelGp_Available > 0) {
                         ContentValues initialTableValues;
                         Cursor cursor;
-                        jsonArrayWrapper responseParserArray = responseParser.getArray("RecPelGp");
+                        JsonArrayWrapper responseParserArray = responseParser.getArray("RecPelGp");
                         int totalArray = responseParserArray.length();
 
                         for (int i = 0; i < totalArray; i++) {
-                            jsonResponse responseParserTime = responseParserArray.getObject(i);
+                            JsonResponse responseParserTime = responseParserArray.getObject(i);
 
                             initialTableValues = new ContentValues();
                             initialTableValues.put("_ID", responseParserTime.getString("ID"));
@@ -378,10 +378,10 @@ public class DataSyncService extends IntentService {
                     }
                     // ----------- Record : RecPel ----------------
                     if (totalRecPel_Available > 0) {
-                        jsonResponse responseParserTime = new jsonResponse(responseParser.getString("RecPel"));
+                        JsonResponse responseParserTime = new JsonResponse(responseParser.getString("RecPel"));
 
                         if (responseParserTime.isValid()) {
-                            SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                            SharedPreferences.Editor editor = AppSettings.prefs.edit();
 
                             editor.putString("LastUpdate_Pelang", timestamp);
                             editor.putString("User_Email", responseParserTime.getString("email"));
@@ -401,7 +401,7 @@ public class DataSyncService extends IntentService {
                     }
 
                     // ----------- PreferenceSettings ----------------
-                    SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                    SharedPreferences.Editor editor = AppSettings.prefs.edit();
 
                     if (totalRecKat_Available > 0 && totalRecKat_Available == totalRecKat) {
                         editor.putString("LastUpdate_Kategori", timestamp);
@@ -424,7 +424,7 @@ public class DataSyncService extends IntentService {
                     editor.commit();
 
                     // ------- Badge Notification ---------------------------
-                    ShortcutBadger.applyCount(getApplicationContext(), AppConfig.prefs.getInt("ItemBaruTotal_Activity", 0));
+                    ShortcutBadger.applyCount(getApplicationContext(), AppSettings.prefs.getInt("ItemBaruTotal_Activity", 0));
                 } else {
                     controlOk = false;
                     downloadedCategories = false;
@@ -480,7 +480,7 @@ public class DataSyncService extends IntentService {
         sendStatus(getResources().getString(R.string.msg_cekclientwebsitelink));
 
         if (httpHelper.request("http://" + serverLocation + "/androidphp/checkconnect.php", 2, null).trim().equals("Ok")) {
-            SharedPreferences.Editor editor = AppConfig.prefs.edit();
+            SharedPreferences.Editor editor = AppSettings.prefs.edit();
             editor.putString("Lokasi", serverLocation);
             editor.putString("RegisterTo", registerTo);
             editor.putString("Expired", expiredDate);
@@ -491,8 +491,8 @@ public class DataSyncService extends IntentService {
             editor.putString("ClientUpdate_TglDevice", new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
             editor.commit();
 
-            if (AppConfig.fromHour != fromHour || AppConfig.toHour != toHour || AppConfig.interval != updateInterval) {
-                AppConfig.loadSettings();
+            if (AppSettings.fromHour != fromHour || AppSettings.toHour != toHour || AppSettings.interval != updateInterval) {
+                AppSettings.loadSettings();
                 computeSyncDue();
 
                 startService(new Intent(getApplication(), ServiceAlarmSet.class).putExtra("DonShowNotif", true));
@@ -509,21 +509,21 @@ public class DataSyncService extends IntentService {
 
         requestParams.clear();
         requestParams.add(new BasicNameValuePair("kode", "" + getResources().getString(R.string.cust_id)));
-        requestParams.add(new BasicNameValuePair("LastUpdate", AppConfig.lastUpdateClientSetting));
+        requestParams.add(new BasicNameValuePair("LastUpdate", AppSettings.lastUpdateClientSetting));
 
         sendStatus(getResources().getString(R.string.msg_getclientsetting));
 
         fetchPromo(kode);
 
-        if (!Utils.isObjectNotFoundError(responseText) && !Utils.isConnectTimeoutError(responseText) && !responseText.trim().equals("")) {
+        if (!AppUtils.isObjectNotFoundError(responseText) && !AppUtils.isConnectTimeoutError(responseText) && !responseText.trim().equals("")) {
             if (responseText.trim().equals("0")) {
-                SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                SharedPreferences.Editor editor = AppSettings.prefs.edit();
                 editor.putString("ClientUpdate_TglDevice", new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
                 editor.commit();
 
                 success = true;
             } else {
-                responseParser = new jsonResponse(responseText);
+                responseParser = new JsonResponse(responseText);
 
                 if (responseParser.isValid()) {
                     serverLocation = responseParser.getString("lokasi");
@@ -534,8 +534,8 @@ public class DataSyncService extends IntentService {
                     updateInterval = (float) responseParser.getDouble("setiap");
                     lastClientSettingUpdate = responseParser.getString("update");
 
-                    if (Utils.isDateExpired(expiredDate)) {
-                        SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                    if (AppUtils.isDateExpired(expiredDate)) {
+                        SharedPreferences.Editor editor = AppSettings.prefs.edit();
                         editor.putString("Expired", expiredDate);
                         editor.commit();
 
@@ -553,7 +553,7 @@ public class DataSyncService extends IntentService {
             if (kode == CODE_FIRST) {
                 checkClientSetting(CODE_SECOND);
             } else {
-                if (!AppConfig.location.trim().equals("")) {
+                if (!AppSettings.location.trim().equals("")) {
                     startSyncFlow();
                 } else {
                     if (fromActivity) {
@@ -571,12 +571,12 @@ public class DataSyncService extends IntentService {
     }
 
     protected void startSyncFlow() {
-        AppConfig.loadSettings();
+        AppSettings.loadSettings();
 
-        userId = AppConfig.prefs.getInt("User_ID", 0);
-        userEmail = AppConfig.prefs.getString("User_Email", "");
+        userId = AppSettings.prefs.getInt("User_ID", 0);
+        userEmail = AppSettings.prefs.getString("User_Email", "");
 
-        if (!AppConfig.expired.trim().equals("") && Utils.isDateExpired(AppConfig.expired)) {
+        if (!AppSettings.expired.trim().equals("") && AppUtils.isDateExpired(AppSettings.expired)) {
             notifyActivity();
         } else {
             if (fromActivity) {
@@ -598,13 +598,13 @@ public class DataSyncService extends IntentService {
     protected void checkAppVersion() {
         sendStatus(getResources().getString(R.string.msg_cekversiapp));
 
-        if (!AppConfig.location.trim().equals("")) {
+        if (!AppSettings.location.trim().equals("")) {
             requestParams.clear();
 
-            responseText = httpHelper.request("http://" + AppConfig.location + "/androidphp/checkversion.php", 2, requestParams);
+            responseText = httpHelper.request("http://" + AppSettings.location + "/androidphp/checkversion.php", 2, requestParams);
 
             objectNotFound = false;
-            if (Utils.isObjectNotFoundError(responseText)) {
+            if (AppUtils.isObjectNotFoundError(responseText)) {
                 responseText = objectNotFoundMessage;
                 objectNotFound = true;
 
@@ -612,7 +612,7 @@ public class DataSyncService extends IntentService {
                     resultBundle.putString("objectnotfound", "checkversion.php");
                     resultReceiver.send(24, resultBundle);
                 }
-            } else if (Utils.isConnectTimeoutError(responseText) || responseText.trim().equals("")) {
+            } else if (AppUtils.isConnectTimeoutError(responseText) || responseText.trim().equals("")) {
                 resultReceiver.send(22, Bundle.EMPTY);
             } else if (responseText.trim().equals("1")) {
                 resultBundle.putInt("ToActivity_Kondisi", 2);
@@ -636,21 +636,21 @@ public class DataSyncService extends IntentService {
         Calendar now = Calendar.getInstance();
         currentHour = now.get(Calendar.HOUR_OF_DAY);
 
-        if ("".equals(AppConfig.location)) {
+        if ("".equals(AppSettings.location)) {
             syncDue = true;
         } else {
-            if (AppConfig.fromHour == AppConfig.toHour) {
+            if (AppSettings.fromHour == AppSettings.toHour) {
                 syncDue = true;
-            } else if (AppConfig.fromHour < AppConfig.toHour) {
-                if (AppConfig.fromHour <= currentHour && currentHour < AppConfig.toHour) {
+            } else if (AppSettings.fromHour < AppSettings.toHour) {
+                if (AppSettings.fromHour <= currentHour && currentHour < AppSettings.toHour) {
                     syncDue = true;
-                } else if (currentHour < AppConfig.fromHour) {
+                } else if (currentHour < AppSettings.fromHour) {
                     syncDue = false;
                 }
-            } else if (AppConfig.fromHour > AppConfig.toHour) {
-                if (AppConfig.fromHour <= currentHour && currentHour < 24) {
+            } else if (AppSettings.fromHour > AppSettings.toHour) {
+                if (AppSettings.fromHour <= currentHour && currentHour < 24) {
                     syncDue = true;
-                } else if (currentHour < AppConfig.toHour) {
+                } else if (currentHour < AppSettings.toHour) {
                     syncDue = true;
                 }
             }
@@ -668,28 +668,28 @@ public class DataSyncService extends IntentService {
     protected void fetchNotifications() {
         List<String> newsList = new ArrayList();
 
-        if (!AppConfig.location.trim().equals("")) {
+        if (!AppSettings.location.trim().equals("")) {
             requestParams.clear();
-            requestParams.add(new BasicNameValuePair("DLU", "" + AppConfig.lastUpdateItemBaruNotif));
+            requestParams.add(new BasicNameValuePair("DLU", "" + AppSettings.lastUpdateItemBaruNotif));
             requestParams.add(new BasicNameValuePair("limitnotifitem", "" + 7));
             requestParams.add(new BasicNameValuePair("pelangid", "" + userId));
 
-            responseText = httpHelper.request("http://" + AppConfig.location + "/androidphp/getnotif.php", 2, requestParams);
+            responseText = httpHelper.request("http://" + AppSettings.location + "/androidphp/getnotif.php", 2, requestParams);
 
             objectNotFound = false;
-            if (Utils.isObjectNotFoundError(responseText)) {
+            if (AppUtils.isObjectNotFoundError(responseText)) {
                 responseText = objectNotFoundMessage;
                 objectNotFound = true;
-            } else if (Utils.isConnectTimeoutError(responseText) || responseText.trim().equals("")) {
+            } else if (AppUtils.isConnectTimeoutError(responseText) || responseText.trim().equals("")) {
                 // Do Nothing
             } else {
-                responseParser = new jsonResponse(responseText);
+                responseParser = new JsonResponse(responseText);
 
                 if (responseParser.isValid()) {
                     int totalRecItem = responseParser.getInt("TRec");
                     String timestamp = responseParser.getString("TS");
 
-                    jsonArrayWrapper responseParserArray = responseParser.getArray("Recs");
+                    JsonArrayWrapper responseParserArray = responseParser.getArray("Recs");
                     int totalArray = responseParserArray.length();
 
                     for (int i = 0; i < totalArray; i++) {
@@ -699,7 +699,7 @@ public class DataSyncService extends IntentService {
                     }
 
                     // ----------- PreferenceSettings ----------------
-                    SharedPreferences.Editor editor = AppConfig.prefs.edit();
+                    SharedPreferences.Editor editor = AppSettings.prefs.edit();
 
                     editor.putString("LastUpdate_ItemBaruNotif", timestamp);
                     editor.commit();
@@ -766,18 +766,18 @@ public class DataSyncService extends IntentService {
             activityCondition = intent.getIntExtra("FromActivity_Kondisi", 1);
         }
 
-        if (!Utils.isNetworkConnected(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             if (fromActivity) {
                 resultReceiver.send(23, Bundle.EMPTY);
             }
         } else {
-            AppConfig.initSettings(this);
-            AppConfig.loadSettings();
+            AppSettings.initSettings(this);
+            AppSettings.loadSettings();
 
-            httpHelper = new HttpHelper(this);
+            httpHelper = new HttpClient(this);
 
             if (fromActivity) {
-                if (!AppConfig.clientUpdateTglDevice.trim().equals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()))) {
+                if (!AppSettings.clientUpdateTglDevice.trim().equals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()))) {
                     checkClientSetting(CODE_FIRST);
                 } else {
                     startSyncFlow();
@@ -786,7 +786,7 @@ public class DataSyncService extends IntentService {
                 computeSyncDue();
 
                 if (syncDue) {
-                    if (!AppConfig.clientUpdateTglDevice.trim().equals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()))) {
+                    if (!AppSettings.clientUpdateTglDevice.trim().equals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()))) {
                         checkClientSetting(CODE_FIRST);
                     } else {
                         startSyncFlow();

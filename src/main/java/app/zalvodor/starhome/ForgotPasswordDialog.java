@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.zalvodor.starhome.ClassView.ClearableEditText;
+import gf.zalvodor.starhome.ClassView.ClearableEditText;
 import gf.zalvodor.starhome.data.HttpClient;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class ForgotPasswordDialog extends DialogFragment {
     }
 
     private void verifyKode(){
-        if (Utils.isNetworkAvailable(context)){
+        if (AppUtils.isNetworkConnected(context)){
             new VerifyCodeTask(context, userId, kodeEditText.getText().toString().toString()).execute();
         } else{
             Toast.makeText(context, getResources().getString(R.string.msg_tdkadakoneksi), Toast.LENGTH_SHORT).show();
@@ -167,7 +167,7 @@ public class ForgotPasswordDialog extends DialogFragment {
     }
 
     private void changePassword(){
-        if (Utils.isNetworkAvailable(context)){
+        if (AppUtils.isNetworkConnected(context)){
             new ChangePasswordTask(context, userId, passwordConfEditText.getText().toString().toString()).execute();
         } else{
             Toast.makeText(context, getResources().getString(R.string.msg_tdkadakoneksi), Toast.LENGTH_SHORT).show();
@@ -188,7 +188,7 @@ public class ForgotPasswordDialog extends DialogFragment {
     }
 
     private void sendVerificationCode(boolean silent){
-        if (Utils.isNetworkAvailable(context)){
+        if (AppUtils.isNetworkConnected(context)){
             new SendCodeTask(context, userId, silent).execute();
         } else{
             Toast.makeText(context, getResources().getString(R.string.msg_tdkadakoneksi), Toast.LENGTH_SHORT).show();
@@ -215,7 +215,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
             request = new HttpClient(context);
 
-            AppConfig.load();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -233,9 +233,9 @@ public class ForgotPasswordDialog extends DialogFragment {
             List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
             params2.add(new BasicNameValuePair("id", userId + ""));
             params2.add(new BasicNameValuePair("kode", code));
-            result = request.makeRequest("http://" + AppConfig.serverHost + "/androidphp/checkkode.php", 2, params2);
+            result = request.request("http://" + AppSettings.location + "/androidphp/checkkode.php", 2, params2);
 
-            if (Utils.isErrorResponse(result) || Utils.isInvalidResponse(result) || result.trim().equals("")) result = "";
+            if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals("")) result = "";
 
             return null;
         }
@@ -288,7 +288,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
             request = new HttpClient(context);
 
-            AppConfig.load();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -306,9 +306,9 @@ public class ForgotPasswordDialog extends DialogFragment {
             List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
             params2.add(new BasicNameValuePair("id", userId + ""));
             params2.add(new BasicNameValuePair("password", password));
-            result = request.makeRequest("http://" + AppConfig.serverHost + "/androidphp/pelangusernewpass.php", 2, params2);
+            result = request.request("http://" + AppSettings.location + "/androidphp/pelangusernewpass.php", 2, params2);
 
-            if (Utils.isErrorResponse(result) || Utils.isInvalidResponse(result) || result.trim().equals("")) result = "";
+            if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals("")) result = "";
 
             return null;
         }
@@ -358,7 +358,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
             request = new HttpClient(context);
 
-            AppConfig.load();
+            AppSettings.loadSettings();
         }
 
         @Override
@@ -375,9 +375,9 @@ public class ForgotPasswordDialog extends DialogFragment {
         {
             List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
             params2.add(new BasicNameValuePair("id", userId + ""));
-            result = request.makeRequest("http://" + AppConfig.serverHost + "/androidphp/sendkodeverifikasi.php", 2, params2);
+            result = request.request("http://" + AppSettings.location + "/androidphp/sendkodeverifikasi.php", 2, params2);
 
-            if (Utils.isErrorResponse(result) || Utils.isInvalidResponse(result) || result.trim().equals("")) result = "";
+            if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals("")) result = "";
 
             return null;
         }

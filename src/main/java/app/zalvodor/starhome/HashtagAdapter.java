@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Filtered hashtag rows stay in the list and are only collapsed, so the item count includes them.
  */
-public class HashtagAdapter extends RecyclerView.a_2 {
+public class HashtagAdapter extends RecyclerView.Adapter {
 	
 	protected ArrayList<HashtagItem> items;
 	private Context context;
@@ -26,11 +26,11 @@ public class HashtagAdapter extends RecyclerView.a_2 {
 	}
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
-	public class HashtagViewHolder extends RecyclerView.w{
+	public class HashtagViewHolder extends RecyclerView.ViewHolder{
 		LinearLayout detailLayout;
 		LinearLayout hashtagLayout;
 		CheckBox checkBox ;
@@ -52,14 +52,14 @@ public class HashtagAdapter extends RecyclerView.a_2 {
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public void a(RecyclerView.w viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		HashtagViewHolder CvH = (HashtagViewHolder) viewHolder;
 		bindHashtag(CvH, position);
 	}
 	
 	@Override
-	public void a(RecyclerView recyclerView) {
-		super.a(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -83,22 +83,22 @@ public class HashtagAdapter extends RecyclerView.a_2 {
 	 * Case-insensitive substring match, so an empty filter shows every tag.
 	 */
 	protected void filterHashtags(String theinTag){
-		int totalTag = a();
+		int totalTag = getItemCount();
 		for (int i = 0; i < totalTag; i++) {
 			items.get(i).hidden = !(items.get(i).tag.toUpperCase().contains(theinTag.toUpperCase()));
 		}
-		e();
+		notifyDataSetChanged();
 	}
 	
 	/**
 	 * Applies to hidden rows too, not only the visible ones.
 	 */
 	protected void selectAll(boolean selected){
-		int totalTag = a();
+		int totalTag = getItemCount();
 		for (int i = 0; i < totalTag; i++) {
 			items.get(i).selected = selected;
 		}
-		e();
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class HashtagAdapter extends RecyclerView.a_2 {
 	 */
 	protected int countSelected(){
 		int selectedCount = 0;
-		int totalTag = a();
+		int totalTag = getItemCount();
 		for (int i = 0; i < totalTag; i++) {
 			selectedCount += (items.get(i).selected ? 1:0);
 		}
@@ -114,7 +114,7 @@ public class HashtagAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public RecyclerView.w b(ViewGroup viewGroup, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return createHashtagHolder(viewGroup, viewType);
 	}
 

@@ -15,7 +15,7 @@ import android.widget.SearchView;
 
 import java.util.ArrayList;
 
-import gf.zalvodor.starhome.util.ItemClickAttacher;
+import gf.zalvodor.starhome.data.ItemClickAttacher;
 
 /**
  * Lists every hashtag in a three-column grid. The user toggles items and confirms with the OK
@@ -39,14 +39,14 @@ public class HashtagFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_hashtag, container, false);
         return result;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         headerCheckBox = (CheckBox) view.findViewById(R.id.fraghtag_header_cb);
         searchView = (SearchView) view.findViewById(R.id.fraghtag_search_sv);
@@ -59,7 +59,7 @@ public class HashtagFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(3, 1);
         recyclerView.setLayoutManager(layoutManager);
 
-        Bundle page = h();
+        Bundle page = getArguments();
         if (page != null) {
 
         }
@@ -120,7 +120,7 @@ public class HashtagFragment extends BaseFragment {
     private void loadHashtags() {
         openDatabase();
 
-        adapter = new HashtagAdapter(i());
+        adapter = new HashtagAdapter(getActivity());
 
         // Rows come back sorted by name, and every hashtag starts unselected.
         Cursor cursor = database.query("T_Hashtags", null, null, null, null, null, "NAMA_HASHTAGS");
@@ -137,13 +137,13 @@ public class HashtagFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
 
-        ItemClickAttacher.attachTo(recyclerView).setOnItemClickListener(new ItemClickAttacher.OnItemClickListener() {
+        ItemClickAttacher.addTo(recyclerView).setOnItemClickListener(new ItemClickAttacher.OnItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView parent, int position, View v) {
+            public void onItemClicked(RecyclerView parent, int position, View v) {
                 // Toggles the tapped item, then refreshes the list and the selected count in the
                 // header.
                 adapter.items.get(position).selected = !adapter.items.get(position).selected;
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 updateHeaderText();
             }
         });
@@ -156,7 +156,7 @@ public class HashtagFragment extends BaseFragment {
     }
 
     private void updateHeaderText() {
-        headerCheckBox.setText(adapter.countSelected() + " " + i().getResources().getString(R.string.hashtag));
+        headerCheckBox.setText(adapter.countSelected() + " " + getActivity().getResources().getString(R.string.hashtag));
     }
 
     // Returns an empty list when every hashtag is selected
@@ -176,7 +176,7 @@ public class HashtagFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

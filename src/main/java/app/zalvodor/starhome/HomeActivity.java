@@ -105,7 +105,7 @@ public class HomeActivity extends BaseActivity
     }
 
     protected boolean pendingRefresh = false;
-    protected android.support.v4.b.t fragmentManager = e();
+    protected android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
 
     protected void initDrawer() {
@@ -117,7 +117,7 @@ public class HomeActivity extends BaseActivity
         navigationView.setVerticalScrollBarEnabled(false);
         hideNavScrollBar(navigationView);
 
-        final View headerLayout = navigationView.c(0);
+        final View headerLayout = navigationView.getHeaderView(0);
         navHeader = headerLayout.findViewById(R.id.mainnh_main);
         customerNameView = headerLayout.findViewById(R.id.mainnh_custname);
         // The name is filled in but stays INVISIBLE, so it still takes its space in the header.
@@ -131,17 +131,21 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        // Runs the item-selected listener for the restored id, so the checked item and its action
-        // follow the saved state.
-        navigationView.setCheckedItem(selectedNavItemId);
-        navigationView.getMenu().performIdentifierAction(selectedNavItemId, 0);
+        // Runs the item-selected listener for the restored filter (kategori or hashtags) only, so
+        // a restore never repeats an item that opens another screen.
+        navigationView.setCheckedItem(checkedFilterId);
+        navigationView.getMenu().performIdentifierAction(checkedFilterId, 0);
 
         /* Default awal Kategori, sambungkan Drawer dengan Toolbar */
-        showKategori();
+        if (checkedFilterId == R.id.nav_hashtags) {
+            showHashtags();
+        } else {
+            showKategori();
+        }
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.blank, R.string.blank);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         /** When logged in, ensure the service alarm is running */
         if(!AppUtils.isNotLoggedIn())
@@ -205,27 +209,27 @@ public class HomeActivity extends BaseActivity
      * Called at startup, when the kategori item is picked, and when back is pressed from hashtags.
      */
     protected void showKategori(){
-        if(kategoriFragment.h()==null) {
+        if(kategoriFragment.getArguments()==null) {
             Bundle args = new Bundle();
             args.putString("header", getResources().getString(R.string.kategori));
             args.putBoolean("isfragkategori", true);
-            kategoriFragment.g(args);
+            kategoriFragment.setArguments(args);
         }
         // 4097: fragment open transition
-        fragmentManager.a()
-                .a(R.id.mainap_content_fl, kategoriFragment)
-                .a(4097)
-                .a();
+        fragmentManager.beginTransaction()
+                .replace(R.id.mainap_content_fl, kategoriFragment)
+                .setTransition(4097)
+                .commit();
     }
     protected void showHashtags(){
-        if(hashtagFragment.h()==null) {
+        if(hashtagFragment.getArguments()==null) {
             Bundle args = new Bundle();
-            hashtagFragment.g(args);
+            hashtagFragment.setArguments(args);
         }
-        fragmentManager.a()
-                .a(R.id.mainap_content_fl, hashtagFragment)
-                .a(4097)
-                .a();
+        fragmentManager.beginTransaction()
+                .replace(R.id.mainap_content_fl, hashtagFragment)
+                .setTransition(4097)
+                .commit();
     }
 
     @Override
@@ -288,7 +292,7 @@ public class HomeActivity extends BaseActivity
             startActivity(new Intent(this, ActivityAbout.class));
         }
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -336,8 +340,8 @@ public class HomeActivity extends BaseActivity
     public void onBackPressed() {
         // Order matters: the drawer check comes first, then a move from hashtags back to kategori,
         // then the fragments' own handling, and finally the exit prompt.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (checkedFilterId == R.id.nav_hashtags) {
             // Both ids are reset so the checked item and the saved state agree on kategori.
             selectedNavItemId = checkedFilterId = R.id.nav_kategori;
@@ -373,7 +377,7 @@ public class HomeActivity extends BaseActivity
         toolbar =  findViewById(R.id.mainap_toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Open About App when click logo
         toolbar.getChildAt(0).setOnClickListener(new View.OnClickListener() {
@@ -435,7 +439,7 @@ public class HomeActivity extends BaseActivity
             // Refresh has no action here
         } else if (id == R.id.mamenu_search) {
             // Opens with an empty query.
-            SearchDialogFragment.newInstance("").a(this.e(), "");
+            SearchDialogFragment.newInstance("").show(this.getSupportFragmentManager(), "");
         } else if (id == R.id.mamenu_kodeuser) {
             if(AppUtils.isNotLoggedIn()) {
                 AppUtils.showLoginRequiredDialog(this, true);
@@ -487,19 +491,19 @@ public class HomeActivity extends BaseActivity
      */
     protected void confirmExit() {
         AlertDialog.Builder confirm = new AlertDialog.Builder(this);
-        confirm.b(getResources().getString(R.string.msg_exitapp))
-                .b(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+        confirm.setMessage(getResources().getString(R.string.msg_exitapp))
+                .setNegativeButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .a(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         finish();
                     }
                 });
 
-        AlertDialog alert = confirm.b();
+        AlertDialog alert = confirm.create();
         // Set after the dialog is created and before show(), so this dialog uses the exit
         // animation.
         alert.getWindow().getAttributes().windowAnimations = R.style.DialogExitAnimation;

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Width;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Width;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -52,19 +52,19 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         items = new ArrayList<ItemData>();
         states = new ArrayList<TwoFlags>();
 
-        AppConfig.loadSettings();
+        AppSettings.loadSettings();
         // Relative to external storage. doInBackground builds the same path on its own, so both
         // must stay identical.
         this.imageDir = "Android/data/" + this.context.getPackageName() + "/gambar";
         // 1 shows the publish and expire dates, and any other value hides them.
-        showDate = AppConfig.prefs.getInt("Konfig_TampilTanggalPublishExpire", 1);
+        showDate = AppSettings.prefs.getInt("Konfig_TampilTanggalPublishExpire", 1);
     }
 
     /**
      * Called from onPostExecute once a download for this position has finished.
      */
     private void refreshItem(final int position) {
-        c(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -79,6 +79,15 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Empties the list and its parallel states.
+     */
+    void clear() {
+        items.clear();
+        states.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -191,8 +200,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }//public void onBindViewHolder
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -262,7 +271,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         protected Boolean doInBackground(Boolean... param) {
             // Without a network the task fails at once, and onPostExecute records the failure.
-            if (!Utils.isNetworkConnected(this.context)) {
+            if (!AppUtils.isNetworkConnected(this.context)) {
                 return false;
             }
             // A negative expected size could never match, so nothing is downloaded.
@@ -292,7 +301,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 long count, total = 0;
                 // Uri.encode escapes '/' as well, so the whole file name stays a single path
                 // segment.
-                URL url = new URL("http://" + AppConfig.location + "/photo/" + Uri.encode(this.fileName, "UTF-8"));
+                URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(this.fileName, "UTF-8"));
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(tmpFile);
                 // Copies in blocks of 1024 bytes, and total counts every byte written.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import gf.zalvodor.starhome.util.ItemClickAttacher;
+import gf.zalvodor.starhome.data.ItemClickAttacher;
 
 /**
  * Shows top-level categories, or the subcategories of "fromIDkategori" when the arguments set
@@ -25,7 +25,7 @@ public class KategoriFragment extends BaseFragment {
     private TextView headerText;
     private ImageButton backButton;
     private RecyclerView recyclerView;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private CategoryAdapter adapter;
 
     private String headerTitle = "", subcategoryListName = "";
@@ -43,24 +43,24 @@ public class KategoriFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_kategori, container, false);
 
         return result;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         headerText = (TextView) view.findViewById(R.id.fragkat_header_tv);
         backButton = (ImageButton) view.findViewById(R.id.fragkat_back_bt);
         recyclerView = (RecyclerView) view.findViewById(R.id.fragkat_recyclerview);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(i());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        Bundle page = h();
+        Bundle page = getArguments();
         if (page != null) {
             isCategoryMode = page.getBoolean("isfragkategori", true);
             headerTitle = page.getString("header", "");
@@ -68,7 +68,7 @@ public class KategoriFragment extends BaseFragment {
             parentCategoryId = isCategoryMode ? 0 : page.getInt("fromIDkategori", 0);
             subcategoryListName = page.getString("namalistallsubkat", "");
 
-            headerText.setText(i().getResources().getString(R.string.kategori) + (isCategoryMode ? "" : "  >  " + headerTitle));
+            headerText.setText(getActivity().getResources().getString(R.string.kategori) + (isCategoryMode ? "" : "  >  " + headerTitle));
             backButton.setVisibility(isCategoryMode ? View.INVISIBLE : View.VISIBLE);
 
         }
@@ -87,7 +87,7 @@ public class KategoriFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -97,7 +97,7 @@ public class KategoriFragment extends BaseFragment {
     private void loadItems() {
         openDatabase();
 
-        adapter = new CategoryAdapter(i(), showDescription);
+        adapter = new CategoryAdapter(getActivity(), showDescription);
 
         int itemBaruTotal = AppSettings.prefs.getInt("ItemBaruTotal_Activity", 0);
 
@@ -173,13 +173,13 @@ public class KategoriFragment extends BaseFragment {
                 if (itemBaruTotal > 0) {
                     // The "newest" entry is added first so it sits at index 0, which onDataChanged
                     // relies on.
-                    adapter.items.add(new CategoryItem(isCategoryMode, i().getResources().getInteger(R.integer.value_terbaru), 0, i().getResources().getString(R.string.txt_terbaru), "", "", itemBaruTotal, "", newColor));
+                    adapter.items.add(new CategoryItem(isCategoryMode, getActivity().getResources().getInteger(R.integer.value_terbaru), 0, getActivity().getResources().getString(R.string.txt_terbaru), "", "", itemBaruTotal, "", newColor));
                 }
 
                 if (showAllCategory) {
                     // A blank configured name falls back to the txt_semua string followed by the
                     // kategori string.
-                    adapter.items.add(new CategoryItem(isCategoryMode, i().getResources().getInteger(R.integer.value_pilihsemua), 0, allName.trim().equals("") ? i().getResources().getString(R.string.txt_semua) + " " + i().getResources().getString(R.string.kategori) : allName, "", "", 0, "", allColor));
+                    adapter.items.add(new CategoryItem(isCategoryMode, getActivity().getResources().getInteger(R.integer.value_pilihsemua), 0, allName.trim().equals("") ? getActivity().getResources().getString(R.string.txt_semua) + " " + getActivity().getResources().getString(R.string.kategori) : allName, "", "", 0, "", allColor));
                 }
 
                 if (cursor.moveToFirst()) {
@@ -205,7 +205,7 @@ public class KategoriFragment extends BaseFragment {
                 if (showAllSubcategory) {
                     // In subcategory mode the "all" entry carries the parent ID in id and marks
                     // itself through subId instead.
-                    adapter.items.add(new CategoryItem(isCategoryMode, parentCategoryId, i().getResources().getInteger(R.integer.value_pilihsemua), subcategoryListName.trim().equals("") ? i().getResources().getString(R.string.txt_semua) + " " + headerTitle : subcategoryListName, "", "", 0, "", allColor));
+                    adapter.items.add(new CategoryItem(isCategoryMode, parentCategoryId, getActivity().getResources().getInteger(R.integer.value_pilihsemua), subcategoryListName.trim().equals("") ? getActivity().getResources().getString(R.string.txt_semua) + " " + headerTitle : subcategoryListName, "", "", 0, "", allColor));
                 }
 
                 if (cursor.moveToFirst()) {
@@ -224,15 +224,15 @@ public class KategoriFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
 
-        ItemClickAttacher.attachTo(recyclerView).setOnItemClickListener(new ItemClickAttacher.OnItemClickListener() {
+        ItemClickAttacher.addTo(recyclerView).setOnItemClickListener(new ItemClickAttacher.OnItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView parent, int position, View v) {
+            public void onItemClicked(RecyclerView parent, int position, View v) {
                 if (isCategoryMode) {
                     // Category mode tells the special entries apart by id. Subcategory mode sends
                     // every tap straight to openItemList.
-                    if (adapter.items.get(position).id == i().getResources().getInteger(R.integer.value_terbaru)) {
+                    if (adapter.items.get(position).id == getActivity().getResources().getInteger(R.integer.value_terbaru)) {
                         openItemListByCondition(4);
-                    } else if (adapter.items.get(position).id == i().getResources().getInteger(R.integer.value_pilihsemua)) {
+                    } else if (adapter.items.get(position).id == getActivity().getResources().getInteger(R.integer.value_pilihsemua)) {
                         openItemList(1, isCategoryMode, adapter.items.get(position).id, adapter.items.get(position).subId, adapter.items.get(position).name);
                     } else {
                         // A category with several subcategories is recounted with the group
@@ -271,14 +271,28 @@ public class KategoriFragment extends BaseFragment {
     protected void onDataChanged() {
         // Drops the "newest" entry, which can only be at index 0. This assumes the list holds at
         // least one entry.
-        if (adapter.items.get(0).id == i().getResources().getInteger(R.integer.value_terbaru)) {
+        if (adapter.items.get(0).id == getActivity().getResources().getInteger(R.integer.value_terbaru)) {
             adapter.items.remove(0);
-            adapter.d(0);
+            adapter.notifyItemRemoved(0);
         }
     }
 
+    /**
+     * Steps back from a subcategory list, which showCategoryFragment put on the back stack, to the
+     * categories. Returns false when there is nothing to step back from.
+     */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public boolean handleBackPressed() {
+        android.support.v4.app.FragmentManager manager = getFragmentManager();
+        if (manager != null && manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Width;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Width;
 import gf.zalvodor.starhome.data.CurrencyFormatter;
 
 import java.io.BufferedInputStream;
@@ -140,7 +140,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
         }
 
         // Both must hold. An item without a price stays hidden even when priceMode is 1.
-        if(items.get(position).hasPrice && priceMode==1) {
+        if(items.get(position).itemHasPrice && priceMode==1) {
             opvh.priceLayout.setVisibility(View.VISIBLE);
             opvh.unitPriceText.setText(""+currencyFormatter.format(price));
             opvh.totalPriceText.setText(""+currencyFormatter.format(totalPrice));
@@ -156,10 +156,10 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
         opvh.iconImage.setVisibility(View.INVISIBLE);
         opvh.iconLoadingLayout.setVisibility(View.VISIBLE);
 
-        final String fileName = items.get(position).fileName;
+        final String fileName = items.get(position).iconFileName;
         final File file = new File(Environment.getExternalStorageDirectory(), imageDirName + "/" + fileName);
 
-        if (items.get(position).fileName.trim().equals("")) {
+        if (items.get(position).iconFileName.trim().equals("")) {
             opvh.iconImage.setVisibility(View.VISIBLE);
             opvh.iconLoadingLayout.setVisibility(View.INVISIBLE);
             opvh.iconImage.setImageResource(R.drawable.noimage);
@@ -195,7 +195,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
                 // Set before execute so a rebind while the task runs does not start a second
                 // download for this position.
                 imageStates.get(position).firstFlag = true;
-                final ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, fileName, items.get(position).expectedSize, position);
+                final ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, fileName, items.get(position).iconFileSize, position);
                 imageDownloadTask.execute();
             }
             // The listener uses the position and file name from this bind and is replaced each
@@ -210,7 +210,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
                         opvh.iconLoadingBar.setVisibility(View.VISIBLE);
                         opvh.iconRetryImage.setVisibility(View.INVISIBLE);
                         imageStates.get(position).firstFlag = true;
-                        final ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, fileName, items.get(position).expectedSize, position);
+                        final ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, fileName, items.get(position).iconFileSize, position);
                         imageDownloadTask.execute();
                     }
                 }
@@ -333,7 +333,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
         protected Boolean downloadImage(Boolean... params) {
             // No network or a negative expected size fails at once. finishDownload then records
             // the failure and shows the retry icon.
-            if (!Utils.isNetworkConnected(context)) {
+            if (!AppUtils.isNetworkConnected(context)) {
                 return false;
             }
             if (expectedSize < 0) {
@@ -363,7 +363,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
 
             try {
                 // The file name is percent-encoded into the URL path.
-                URL url = new URL("http://" + AppConfig.serverHost + "/photo/" + Uri.encode(fileName, "UTF-8"));
+                URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
                 InputStream input = new BufferedInputStream(url.openStream());
                 // Same path as file, so the size check and deletion below act on what was written.
                 OutputStream output = new FileOutputStream(folder + "/" + fileName);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import gf.zalvodor.starhome.util.CurrencyFormatter;
+import gf.zalvodor.starhome.data.CurrencyFormatter;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
         this.store = new CurrencyFormatter();
         this.context.getSharedPreferences("Client_Kontro", 0);
         // When the key is absent, "Rp" is used.
-        this.currencySymbol = AppConfig.prefs.getString("Konfig_SimbolMataUang", "Rp");
+        this.currencySymbol = AppSettings.prefs.getString("Konfig_SimbolMataUang", "Rp");
     }
 
     @Override
@@ -46,8 +46,8 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -57,7 +57,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
         OrderHistoryItem order = orders.get(i);
 
         // Concatenating with "" turns the value into a String whatever its type.
-        holder.orderNumberText.setText("" + order.orderNumber);
+        holder.orderNumberText.setText("" + order.orderNo);
         holder.orderDateText.setText("" + order.orderDate);
 
         // status is a field shared by all rows, so it is reset before each bind.

@@ -653,7 +653,7 @@ public class OrderItemDialog
 				cf.parseNumber( quantityInput.getText().toString() ) - 1;
 		}
 
-		quantityInput.setText( cf.formatQuantity( quantity ) );
+		quantityInput.setText( cf.format( quantity ) );
 		quantityInput.selectAll();
 	}
 
@@ -663,7 +663,7 @@ public class OrderItemDialog
 	private void updateTotal()
 	{
 		// Total is quantity times price, e.g. 3 × 2500 = 7500, formatted with the item's currency.
-		totalView.setText( cf.formatCurrency( currency, Double.valueOf( cf.parseNumber( quantityInput.getText().toString() ) * price ) ) );
+		totalView.setText( cf.format( currency, Double.valueOf( cf.parseNumber( quantityInput.getText().toString() ) * price ) ) );
 	}
 
 	//=================================================================
@@ -737,10 +737,10 @@ public class OrderItemDialog
 
 		//** prepare displayed values
 		this.titleView.setText( this.title );
-		this.priceView.setText( cf.formatCurrency( this.currency, Double.valueOf( this.price ) ) + " @ " + this.unit );
+		this.priceView.setText( cf.format( this.currency, Double.valueOf( this.price ) ) + " @ " + this.unit );
 		this.stockView.setText(
 			this.context.getResources().getString( R.string.txt_tersedia ) + " " +
-			cf.formatNumber( Double.valueOf( this.availableStock ) ) + " " + this.unit
+			cf.format( Double.valueOf( this.availableStock ) ) + " " + this.unit
 		);
 
 		this.quantityInput.setText( "0" );
@@ -757,7 +757,7 @@ public class OrderItemDialog
 		// and the saved quantity and note are restored.
 		if( this.savedQuantity > 0 ) {
 			this.deleteButton.setVisibility( View.VISIBLE );
-			quantityInput.setText( cf.formatNumber( Double.valueOf( this.savedQuantity ) ) );
+			quantityInput.setText( cf.format( Double.valueOf( this.savedQuantity ) ) );
 			noteInput.setText( this.savedNote );
 		}
 

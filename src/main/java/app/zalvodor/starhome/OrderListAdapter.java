@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.DynamicImageView_Width;
+import gf.zalvodor.starhome.ClassView.DynamicImageView_Width;
 
 import gf.zalvodor.starhome.data.CurrencyFormatter;
 
@@ -238,7 +238,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     int position = getAdapterPosition();
 
                     ((OrderItemListener) context2).onDeleteItem(
-                            items.get(position).itemId, position);
+                            items.get(position).rowId, position);
                 }
             });
 
@@ -250,15 +250,15 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     int position = getAdapterPosition();
 
                     ((OrderItemListener) context2).onEditItem(
-                            items.get(position).itemId, items.get(position).itemGroup,
+                            items.get(position).rowId, items.get(position).itemId,
                             items.get(position).itemName, items.get(position).itemStock, items.get(position).itemPrice,
-                            items.get(position).itemUnit, items.get(position).exInfoOrderLabel1, items.get(position).exInfoOrderLabel2,
-                            items.get(position).exInfoOrderLabel3, items.get(position).exInfoOrderLabel4, items.get(position).exInfoOrderLabel5,
+                            items.get(position).itemUnit, items.get(position).extraLabel1, items.get(position).extraLabel2,
+                            items.get(position).extraLabel3, items.get(position).extraLabel4, items.get(position).extraLabel5,
                             items.get(position).exInfoOrderChoice1, items.get(position).exInfoOrderChoice2, items.get(position).exInfoOrderChoice3,
                             items.get(position).exInfoOrderChoice4, items.get(position).exInfoOrderChoice5, items.get(position).iconFileName,
-                            items.get(position).itemOrder,
-                            items.get(position).itemExInfoOrder1, items.get(position).itemExInfoOrder2, items.get(position).itemExInfoOrder3,
-                            items.get(position).itemExInfoOrder4, items.get(position).itemExInfoOrder5, items.get(position).itemNote,
+                            items.get(position).quantity,
+                            items.get(position).extraValue1, items.get(position).extraValue2, items.get(position).extraValue3,
+                            items.get(position).extraValue4, items.get(position).extraValue5, items.get(position).note,
                             position);
                 }
             });
@@ -285,16 +285,16 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                      String itemExInfoOrder5,
                      String itemNote) {
 
-        items.get(position).itemId = itemId;
-        items.get(position).itemGroup = itemGroup;
+        items.get(position).rowId = itemId;
+        items.get(position).itemId = itemGroup;
         items.get(position).itemWarningState = itemWarningState;
-        items.get(position).itemOrder = itemOrder;
-        items.get(position).itemExInfoOrder1 = itemExInfoOrder1;
-        items.get(position).itemExInfoOrder2 = itemExInfoOrder2;
-        items.get(position).itemExInfoOrder3 = itemExInfoOrder3;
-        items.get(position).itemExInfoOrder4 = itemExInfoOrder4;
-        items.get(position).itemExInfoOrder5 = itemExInfoOrder5;
-        items.get(position).itemNote = itemNote;
+        items.get(position).quantity = itemOrder;
+        items.get(position).extraValue1 = itemExInfoOrder1;
+        items.get(position).extraValue2 = itemExInfoOrder2;
+        items.get(position).extraValue3 = itemExInfoOrder3;
+        items.get(position).extraValue4 = itemExInfoOrder4;
+        items.get(position).extraValue5 = itemExInfoOrder5;
+        items.get(position).note = itemNote;
         refreshItem(position);
     }
 
@@ -319,33 +319,33 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
         holder.titleView.setText(items.get(position).itemName);
 
-        setTextOrHide(items.get(position).itemExInfoOrder1, items.get(position).exInfoOrderLabel1,
+        setTextOrHide(items.get(position).extraValue1, items.get(position).extraLabel1,
                 holder.extraInfoLayout1, holder.extraInfoName1, holder.extraInfoContent1);
-        setTextOrHide(items.get(position).itemExInfoOrder2, items.get(position).exInfoOrderLabel2,
+        setTextOrHide(items.get(position).extraValue2, items.get(position).extraLabel2,
                 holder.extraInfoLayout2, holder.extraInfoName2, holder.extraInfoContent2);
-        setTextOrHide(items.get(position).itemExInfoOrder3, items.get(position).exInfoOrderLabel3,
+        setTextOrHide(items.get(position).extraValue3, items.get(position).extraLabel3,
                 holder.extraInfoLayout3, holder.extraInfoName3, holder.extraInfoContent3);
-        setTextOrHide(items.get(position).itemExInfoOrder4, items.get(position).exInfoOrderLabel4,
+        setTextOrHide(items.get(position).extraValue4, items.get(position).extraLabel4,
                 holder.extraInfoLayout4, holder.extraInfoName4, holder.extraInfoContent4);
-        setTextOrHide(items.get(position).itemExInfoOrder5, items.get(position).exInfoOrderLabel5,
+        setTextOrHide(items.get(position).extraValue5, items.get(position).extraLabel5,
                 holder.extraInfoLayout5, holder.extraInfoName5, holder.extraInfoContent5);
 
         // itemNote must be non-null; a whitespace-only note counts as empty.
-        if (items.get(position).itemNote.trim().equals("")) {
+        if (items.get(position).note.trim().equals("")) {
             holder.noteLayout.setVisibility(View.GONE);
             holder.noteContent.setText("");
         }
         else {
             holder.noteLayout.setVisibility(View.VISIBLE);
-            holder.noteContent.setText(items.get(position).itemNote);
+            holder.noteContent.setText(items.get(position).note);
         }
 
-        holder.quantityView.setText(formatter.format((double) items.get(position).itemOrder) +
+        holder.quantityView.setText(formatter.format((double) items.get(position).quantity) +
                 " " + items.get(position).itemUnit);
 
         double itemHarga = items.get(position).itemPrice;
         // The line total is the quantity times the unit price, e.g. 2.5 × 4000 = 10000.
-        double itemHargaTotal = (double) items.get(position).itemOrder * itemHarga;
+        double itemHargaTotal = (double) items.get(position).quantity * itemHarga;
 
         // Both conditions are needed. Otherwise the price texts are cleared so a recycled row
         // shows no old amounts.
@@ -424,9 +424,9 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 // This branch clears the flag and shows either retry or the plain icon, without
                 // starting another task. Without the flag, a failed download would rebind and
                 // restart itself endlessly.
-                if (itemStates.get(position).downloading) {
-                    itemStates.get(position).downloading = false;
-                    if (itemStates.get(position).downloadFailed) {
+                if (itemStates.get(position).firstFlag) {
+                    itemStates.get(position).firstFlag = false;
+                    if (itemStates.get(position).secondFlag) {
                         holder.iconView.setVisibility(View.INVISIBLE);
                         holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                         holder.iconLoadingBar.setVisibility(View.INVISIBLE);
@@ -444,8 +444,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                     holder.iconLoadingBar.setVisibility(View.VISIBLE);
                     holder.iconRetryView.setVisibility(View.INVISIBLE);
-                    itemStates.get(position).downloading = true;
-                    // Creating the task also clears downloadFailed for this position.
+                    itemStates.get(position).firstFlag = true;
+                    // Creating the task also clears secondFlag (failed) for this position.
                     new ImageDownloadTask(
                             context2, fileName,
                             items.get(position).iconFileSize, position).execute();
@@ -458,12 +458,12 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
 
-                        if (!itemStates.get(position).downloading) {
+                        if (!itemStates.get(position).firstFlag) {
                             holder.iconView.setVisibility(View.INVISIBLE);
                             holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                             holder.iconLoadingBar.setVisibility(View.VISIBLE);
                             holder.iconRetryView.setVisibility(View.INVISIBLE);
-                            itemStates.get(position).downloading = true;
+                            itemStates.get(position).firstFlag = true;
                             new ImageDownloadTask(
                                     context2, fileName,
                                     items.get(position).iconFileSize, position).execute();
@@ -492,7 +492,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             this.position = position;
 
             // A retry starts with no failure recorded until this task reports its result.
-            itemStates.get(this.position).downloadFailed = false;
+            itemStates.get(this.position).secondFlag = false;
         }
 
         protected Boolean downloadImage(Boolean... x) {
@@ -534,7 +534,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             try {
                 // The file name is percent-encoded so spaces and reserved characters survive in
                 // the URL path.
-                URL url = new URL("http://" + AppSettings.serverAddress + "/photo/" + Uri.encode(fileName, "UTF-8"));
+                URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(file);
 
@@ -574,7 +574,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
          */
         protected void finishDownload(Boolean result) {
             super.onPostExecute(result);
-            itemStates.get(position).downloadFailed = !result;
+            itemStates.get(position).secondFlag = !result;
             refreshItem(position);
         }
 
@@ -603,7 +603,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         double total = 0;
         int itemSize = getItemCount();
         for (int i = 0; i < itemSize; i++) {
-            total += ((double) items.get(i).itemOrder *
+            total += ((double) items.get(i).quantity *
                     (double) items.get(i).itemPrice);
         }
         return total;
@@ -636,6 +636,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
     protected void removeItem(int position) {
 
         items.remove(position);
+        itemStates.remove(position);
         refresh();
     }
 

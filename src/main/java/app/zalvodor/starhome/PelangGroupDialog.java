@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * Dialog fragment listing groups from T_PelangGroup, sorted by name, in a two-column grid with
  * selection toggles. The selection is returned through PelangGroupSelectionListener.
  */
-public class PelangGroupDialog extends android.support.v4.b.n
+public class PelangGroupDialog extends DialogFragment
 {
 	//=================================================================
 	//** control
@@ -89,30 +90,30 @@ public class PelangGroupDialog extends android.support.v4.b.n
 		Bundle bundle = new Bundle();
 
 		bundle.putString("selectedpelgroup", selectedPelGroup );
-		dialog.g( bundle );
+		dialog.setArguments( bundle );
 
         return dialog;
     }
 
 	//** create view
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		return inflater.inflate( R.layout.dialog_pelgroup, container );
 	}
 
 	//** view created
 	@Override
-	public void a(View v, Bundle savedInstanceState )
+	public void onViewCreated(View v, Bundle savedInstanceState )
 	{
-		super.a( v, savedInstanceState );
-		this.context = i();
+		super.onViewCreated( v, savedInstanceState );
+		this.context = getActivity();
 
 		//** fullscreen
-		a().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
+		getDialog().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
 
 		//** values
-		selectedGroupIds = h().getString( "selectedpelgroup", "" );
+		selectedGroupIds = getArguments().getString( "selectedpelgroup", "" );
 
 		//** control
 		selectAllCheckBox = v.findViewById( R.id.dhub_selectall_cb );
@@ -186,12 +187,12 @@ public class PelangGroupDialog extends android.support.v4.b.n
 				@Override
 				public void onClick( View view )
 				{
-					// The object returned by i() must implement PelangGroupSelectionListener, or
+					// The object returned by getActivity() must implement PelangGroupSelectionListener, or
 					// this cast throws ClassCastException.
-					PelangGroupSelectionListener listener = (PelangGroupSelectionListener) i();
+					PelangGroupSelectionListener listener = (PelangGroupSelectionListener) getActivity();
 					listener.onSelected( joinIds( adapter.groups ), joinNames( adapter.groups ) );
 
-					a().dismiss();
+					getDialog().dismiss();
 				}
 			}
 		);

@@ -18,13 +18,13 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.zalvodor.starhome.ClassView.ClearableEditText;
+import gf.zalvodor.starhome.ClassView.ClearableEditText;
 
 /**
  * The hosting activity must implement SearchListener, because both the submit and dismiss paths
  * cast the host to it.
  */
-public class SearchDialogFragment extends android.support.v4.b.n {
+public class SearchDialogFragment extends android.support.v4.app.DialogFragment {
 
     public interface SearchListener {
 
@@ -56,29 +56,29 @@ public class SearchDialogFragment extends android.support.v4.b.n {
         SearchDialogFragment frag = new SearchDialogFragment();
         Bundle args = new Bundle();
         args.putString("searchtext", searchtext);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         return inflater.inflate(R.layout.dialog_search, container);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        mContext = i();
+        mContext = getActivity();
 
-        a().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        a().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
 
-        a().getWindow().setGravity(Gravity.TOP);
-        a().getWindow().getAttributes().windowAnimations = R.style.DialogSearchAnimation;
-        b(false);
+        getDialog().getWindow().setGravity(Gravity.TOP);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogSearchAnimation;
+        setCancelable(false);
 
         mCloseBT = (ImageButton) view.findViewById(R.id.dsea_close_tv);
         mClearBT = (ImageButton) view.findViewById(R.id.dsea_clear_tv);
@@ -86,7 +86,7 @@ public class SearchDialogFragment extends android.support.v4.b.n {
         mSearchET = (EditText) view.findViewById(R.id.dsea_search_et);
 
         mClearBT.setVisibility(View.INVISIBLE);
-        mSearchET.setText(h().getString("searchtext", ""));
+        mSearchET.setText(getArguments().getString("searchtext", ""));
         // Preselecting the text lets the first keystroke replace the previous query.
         mSearchET.selectAll();
 
@@ -97,9 +97,9 @@ public class SearchDialogFragment extends android.support.v4.b.n {
                 // returns false.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Return input text to activity
-                    SearchListener activity = (SearchListener) i();
+                    SearchListener activity = (SearchListener) getActivity();
                     activity.onSearchSubmitted(mSearchET.getText().toString());
-                    a().dismiss();
+                    getDialog().dismiss();
                 }
                 return false;
             }
@@ -142,21 +142,21 @@ public class SearchDialogFragment extends android.support.v4.b.n {
         });
 
         // Show soft keyboard automatically
-        a().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     private void submitSearch() {
         // Return input text to activity
-        SearchListener activity = (SearchListener) i();
-        activity.onSearchDismissed(mSearchInput.getText().toString());
-        a().dismiss();
+        SearchListener activity = (SearchListener) getActivity();
+        activity.onSearchDismissed(mSearchET.getText().toString());
+        getDialog().dismiss();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A back press is routed through submitSearch, so the host is notified before the dialog
         // is dismissed.
-        return new Dialog(i(), b()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 submitSearch();

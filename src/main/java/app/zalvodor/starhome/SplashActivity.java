@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -97,29 +97,29 @@ public class SplashActivity extends BaseActivity implements
 
 						}
 					};
-					e.a_2 builder = new e.a_2(this);
-					builder.a(false);
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setCancelable(false);
 
 					// A mandatory update offers only the update button, so the user cannot
 					// continue to the main screen from this dialog.
 					if (resultData.getBoolean("dialogWajibUpdateApp", false)) {
-						builder.b(
+						builder.setMessage(
 								getResources().getString(R.string.msg_appbutuhupdate))
-								.a(getResources().getString(R.string.btn_update),
+								.setPositiveButton(getResources().getString(R.string.btn_update),
 										updateNow);
 					} else {
-						builder.b(
+						builder.setMessage(
 								getResources().getString(R.string.msg_adaversibaru))
-								.a(getResources().getString(R.string.btn_update),
+								.setPositiveButton(getResources().getString(R.string.btn_update),
 										updateNow)
-								.b(getResources().getString(R.string.btn_no),
+								.setNegativeButton(getResources().getString(R.string.btn_no),
 										updateLater);
 
 					}
 
-					final e The_Dialog = builder.b();
+					final AlertDialog The_Dialog = builder.create();
 					The_Dialog.show();
-					The_Dialog.a(DialogInterface.BUTTON_NEGATIVE)
+					The_Dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 							.setTextColor(
 									getResources().getColor(
 											R.color.alertdialog_grey));
@@ -146,10 +146,10 @@ public class SplashActivity extends BaseActivity implements
 
 							dialogMessage += getResources().getString(R.string.msg_getdatagagal);
 
-							e.a_2 builder2 = new e.a_2(this);
+							AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 							builder2
-									.b(dialogMessage)
-									.a(getResources()
+									.setMessage(dialogMessage)
+									.setPositiveButton(getResources()
 													.getString(R.string.btn_retry),
 											new DialogInterface.OnClickListener() {
 												@Override
@@ -161,7 +161,7 @@ public class SplashActivity extends BaseActivity implements
 												}
 											});
 
-							final e The_Dialog2 = builder2.b();
+							final AlertDialog The_Dialog2 = builder2.create();
 							The_Dialog2.show();
 						}
 					}
@@ -177,21 +177,21 @@ public class SplashActivity extends BaseActivity implements
 				// detail follows the localized message.
 				StringError = StringError.replace("Anda mesti update database dulu (run setupdb.php)!<br>", "");
 
-				e.a_2 builder = new e.a_2(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder
-						.b(getResources().getString(R.string.msg_serverblmupdatesetupdb) + "\n" + StringError)
-						.a(getResources()
+						.setMessage(getResources().getString(R.string.msg_serverblmupdatesetupdb) + "\n" + StringError)
+						.setPositiveButton(getResources()
 								.getString(R.string.txt_hubungi),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
 										ContactDialog.newInstance(
-												AppConfig.prefs.getString("About_HubungiType", ""), AppConfig.prefs.getString("About_HubungiValue", ""))
-												.a(e(), "");
+												AppSettings.prefs.getString("About_HubungiType", ""), AppSettings.prefs.getString("About_HubungiValue", ""))
+												.show(getSupportFragmentManager(), "");
 									}
 								});
-				final e The_Dialog = builder.b();
+				final AlertDialog The_Dialog = builder.create();
 				The_Dialog.show();
 				break;
 			case 14: // Versi Aplikasi Tidak diperkenankan !
@@ -199,10 +199,10 @@ public class SplashActivity extends BaseActivity implements
 				statusText.setVisibility(View.INVISIBLE);
 				statusText.setText("");
 
-				e.a_2 builder2 = new e.a_2(this);
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 				builder2
-						.b(getResources().getString(R.string.msg_appexphub))
-						.b(getResources().getString(R.string.exit),
+						.setMessage(getResources().getString(R.string.msg_appexphub))
+						.setNegativeButton(getResources().getString(R.string.exit),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -210,20 +210,20 @@ public class SplashActivity extends BaseActivity implements
 										finish();
 									}
 								})
-						.a(getResources()
+						.setPositiveButton(getResources()
 								.getString(R.string.txt_hubungi),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
 										ContactDialog.newInstance(
-												AppConfig.prefs.getString("About_HubungiType", ""), AppConfig.prefs.getString("About_HubungiValue", ""))
-												.a(e(), "");
+												AppSettings.prefs.getString("About_HubungiType", ""), AppSettings.prefs.getString("About_HubungiValue", ""))
+												.show(getSupportFragmentManager(), "");
 									}
 								});
-				final e The_Dialog2 = builder2.b();
+				final AlertDialog The_Dialog2 = builder2.create();
 				The_Dialog2.show();
-				The_Dialog2.a(DialogInterface.BUTTON_NEGATIVE)
+				The_Dialog2.getButton(DialogInterface.BUTTON_NEGATIVE)
 						.setTextColor(
 								getResources().getColor(
 										R.color.alertdialog_grey));
@@ -243,10 +243,10 @@ public class SplashActivity extends BaseActivity implements
 				statusText.setVisibility(View.INVISIBLE);
 				statusText.setText("");
 
-				e.a_2 builder3 = new e.a_2(this);
-				builder3.b(getResources().getString(R.string.msg_networkerror) + "\n"
+				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+				builder3.setMessage(getResources().getString(R.string.msg_networkerror) + "\n"
 								+ getResources().getString(R.string.msg_conntimeout))
-								.a(getResources().getString(R.string.btn_retry),
+								.setPositiveButton(getResources().getString(R.string.btn_retry),
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(
@@ -255,7 +255,7 @@ public class SplashActivity extends BaseActivity implements
 												retryFetch();
 											}
 										});
-				final e The_Dialog3 = builder3.b();
+				final AlertDialog The_Dialog3 = builder3.create();
 				The_Dialog3.show();
 				break;
 			case 23: // No internet resources available
@@ -263,10 +263,10 @@ public class SplashActivity extends BaseActivity implements
 				statusText.setVisibility(View.INVISIBLE);
 				statusText.setText("");
 
-				e.a_2 builder4 = new e.a_2(this);
+				AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
 				builder4
-						.b(getResources().getString(R.string.msg_tdkadakoneksi))
-						.a(getResources().getString(R.string.btn_lanjut),
+						.setMessage(getResources().getString(R.string.msg_tdkadakoneksi))
+						.setPositiveButton(getResources().getString(R.string.btn_lanjut),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -275,7 +275,7 @@ public class SplashActivity extends BaseActivity implements
 										openMainScreen();
 									}
 								});
-				final e The_Dialog4 = builder4.b();
+				final AlertDialog The_Dialog4 = builder4.create();
 				The_Dialog4.show();
 				break;
 			case 24: // Object not found
@@ -283,22 +283,22 @@ public class SplashActivity extends BaseActivity implements
 				statusText.setVisibility(View.INVISIBLE);
 				statusText.setText("");
 
-				e.a_2 builder5 = new e.a_2(this);
+				AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
 				builder5
-						.b("'" + resultData.getString("objectnotfound", "") + "' " +
+						.setMessage("'" + resultData.getString("objectnotfound", "") + "' " +
 								getResources().getString(R.string.msg_objnotfoundinserver))
-						.a(getResources()
+						.setPositiveButton(getResources()
 								.getString(R.string.txt_hubungi),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
 										ContactDialog.newInstance(
-												AppConfig.prefs.getString("About_HubungiType", ""), AppConfig.prefs.getString("About_HubungiValue", ""))
-												.a(e(), "");
+												AppSettings.prefs.getString("About_HubungiType", ""), AppSettings.prefs.getString("About_HubungiValue", ""))
+												.show(getSupportFragmentManager(), "");
 									}
 								});
-				final e The_Dialog5 = builder5.b();
+				final AlertDialog The_Dialog5 = builder5.create();
 				The_Dialog5.show();
 				break;
 			case 25: // Client server not available
@@ -307,10 +307,10 @@ public class SplashActivity extends BaseActivity implements
 				statusText.setText("");
 
 				// The only choice offered is to exit.
-				e.a_2 builder6 = new e.a_2(this);
+				AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
 				builder6
-						.b(getResources().getString(R.string.msg_clientservernotfound))
-						.b(getResources().getString(R.string.exit),
+						.setMessage(getResources().getString(R.string.msg_clientservernotfound))
+						.setNegativeButton(getResources().getString(R.string.exit),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -318,7 +318,7 @@ public class SplashActivity extends BaseActivity implements
 										finish();
 									}
 								});
-				final e The_Dialog6 = builder6.b();
+				final AlertDialog The_Dialog6 = builder6.create();
 				The_Dialog6.show();
 				break;
 		}
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity implements
 	 */
 	protected void fetchData(int kondisi) {
 		//Inisialisasi Callback
-		if (!Utils.isServiceRunning(this, ServiceGetClientDataSetting.class)) {
+		if (!AppUtils.isServiceRunning(this, ServiceGetClientDataSetting.class)) {
 			receiver = new CallbackReceiver(
 					new Handler());
 			receiver.setCallback(this);
@@ -389,17 +389,17 @@ public class SplashActivity extends BaseActivity implements
 	 * stored email.
 	 */
 	protected void openMainScreen(){
-		AppConfig.loadSettings();
+		AppSettings.loadSettings();
 		
-		if (!AppConfig.location.trim().equals("")) {
+		if (!AppSettings.location.trim().equals("")) {
 			// Buka MainActivity
 			Intent intent = new Intent(this, MainActivity.class);
 
-			if (!Utils.isNotLoggedIn()) {
+			if (!AppUtils.isNotLoggedIn()) {
 				startActivity(intent);
 			}
 			else {
-				int TipeDaftarPelanggan = AppConfig.prefs.getInt("Konfig_TipeDaftarPelanggan",0);
+				int TipeDaftarPelanggan = AppSettings.prefs.getInt("Konfig_TipeDaftarPelanggan",0);
 
 				if (TipeDaftarPelanggan == 3)
 					startActivity(intent);
@@ -407,7 +407,7 @@ public class SplashActivity extends BaseActivity implements
 					//Buka Activity login dulu...
 					Intent intent2 = new Intent(this, ActivityUserLogin.class);
 					intent2.putExtra("FromActivity", 1);
-					intent2.putExtra("pref_email", AppConfig.prefs.getString("User_Email", ""));
+					intent2.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
 					startActivity(intent2);
 				}
 			}
@@ -458,11 +458,11 @@ public class SplashActivity extends BaseActivity implements
 			}
 		}, shortDelay);
 		
-		AppConfig.initSettings(this);
-		Utils.createImageDir(this);
+		AppSettings.initSettings(this);
+		AppUtils.createImageDir(this);
 		
 		// Old files under Android/data/<package>/gambar are pruned on every launch.
-		Utils.deleteOldFiles("Android/data/" + getPackageName() + "/gambar");
+		AppUtils.deleteOldFiles("Android/data/" + getPackageName() + "/gambar");
 		
 		scheduleRetry();
 	}

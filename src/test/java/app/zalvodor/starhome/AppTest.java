@@ -1,0 +1,70 @@
+package app.zalvodor.starhome;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import device.Phone;
+import server.ShopStore;
+import server.StandIns;
+
+/**
+ * The tests' start: the stand-in servers on loopback, a phone, and the app's preferences as after
+ * a licence check made today (Lokasi at the shop stand-in), so that tests begin behind the check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static Map<Field, Object> initialSettings;
+
+    protected Phone phone;
+    protected ShopStore shop;
+
+    @Before
+    public void startBehindTheLicenceCheck() throws Exception {
+        resetSettings();
+        StandIns.startShop(0);
+        StandIns.startProxy();
+        shop = StandIns.shopStore();
+        phone = new Phone();
+        prefs().edit()
+                .putString("Lokasi", StandIns.shopLocation())
+                .putString("ClientUpdate_TglDevice", new SimpleDateFormat("yyyy-MM-dd").format(new Date()))
+                .commit();
+    }
+
+    @After
+    public void stopServers() {
+        StandIns.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return phone.app.getSharedPreferences("Client_Kontro", Context.MODE_PRIVATE);
+    }
+
+    /** AppSettings keeps process-wide statics; each test is a fresh process. */
+    private static void resetSettings() throws IllegalAccessException {
+        if (initialSettings == null) {
+            initialSettings = new LinkedHashMap<>();
+            for (Field field : AppSettings.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    initialSettings.put(field, field.get(null));
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> setting : initialSettings.entrySet()) {
+            setting.getKey().set(null, setting.getValue());
+        }
+    }
+}

@@ -2,14 +2,20 @@
 // and services started, alarms set, results). This class plays the system's part for the start
 // and the tests: it starts what was recorded, runs services, returns results, lets time pass, and
 // reads the screen as text or as a PNG picture. A small API serves tests and tries: start an
-// activity, tap a view, type into a field, press back, pick a menu item, read the screen.
+// activity, tap a view, type into a field, press back, pick a menu item, read the screen, fire
+// the alarms set, read the notifications posted.
 package device;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,6 +50,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> requests = new ArrayList<>();
+    /** The intents the app sent to other apps (they have no component of this app), in order. */
+    public final List<Intent> elsewhere = new ArrayList<>();
 
     public Phone() {
         // Background tasks run at once on the calling thread: each step ends with its results.
@@ -67,11 +75,13 @@ public class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The dialog on top of the screen, if one shows. */
+    /** The dialog on top of the screen, if one shows (a dialog of an activity under the top one is hidden by it). */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) return shown.get(i);
         }
         return null;
     }
@@ -100,16 +110,10 @@ public class Phone {
             runService(service);
             return true;
         }
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-            ShadowActivity.IntentForResult next = shadowOf(controller.get()).getNextStartedActivityForResult();
-            if (next != null) {
-                open(next.intent, next.requestCode >= 0 ? controller.get() : null);
-                return true;
-            }
-        }
-        Intent fromApp = shadowOf(app).getNextStartedActivity();
-        if (fromApp != null) {
-            open(fromApp, null);
+        ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+        if (next != null) {
+            shadowOf(app).getNextStartedActivity(); // Robolectric logs each start in a second list too: keep the two in step
+            open(next.intent, next.requestCode >= 0 ? top() : null);
             return true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -125,6 +129,11 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private void open(Intent intent, Activity caller) {
         Activity below = top();
+        if (intent.getComponent() == null) {
+            // Another app's screen (store, browser, dialer): the system would open it; it is only recorded.
+            elsewhere.add(intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (below != null && !below.isFinishing()) stack.get(stack.size() - 1).pause().stop();
@@ -166,6 +175,31 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("No such service: " + intent, e);
         }
+    }
+
+    /** Fires the app's next scheduled alarm as the system does when its time comes; false when none is set. */
+    public boolean fireAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        if (next == null) return false;
+        alarms.fireAlarm(next);
+        settle();
+        return true;
+    }
+
+    /** The posted notifications, each as its texts one a line: title, text, inbox lines, summary. */
+    public List<String> notifications() {
+        List<String> posted = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            StringBuilder out = new StringBuilder();
+            for (String key : new String[]{Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_TEXT_LINES, Notification.EXTRA_SUMMARY_TEXT}) {
+                Object value = n.extras.get(key);
+                CharSequence[] texts = value instanceof CharSequence[] ? (CharSequence[]) value : new CharSequence[]{(CharSequence) value};
+                for (CharSequence text : texts) if (text != null) out.append(text).append('\n');
+            }
+            posted.add(out.toString());
+        }
+        return posted;
     }
 
     /** Sends a system broadcast (for example BOOT_COMPLETED) to the app's receivers. */

@@ -129,6 +129,25 @@ public class ShopStore {
         return codes.get(userId);
     }
 
+    /** A stored cell (the settings table is keyed by KEY, the others by ID), or "" (for tests and tries). */
+    public synchronized String value(String table, String id, String column) {
+        if (table.equals("settings")) return str(settings, id);
+        return str(find(table, "ID", Integer.parseInt(id)), column);
+    }
+
+    /** Changes a stored cell as the shop's back office would (the row is added when missing; UPD is stamped now). */
+    public synchronized void change(String table, String id, String column, String value) {
+        if (table.equals("settings")) {
+            settings.put(id, value);
+            settings.put("UPD", now());
+            return;
+        }
+        Map<String, String> r = find(table, "ID", Integer.parseInt(id));
+        if (r == null) table(table).add(r = row("ID", id));
+        r.put(column, value);
+        r.put("UPD", now());
+    }
+
     // ---------------------------------------------------------------- start-up sync and counters
 
     private String startActivity(Map<String, String> p) {

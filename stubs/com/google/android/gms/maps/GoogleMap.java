@@ -1,10 +1,13 @@
 // Stand-in for Google Maps (no registry serves it here; no map is rendered): keeps the markers,
 // the camera, the map type, the info window and the listeners, and calls the listeners back.
 // Taps reach it through tapMap, tapMarker and tapInfoWindow, which the device stand-in and tests
-// call in place of a finger on the map.
+// call in place of a finger on the map. The open info window's view shows in the map's view.
 package com.google.android.gms.maps;
 
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,6 +53,9 @@ public class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private Marker infoWindowMarker;
     private View infoWindowView;
+    /** The map fragment's view, where the open info window shows; set by SupportMapFragment. */
+    ViewGroup frame;
+    private FrameLayout bubble;
 
     GoogleMap() {
     }
@@ -117,6 +123,7 @@ public class GoogleMap {
         if (!markers.contains(marker)) {
             return;
         }
+        closeInfoWindow(infoWindowMarker);
         infoWindowMarker = marker;
         infoWindowView = null;
         if (infoWindowAdapter != null) {
@@ -125,11 +132,28 @@ public class GoogleMap {
                 infoWindowView = infoWindowAdapter.getInfoContents(marker);
             }
         }
+        if (frame != null && infoWindowView != null) {
+            // Contents go in a plain white window, as the map frames them.
+            bubble = new FrameLayout(frame.getContext());
+            bubble.setBackgroundColor(0xFFFFFFFF);
+            bubble.setPadding(12, 12, 12, 12);
+            if (infoWindowView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) infoWindowView.getParent()).removeView(infoWindowView);
+            }
+            bubble.addView(infoWindowView);
+            frame.addView(bubble, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
     }
 
     /** Stand-in only: Marker.hideInfoWindow. */
     public final void closeInfoWindow(Marker marker) {
         if (marker != null && marker == infoWindowMarker) {
+            if (bubble != null) {
+                bubble.removeAllViews();
+                frame.removeView(bubble);
+                bubble = null;
+            }
             infoWindowMarker = null;
             infoWindowView = null;
         }

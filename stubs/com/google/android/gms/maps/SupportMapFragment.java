@@ -1,6 +1,6 @@
 // Stand-in for Google Maps (no registry serves it here; no map is rendered): a support Fragment
-// that shows a plain view in place of the map and hands its GoogleMap to getMapAsync callbacks,
-// on the main thread, once its view exists.
+// that shows a plain view in place of the map, with the open info window on it, and hands its
+// GoogleMap to getMapAsync callbacks, on the main thread, once its view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -32,6 +32,7 @@ public class SupportMapFragment extends Fragment {
         if (map == null) {
             map = new GoogleMap();
         }
+        map.frame = (ViewGroup) view;
         for (OnMapReadyCallback callback : waiting) {
             deliver(callback);
         }

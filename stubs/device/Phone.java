@@ -228,7 +228,7 @@ public class Phone {
         if (view == null) throw new IllegalStateException("No \"" + text + "\" on the screen:\n" + screen());
         while (!view.isClickable() && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
-            if (parent.getParent() instanceof android.widget.AdapterView || parent instanceof android.support.v7.widget.RecyclerView) break;
+            if (parent instanceof android.widget.AdapterView || parent instanceof android.support.v7.widget.RecyclerView) break;
             view = parent;
         }
         if (view.getParent() instanceof android.widget.AdapterView) {

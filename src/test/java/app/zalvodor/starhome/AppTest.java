@@ -20,11 +20,14 @@ import server.ShopStore;
 import server.StandIns;
 
 /**
- * The tests' start: the stand-in servers on loopback, a phone, and the app's preferences as after
+ * The tests' start: a fresh process, the stand-in servers on loopback, a phone, and the app's preferences as after
  * a licence check made today (Lokasi at the shop stand-in), so that tests begin behind the check.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The app's classes that keep process-wide statics (settings, the open database, the cart). */
+    private static final Class<?>[] PROCESS_STATE = {AppSettings.class, BaseActivity.class,
+            BaseFragment.class, BaseListActivity.class, ServiceAlarmSet.class, DisplayUtil.class};
     private static Map<Field, Object> initialSettings;
 
     protected Phone phone;
@@ -52,14 +55,16 @@ public abstract class AppTest {
         return phone.app.getSharedPreferences("Client_Kontro", Context.MODE_PRIVATE);
     }
 
-    /** AppSettings keeps process-wide statics; each test is a fresh process. */
+    /** Each test is a fresh process: the statics get back the values they had at first. */
     private static void resetSettings() throws IllegalAccessException {
         if (initialSettings == null) {
             initialSettings = new LinkedHashMap<>();
-            for (Field field : AppSettings.class.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    initialSettings.put(field, field.get(null));
+            for (Class<?> cls : PROCESS_STATE) {
+                for (Field field : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        initialSettings.put(field, field.get(null));
+                    }
                 }
             }
         }

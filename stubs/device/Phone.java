@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +55,9 @@ public class Phone {
     public final List<Intent> elsewhere = new ArrayList<>();
 
     public Phone() {
-        // Background tasks run at once on the calling thread: each step ends with its results.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Background tasks run on the main thread a moment later, after the screen has drawn, as
+        // when they wait for the network on a device; settle() waits for them and their results.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).postDelayed(task, 50));
         ShadowAlarmManager.setAutoSchedule(true);
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,14 +46,6 @@ public class ItemListTest extends AppTest {
         List<String> titles = new ArrayList<>();
         for (ItemData item : ((ItemListAdapter) recycler().getAdapter()).items) titles.add(item.title);
         return titles;
-    }
-
-    /**
-     * As on a device, a list given a new adapter lays it out before the server's reply comes (the
-     * Phone runs tasks at once, which would fill the new adapter before its first layout).
-     */
-    private static void asOnADevice() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
     }
 
     @Test
@@ -97,7 +86,6 @@ public class ItemListTest extends AppTest {
 
         phone.start(list(3).putExtra("searchtext", "bantal"));
         assertEquals(Arrays.asList("Bantal Bulu Angsa"), titles());
-        asOnADevice();
         phone.menu(R.id.ilmenu_search);
         TextView query = phone.dialog().findViewById(R.id.dsea_search_et);
         query.setText("pisau");
@@ -125,7 +113,6 @@ public class ItemListTest extends AppTest {
         assertEquals(11, titles().size());
         assertEquals("Pot Gantung 11", titles().get(10));
 
-        asOnADevice();
         phone.tap(R.id.citeml_sortmostview_cb);
         assertEquals(Arrays.asList("Bantal Bulu Angsa", "Panci Presto 24 cm", "Pisau Dapur Set 5"), titles().subList(0, 3));
     }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -127,13 +126,8 @@ public class AboutHelpSettingsTest extends AppTest {
         phone.start(MainActivity.class);
         drawer(R.id.nav_setting);
         assertTrue(phone.screen().contains("Pengaturan\nBahasa\nBahasa Indonesia\n"));
-        // Rows of a ListView are picked through it: Phone.tap(text) does not reach a ListView row.
-        ListView settings = phone.top().findViewById(android.R.id.list);
-        settings.performItemClick(settings.getChildAt(0), 0, 0);
-        phone.settle();
-        ListView choices = ((android.app.AlertDialog) phone.dialog()).getListView();
-        choices.performItemClick(choices.getChildAt(1), 1, 1);
-        phone.settle();
+        phone.tap("Bahasa Indonesia");
+        phone.tap("English");
 
         assertEquals(MainActivity.class, phone.top().getClass());
         assertTrue(phone.screen(), phone.screen().contains("Category\n"));

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThat;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +99,7 @@ public class AccountTest extends AppTest {
     public void thePasswordIsChangedByTheMailedCode() {
         openAccount();
         phone.menu(R.id.uamenu_edit);
-        option(1);
+        phone.tap(text(R.string.useraccount_opt_changepass));
         phone.type(R.id.dlp_kode_cet, shop.verificationCode(1));
         phone.tap(R.id.dlp_verifikasi_bt);
         phone.type(R.id.dlp_passwordnew_cet, "budi456");
@@ -120,10 +117,10 @@ public class AccountTest extends AppTest {
         assertThat(phone.screen(), containsString("Toko Rumah Contoh\nP00001\nBudi Santoso\n"));
         Bitmap code128 = barcode();
         phone.tap(R.id.cucb_barcodeformat_bt);
-        option(1);
+        phone.tap(text(R.string.barcodeformat_code39));
         Bitmap code39 = barcode();
         phone.tap(R.id.cucb_barcodeformat_bt);
-        option(2);
+        phone.tap(text(R.string.barcodeformat_qrcode));
         Bitmap qr = barcode();
 
         assertEquals(true, barsOnly(code128));
@@ -155,15 +152,7 @@ public class AccountTest extends AppTest {
 
     private void edit() {
         phone.menu(R.id.uamenu_edit);
-        option(0);
-    }
-
-    /** Picks a line of the list dialog on top (the options dialog, the context menu). */
-    private void option(int position) {
-        Dialog dialog = phone.dialog();
-        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
-        list.performItemClick(list.getChildAt(position), position, position);
-        phone.settle();
+        phone.tap(text(R.string.useraccount_opt_editdata));
     }
 
     private Bitmap barcode() {

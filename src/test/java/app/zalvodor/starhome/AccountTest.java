@@ -175,8 +175,4 @@ public class AccountTest extends AppTest {
         CharSequence error = ((TextInputLayout) phone.top().findViewById(layout)).getError();
         return error == null ? null : error.toString();
     }
-
-    private String text(int id) {
-        return phone.app.getString(id);
-    }
 }

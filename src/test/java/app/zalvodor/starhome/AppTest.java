@@ -51,6 +51,10 @@ public abstract class AppTest {
         StandIns.stop();
     }
 
+    protected String text(int id) {
+        return phone.app.getString(id);
+    }
+
     protected SharedPreferences prefs() {
         return phone.app.getSharedPreferences("Client_Kontro", Context.MODE_PRIVATE);
     }

@@ -23,7 +23,7 @@ public class LoginTest extends AppTest {
         shadowOf(phone.app.getPackageManager()).addReceiverIfNotPresent(launcher);
         shadowOf(phone.app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter(BADGE));
         phone.start(ActivitySplashScreenWallpaper.class);
-        logIn(Users.BUDI, Users.BUDI_PASSWORD);
+        Users.logIn(phone, Users.BUDI, Users.BUDI_PASSWORD);
 
         assertEquals(MainActivity.class, phone.top().getClass());
         assertEquals(1, prefs().getInt("User_ID", 0));
@@ -40,17 +40,17 @@ public class LoginTest extends AppTest {
     @Test
     public void emptyFieldsAWrongPasswordTheShopsRefusalsAndAnUnknownEmailShowTheirMessages() {
         phone.start(ActivitySplashScreenWallpaper.class);
-        logIn("", "");
+        Users.logIn(phone, "", "");
         assertEquals(text(R.string.useraccount_erroremail), error(R.id.cul_email_til));
-        logIn(Users.BUDI, "");
+        Users.logIn(phone, Users.BUDI, "");
         assertEquals(text(R.string.useraccount_errorpasswordwjbisi), error(R.id.cul_password_til));
 
-        logIn(Users.BUDI, "salah");
+        Users.logIn(phone, Users.BUDI, "salah");
         assertThat(phone.screen(), containsString(text(R.string.msg_emailpasssalah)));
-        logIn("andi@contoh.example", "andi123");
+        Users.logIn(phone, "andi@contoh.example", "andi123");
         assertThat(phone.screen(), containsString("--- dialog ---\n" + text(R.string.login_emailpelnonaktif)));
         phone.back();
-        logIn("rina@contoh.example", "rina123");
+        Users.logIn(phone, "rina@contoh.example", "rina123");
         assertThat(phone.screen(), containsString("--- dialog ---\n" + text(R.string.login_emailpelhapus)));
         phone.back();
         assertEquals(0, prefs().getInt("User_ID", 0));
@@ -68,7 +68,7 @@ public class LoginTest extends AppTest {
         phone.start(ActivitySplashScreenWallpaper.class);
         String shopAt = prefs().getString("Lokasi", "");
         prefs().edit().putString("Lokasi", "127.0.0.1:1").commit(); // nothing listens there
-        logIn(Users.BUDI, Users.BUDI_PASSWORD);
+        Users.logIn(phone, Users.BUDI, Users.BUDI_PASSWORD);
         assertThat(phone.screen(), containsString(text(R.string.msg_konekservergagal) + "\n" + text(R.string.btn_retry)));
 
         prefs().edit().putString("Lokasi", shopAt).commit();
@@ -166,16 +166,10 @@ public class LoginTest extends AppTest {
         phone.tap(R.id.dlp_save_bt);
         assertThat(phone.screen(), not(containsString("--- dialog ---")));
 
-        logIn("sari@contoh.example", "sari123");
+        Users.logIn(phone, "sari@contoh.example", "sari123");
         assertThat(phone.screen(), containsString(text(R.string.msg_emailpasssalah)));
-        logIn("sari@contoh.example", "baru456");
+        Users.logIn(phone, "sari@contoh.example", "baru456");
         assertEquals(MainActivity.class, phone.top().getClass());
-    }
-
-    private void logIn(String email, String password) {
-        phone.type(R.id.cul_email_cet, email);
-        phone.type(R.id.cul_password_cet, password);
-        phone.tap(R.id.cul_login_bt);
     }
 
     private void fillSignUp(String email, String password, String again) {
@@ -190,9 +184,5 @@ public class LoginTest extends AppTest {
         View root = phone.dialog() != null ? phone.dialog().getWindow().getDecorView() : phone.top().getWindow().getDecorView();
         CharSequence error = ((TextInputLayout) root.findViewById(layout)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private String text(int id) {
-        return phone.app.getString(id);
     }
 }

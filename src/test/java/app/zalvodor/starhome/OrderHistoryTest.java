@@ -23,10 +23,6 @@ public class OrderHistoryTest extends AppTest {
         assertTrue(phone.screen(), phone.screen().contains(text));
     }
 
-    private String text(int id) {
-        return phone.app.getString(id);
-    }
-
     private int rows() {
         return ((RecyclerView) phone.top().findViewById(R.id.codhis_recyclerview)).getAdapter().getItemCount();
     }

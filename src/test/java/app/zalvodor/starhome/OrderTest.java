@@ -71,10 +71,6 @@ public class OrderTest extends AppTest {
         assertFalse(phone.screen(), phone.screen().contains(text));
     }
 
-    private String text(int id) {
-        return phone.app.getString(id);
-    }
-
     private static Map<String, String> params(String... kv) {
         Map<String, String> p = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);

@@ -110,10 +110,6 @@ public class StartUpTest extends AppTest {
         assertNull(phone.top());
     }
 
-    private String text(int id) {
-        return phone.app.getString(id);
-    }
-
     /** The rows of a query, ordered by their first column: cells joined by spaces, rows by commas. */
     private String rows(String sql) {
         SQLiteDatabase db = new DatabaseHelper(phone.app).getReadableDatabase();

@@ -96,8 +96,4 @@ public class SyncTest extends AppTest {
     private org.robolectric.shadows.ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
     }
-
-    private String text(int id) {
-        return phone.app.getString(id);
-    }
 }

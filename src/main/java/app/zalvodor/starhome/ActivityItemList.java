@@ -614,7 +614,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                             while (i < count) {
                                 jo = jsonArray.getObject(i);
                                 hashtagString = jo.getString("ITH");
-                                itemData = new ItemData(jo.getInt("ID"), jo.getInt("ID_K"), jo.getInt("ID_SK"), jo.getString("TTL"), AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "NAMA_KATEGORI"), AppUtils.getRowString(database, "T_SubKategori", jo.getInt("ID_SK"), "NAMA_SUBKATEGORI"), jo.getString("ID_H"), jo.getString("DES"), jo.getString("LURL"), jo.getString("PDT"), jo.getString("TE") + " 23:59:59", hashtagString, jo.getInt("STH"));
+                                itemData = new ItemData(jo.getInt("ID"), jo.getInt("ID_K"), jo.getInt("ID_SK"), jo.getString("TTL"), AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "NAMA_KATEGORI"), AppUtils.getRowString(database, "T_SubKategori", jo.getInt("ID_SK"), "NAMA_SUBKATEGORI"), AppUtils.getNamesFromIDStr(database, "T_Hashtags", jo.getString("ID_H"), "NAMA_HASHTAGS"), jo.getString("DES"), jo.getString("LURL"), jo.getString("PDT"), jo.getString("TE") + " 23:59:59", hashtagString, jo.getInt("STH"));
                                 itemData.colorHex = AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "BACKGROUND_COLOR");
 
                                 adapter.items.add(itemData);

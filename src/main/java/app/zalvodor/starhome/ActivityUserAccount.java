@@ -663,7 +663,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
                             }
                         }).show();
             }
-            else if (response.trim().equals("0"))
+            else if (response.equals("0"))
             {
                 Snackbar.make(rootLayout,getResources().getString(R.string.akunedit_gagal),Snackbar.LENGTH_INDEFINITE)
                         .setAction(getResources().getString(R.string.btn_retry),new View.OnClickListener()
@@ -674,7 +674,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
                             }
                         }).show();
             }
-            else if (response.trim().equals("2"))
+            else if (response.equals("2"))
             {
                 emailLayout.setError(getString(R.string.useraccount_emailsdhdpakai));
                 focusView(emailEdit);

@@ -595,6 +595,7 @@ public class OrderItemDialog
 		}
 
 		else {
+			container.setVisibility( View.VISIBLE );
 			labelView.setText( label );
 
 			// With no options the field is free text, prefilled with the saved value.

@@ -54,6 +54,7 @@ public class ItemListTest extends AppTest {
         assertEquals(Arrays.asList("Pisau Dapur Set 5", "Panci Presto 24 cm"), titles());
         assertTrue(phone.screen().contains("Panci stainless 24 cm dengan tutup kaca."));
         assertTrue(phone.screen().contains("Terbit : 2024-05-01\nBerakhir : 2099-12-31"));
+        assertTrue(phone.screen().contains("Dapur - #promo  #baru"));
         File thumb = new File(Environment.getExternalStorageDirectory(), "Android/data/" + phone.app.getPackageName() + "/gambar/1_G1_150.jpg");
         assertEquals(shop.photo("1_G1_150.jpg").length, thumb.length());
 

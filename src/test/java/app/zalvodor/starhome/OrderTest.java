@@ -156,6 +156,14 @@ public class OrderTest extends AppTest {
         phone.tap("Ya");
         assertTrue(cart().isEmpty());
         assertShows(text(R.string.msg_oltidakadarecord));
+
+        orderItem(7, "Bibit Mangga Harum Manis", "1");
+        orderItem(1, "Panci Presto 24 cm", "1");
+        phone.start(ActivityOrderList.class);
+        tapInRow(0, R.id.cvoli_edit_ibt);
+        phone.back();
+        tapInRow(1, R.id.cvoli_edit_ibt);
+        assertShows("--- dialog ---\nPanci Presto 24 cm\nRp 250,000 @ pcs\nTersedia 15 pcs\n1\nWarna\nMerah\n");
     }
 
     @Test

@@ -218,6 +218,7 @@ public class ActivityOrderHistory extends BaseActivity {
         private JsonResponse jsonObject;
         private final String notJsonMessage = "NOTJSONOBJECT";
         private boolean showEmptyMessage = false;
+        private ArrayList<OrderHistoryItem> pageOrders = new ArrayList<OrderHistoryItem>();
 
         protected OrderLoadTask(Context context_) {
             context = context_;
@@ -264,12 +265,10 @@ public class ActivityOrderHistory extends BaseActivity {
                             loadedCount = 0;
                             int len = jsonArray.length();
 
-                            if (refreshing) adapter = new OrderHistoryAdapter(context);
-
-                            //Gather data to adapter
+                            //Gather the page; the adapter takes it on the UI thread
                             for (int i = 0; i < len; i++) {
                                 jsonObject = jsonArray.getObject(i);
-                                adapter.orders.add(new OrderHistoryItem(
+                                pageOrders.add(new OrderHistoryItem(
                                         jsonObject.getInt("ID"),
                                         jsonObject.getString("NO"),
                                         jsonObject.getString("IDT"),
@@ -295,8 +294,10 @@ public class ActivityOrderHistory extends BaseActivity {
         protected void onPostExecute(Void voidresult) {
             super.onPostExecute(voidresult);
             if (result.equals("1")) {
+                if (refreshing) adapter = new OrderHistoryAdapter(context);
+                adapter.orders.addAll(pageOrders);
                 if (!refreshing)
-                    adapter.notifyItemRangeInserted(startPosition, startPosition + loadedCount);
+                    adapter.notifyItemRangeInserted(startPosition, loadedCount);
                 else {
                     offset = 0;
                     recyclerView.setAdapter(adapter);
@@ -304,6 +305,11 @@ public class ActivityOrderHistory extends BaseActivity {
                 offset += loadedCount;
             }
             else if (result.equals("0")) {
+                if (refreshing) {
+                    offset = totalRecords = 0;
+                    adapter = new OrderHistoryAdapter(context);
+                    recyclerView.setAdapter(adapter);
+                }
                 if (showEmptyMessage) Toast.makeText(ActivityOrderHistory.this, getResources().getString(R.string.msg_tidakadadata), Toast.LENGTH_SHORT).show();
             }
             else if (result.trim().equals("2")) {

@@ -451,7 +451,9 @@ public class ActivityOrderList extends BaseListActivity
                         }).show();
             }
             else if(response.equals("0") || response.equals("3")) {
-
+                Snackbar
+                        .make(rootLayout, ActivityOrderList.this.getResources().getString(R.string.msg_getdatagagal), Snackbar.LENGTH_INDEFINITE)
+                        .show();
             }
             else if(response.trim().equals("2")) {
                 SharedPreferences.Editor editor = AppSettings.prefs.edit();
@@ -653,7 +655,9 @@ public class ActivityOrderList extends BaseListActivity
                         }).show();
             }
             else if(response.equals("0") || response.equals("3")) {
-
+                Snackbar
+                        .make(rootLayout, ActivityOrderList.this.getResources().getString(R.string.msg_getdatagagal), Snackbar.LENGTH_INDEFINITE)
+                        .show();
             }
             else if(response.trim().equals("2")) {
                 SharedPreferences.Editor editor = AppSettings.prefs.edit();

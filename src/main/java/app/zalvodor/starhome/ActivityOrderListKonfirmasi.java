@@ -375,7 +375,7 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
             	if (response.equals(notJsonMarker)) {
             		// Show Snackbar with 'get json data failed' text
             		Snackbar.make(rootLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
-            	} else if (response.equals("0")) {
+            	} else if (response.trim().equals("0")) {
             		Snackbar.make(rootLayout, getResources().getString(R.string.msg_olsimpangagal), Snackbar.LENGTH_INDEFINITE)
 						.setAction(getResources().getString(R.string.btn_retry), new View.OnClickListener() {
 					

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -38,7 +39,7 @@ public class OrderHistoryTest extends AppTest {
         assertEquals("1", shop.call("orderlistsave", p));
     }
 
-    /** Drags the list down from its top; the layout's own listener is then told, as at the end of its spinner animation. */
+    /** Drags the list down from its top; the layout's own listener is then told, as at the end of its spinner animation; the caller lets the load run. */
     private void pullToRefresh() throws Exception {
         SwipeRefreshLayout layout = phone.top().findViewById(R.id.codhis_swipeRefreshLayout);
         long t = SystemClock.uptimeMillis();
@@ -49,7 +50,6 @@ public class OrderHistoryTest extends AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        phone.settle();
     }
 
     @Test
@@ -72,8 +72,15 @@ public class OrderHistoryTest extends AppTest {
         budiOrders(1);
         list.scrollBy(0, -10000);
         pullToRefresh();
+        phone.settle();
         assertEquals(10, rows());
         assertShows("ORD-00015\n");
+
+        budiOrders(3);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // the page comes at once, its result on the next turn
+        pullToRefresh();
+        phone.tap("ORD-00015");
+        assertShows("#ORD-00015\n");
     }
 
     @Test

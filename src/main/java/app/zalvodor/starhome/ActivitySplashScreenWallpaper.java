@@ -8,12 +8,13 @@ import android.os.Handler;
 public class ActivitySplashScreenWallpaper extends Activity {
 
 	private final int splashDelay = 2000; // 2000 = 2 seconds
+	private final Handler handler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(null);
 		
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -24,6 +25,12 @@ public class ActivitySplashScreenWallpaper extends Activity {
             	overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         }, splashDelay);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

@@ -307,7 +307,7 @@ public class AppSettings {
 		}
 
 		// Cek setting login
-		if (!prefs.contains("User_DeleteDateTime")) {
+		if (!prefs.contains("User_SkipLogin")) {
 			prefsEditor.putBoolean("User_SkipLogin", false);
 		}
 		

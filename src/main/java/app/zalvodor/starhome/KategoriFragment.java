@@ -269,9 +269,8 @@ public class KategoriFragment extends BaseFragment {
 
     @Override
     protected void onDataChanged() {
-        // Drops the "newest" entry, which can only be at index 0. This assumes the list holds at
-        // least one entry.
-        if (adapter.items.get(0).id == getActivity().getResources().getInteger(R.integer.value_terbaru)) {
+        // Drops the "newest" entry, which can only be at index 0. An empty list has nothing to drop.
+        if (!adapter.items.isEmpty() && adapter.items.get(0).id == getActivity().getResources().getInteger(R.integer.value_terbaru)) {
             adapter.items.remove(0);
             adapter.notifyItemRemoved(0);
         }

@@ -39,9 +39,9 @@ public class ServiceAlarmSet extends IntentService {
 		intervalHours = intent.getFloatExtra("repeat", syspref.getFloat("Setiap", 2));
 		
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.HOUR_OF_DAY, 1);
-		calendar.set(Calendar.MINUTE, 1);
-		calendar.set(Calendar.SECOND, 1);
+		calendar.set(Calendar.HOUR_OF_DAY, startHour);
+		calendar.set(Calendar.MINUTE, startMinute);
+		calendar.set(Calendar.SECOND, startSecond);
 
 		if (startTomorrow && Calendar.getInstance().after(calendar))
 			calendar.add(Calendar.DATE, 1);

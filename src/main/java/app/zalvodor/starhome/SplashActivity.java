@@ -35,6 +35,7 @@ public class SplashActivity extends BaseActivity implements
 	protected final int shortDelay = 500;
 	
 	protected CallbackReceiver receiver;
+	protected final Handler retryHandler = new Handler();
 	
 	/**
 	 * This runs on the main thread, because the receiver's Handler is created in fetchData, which
@@ -374,7 +375,7 @@ public class SplashActivity extends BaseActivity implements
 	 * logo is fully shown.
 	 */
 	protected void scheduleRetry(){
-		new Handler().postDelayed(new Runnable() {
+		retryHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				fetchData(1);
@@ -470,5 +471,17 @@ public class SplashActivity extends BaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * A splash that is left or turned takes no more results: the pending fetch is dropped and the
+	 * receiver no longer calls this activity.
+	 */
+	@Override
+	public void onDestroy() {
+		retryHandler.removeCallbacksAndMessages(null);
+		if (receiver != null)
+			receiver.setCallback(null);
+		super.onDestroy();
 	}
 }

@@ -131,6 +131,32 @@ public class HomeTest extends AppTest {
         assertEquals(3, opened().getIntExtra("filteritemkondisi", 0));
         assertEquals("panci", opened().getStringExtra("searchtext"));
         assertTrue(phone.screen().contains("Panci Presto 24 cm"));
+
+        phone.menu(R.id.ilmenu_search); // a query typed, then closed, comes back the next time
+        phone.type(R.id.dsea_search_et, "wajan");
+        phone.tap(R.id.dsea_close_tv);
+        phone.menu(R.id.ilmenu_search);
+        assertEquals("wajan", ((EditText) phone.dialog().findViewById(R.id.dsea_search_et)).getText().toString());
+    }
+
+    @Test
+    public void aTurnedHomeKeepsItsFilterAndOpensNoOtherScreen() {
+        startLoggedIn();
+        drawer(R.id.nav_hashtags);
+        turn();
+        assertTrue(phone.screen(), phone.screen().contains("#promo") && !phone.screen().contains("Semua Kategori"));
+
+        drawer(R.id.nav_setting);
+        phone.back();
+        turn();
+        assertEquals(MainActivity.class, phone.top().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("#promo") && !phone.screen().contains("Semua Kategori"));
+    }
+
+    /** Turns the phone: the activity on top is made anew from its saved state. */
+    private void turn() {
+        phone.top().recreate();
+        phone.settle();
     }
 
     @Test

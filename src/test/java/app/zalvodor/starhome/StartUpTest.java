@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -97,6 +99,21 @@ public class StartUpTest extends AppTest {
         assertThat(phone.screen(), containsString(text(R.string.msg_tdkadakoneksi)));
         phone.tap(text(R.string.btn_lanjut));
         assertEquals(ActivityUserLogin.class, phone.top().getClass());
+    }
+
+    @Test
+    public void aSplashTurnedWhileItsSyncRunsOpensTheNextScreenOnce() {
+        String shopAt = prefs().getString("Lokasi", "");
+        prefs().edit().putString("Lokasi", "127.0.0.1:1").commit();
+        phone.start(ActivitySplashScreenWallpaper.class);
+        prefs().edit().putString("Lokasi", shopAt).commit();
+        ((AlertDialog) phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // retry: the sync starts
+        phone.top().recreate(); // the phone turns before the sync answers
+        phone.settle();
+
+        assertEquals(ActivityUserLogin.class, phone.top().getClass());
+        phone.back();
+        assertNull(phone.top());
     }
 
     @Test

@@ -31,6 +31,12 @@ public class SyncTest extends AppTest {
         assertEquals(3 * 60 * 60 * 1000L, alarm.getIntervalMs());
         assertEquals(ServiceGetClientDataSetting.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        phone.app.startService(new Intent(phone.app, ServiceAlarmSet.class)
+                .putExtra("mulaijam", 5).putExtra("mulaimenit", 30).putExtra("mulaidetik", 15));
+        phone.settle();
+        Date start = new Date(alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals("05:30:15", new SimpleDateFormat("HH:mm:ss").format(start));
     }
 
     @Test

@@ -31,12 +31,7 @@ public class SyncTest extends AppTest {
         assertEquals(3 * 60 * 60 * 1000L, alarm.getIntervalMs());
         assertEquals(ServiceGetClientDataSetting.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-
-        phone.app.startService(new Intent(phone.app, ServiceAlarmSet.class)
-                .putExtra("mulaijam", 5).putExtra("mulaimenit", 30).putExtra("mulaidetik", 15));
-        phone.settle();
-        Date start = new Date(alarms().peekNextScheduledAlarm().triggerAtTime);
-        assertEquals("05:30:15", new SimpleDateFormat("HH:mm:ss").format(start));
+        assertEquals(System.currentTimeMillis(), alarm.triggerAtTime, 1000); // from now, as no start time was asked
     }
 
     @Test

@@ -42,6 +42,8 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
     protected boolean wholesaleMode = false;
 
     protected ArrayList<TwoFlags> imageStates;
+    // The states whose download task is still running.
+    private ArrayList<TwoFlags> downloading;
     private String imageDirName;
 
     private CurrencyFormatter currencyFormatter;
@@ -56,6 +58,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
         items = new ArrayList<OrderItem>();
 
         imageStates = new ArrayList<TwoFlags>();
+        downloading = new ArrayList<TwoFlags>();
         // Must resolve to the same folder that ImageDownloadTask builds on its own, or files it
         // saves are never found here.
         imageDirName = "Android/data/"+context.getPackageName()+"/gambar";
@@ -169,10 +172,14 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
             opvh.iconImage.setVisibility(View.VISIBLE);
             opvh.iconLoadingLayout.setVisibility(View.INVISIBLE);
         } else {
+            // A rebind while the download still runs keeps the loader and starts nothing.
+            if (downloading.contains(imageStates.get(position))) {
+                opvh.iconLoadingBar.setVisibility(View.VISIBLE);
+                opvh.iconRetryImage.setVisibility(View.INVISIBLE);
             // firstFlag true means a download was started and its completion has triggered this
             // rebind. It is cleared so the next bind can start another download. secondFlag then
             // tells whether that download failed.
-            if (imageStates.get(position).firstFlag) {
+            } else if (imageStates.get(position).firstFlag) {
                 imageStates.get(position).firstFlag = false;
                 if (imageStates.get(position).secondFlag) {
                     opvh.iconImage.setVisibility(View.INVISIBLE);
@@ -328,6 +335,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
             this.expectedSize = expectedSize;
             this.position = position;
             imageStates.get(this.position).secondFlag = false;
+            downloading.add(imageStates.get(this.position));
         }
 
         protected Boolean downloadImage(Boolean... params) {
@@ -361,12 +369,11 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            try {
-                // The file name is percent-encoded into the URL path.
-                URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
-                InputStream input = new BufferedInputStream(url.openStream());
-                // Same path as file, so the size check and deletion below act on what was written.
-                OutputStream output = new FileOutputStream(folder + "/" + fileName);
+            // The file name is percent-encoded into the URL path. The output has the same path as
+            // file, so the size check and deletion below act on what was written. Both streams are
+            // closed however the download ends.
+            try (InputStream input = new BufferedInputStream(new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8")).openStream());
+                 OutputStream output = new FileOutputStream(folder + "/" + fileName)) {
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count = 0;
@@ -402,6 +409,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
          */
         protected void finishDownload(Boolean success) {
             super.onPostExecute(success);
+            downloading.remove(imageStates.get(position));
             // The rebind from refreshItem reads this flag to choose between the retry icon and the
             // image.
             imageStates.get(position).secondFlag = !success;

@@ -548,6 +548,7 @@ public class OrderItemDialog
 										}
 									} while( cursor.moveToNext() );
 								}
+								cursor.close();
 
 								//** insert ke OrderList
 								if( needsInsert ) {
@@ -735,6 +736,7 @@ public class OrderItemDialog
 		//** set saved
 		saved = false;
 		deleted = false;
+		needsInsert = false;
 
 		//** prepare displayed values
 		this.titleView.setText( this.title );

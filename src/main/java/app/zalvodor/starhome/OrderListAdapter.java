@@ -43,6 +43,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
     private Context context2;
     protected ArrayList<OrderItem> items;
     protected ArrayList<TwoFlags> itemStates;
+    // The states whose download task is still running.
+    private ArrayList<TwoFlags> downloading;
 
     private String imageDir;
 
@@ -57,6 +59,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
         this.items = new ArrayList<>();
         this.itemStates = new ArrayList<>();
+        this.downloading = new ArrayList<>();
         // This path is relative to the external storage root. downloadImage builds the same path
         // on its own, so the two must stay identical or downloaded icons will never be found when
         // rows are bound.
@@ -236,6 +239,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     // The position is read when the click happens, not when the row was bound, so
                     // it follows the item after other rows are inserted or removed.
                     int position = getAdapterPosition();
+                    // NO_POSITION until the list is laid out again after a change.
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     ((OrderItemListener) context2).onDeleteItem(
                             items.get(position).rowId, position);
@@ -248,6 +253,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     ((OrderItemListener) context2).onEditItem(
                             items.get(position).rowId, items.get(position).itemId,
@@ -420,11 +426,16 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 holder.iconLoadingLayout.setVisibility(View.INVISIBLE);
             }
             else {
+                // A rebind while the task still runs keeps the loading view and starts nothing.
+                if (downloading.contains(itemStates.get(position))) {
+                    holder.iconLoadingBar.setVisibility(View.VISIBLE);
+                    holder.iconRetryView.setVisibility(View.INVISIBLE);
+                }
                 // After a task ends, finishDownload rebinds this row while the flag is still true.
                 // This branch clears the flag and shows either retry or the plain icon, without
                 // starting another task. Without the flag, a failed download would rebind and
                 // restart itself endlessly.
-                if (itemStates.get(position).firstFlag) {
+                else if (itemStates.get(position).firstFlag) {
                     itemStates.get(position).firstFlag = false;
                     if (itemStates.get(position).secondFlag) {
                         holder.iconView.setVisibility(View.INVISIBLE);
@@ -458,7 +469,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
 
-                        if (!itemStates.get(position).firstFlag) {
+                        int position = holder.getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION && !itemStates.get(position).firstFlag) {
                             holder.iconView.setVisibility(View.INVISIBLE);
                             holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                             holder.iconLoadingBar.setVisibility(View.VISIBLE);
@@ -475,24 +487,26 @@ public class OrderListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Fetches one icon off the main thread. The position is fixed when the task is created; the
-     * result goes into itemStates at that index, and that row is redrawn.
+     * Fetches one icon off the main thread. The task keeps the state of the row it was created
+     * for; the result goes into that state, and the row is redrawn at its current position, so
+     * rows removed meanwhile do not shift the result onto another row.
      */
     protected class ImageDownloadTask extends AsyncTask<Boolean, Void, Boolean> {
 
         private Context context;
         private final String fileName;
         private final int expectedSize;
-        private final int position;
+        private final TwoFlags state;
 
         protected ImageDownloadTask(Context context, String fileName, int expectedSize, int position) {
             this.context = context;
             this.fileName = fileName;
             this.expectedSize = expectedSize;
-            this.position = position;
+            this.state = itemStates.get(position);
 
             // A retry starts with no failure recorded until this task reports its result.
-            itemStates.get(this.position).secondFlag = false;
+            state.secondFlag = false;
+            downloading.add(state);
         }
 
         protected Boolean downloadImage(Boolean... x) {
@@ -531,12 +545,11 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 file = new File(dirPath, fileName);
             }
 
-            try {
-                // The file name is percent-encoded so spaces and reserved characters survive in
-                // the URL path.
-                URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(file);
+            // The file name is percent-encoded so spaces and reserved characters survive in the
+            // URL path. Both streams are closed however the download ends.
+            try (InputStream input = new BufferedInputStream(
+                    new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8")).openStream());
+                 OutputStream output = new FileOutputStream(file)) {
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -574,8 +587,11 @@ public class OrderListAdapter extends RecyclerView.Adapter {
          */
         protected void finishDownload(Boolean result) {
             super.onPostExecute(result);
-            itemStates.get(position).secondFlag = !result;
-            refreshItem(position);
+            downloading.remove(state);
+            state.secondFlag = !result;
+            // -1 when the row was removed while the task ran.
+            int position = itemStates.indexOf(state);
+            if (position >= 0) refreshItem(position);
         }
 
         @Override

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -164,6 +166,25 @@ public class OrderTest extends AppTest {
         phone.back();
         tapInRow(1, R.id.cvoli_edit_ibt);
         assertShows("--- dialog ---\nPanci Presto 24 cm\nRp 250,000 @ pcs\nTersedia 15 pcs\n1\nWarna\nMerah\n");
+    }
+
+    @Test
+    public void aQuickTapRightAfterARemovalIsIgnored() {
+        logIn();
+        orderItem(1, "Panci Presto 24 cm", "1");
+        orderItem(3, "Bantal Bulu Angsa", "1");
+        phone.start(ActivityOrderList.class);
+        tapInRow(0, R.id.cvoli_delete_ibt);
+        // "Ya" is tapped (its click and the closing of the dialog run), and the next tap lands
+        // before the list is laid out again.
+        phone.dialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNull(phone.dialog());
+        tapInRow(1, R.id.cvoli_delete_ibt);
+        assertNull(phone.dialog());
+        assertEquals("[1 x 1.0]", cart().toString());
+        assertShows("Panci Presto 24 cm\nWarna\nMerah\n");
     }
 
     @Test

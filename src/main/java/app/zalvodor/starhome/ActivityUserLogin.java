@@ -207,7 +207,7 @@ private boolean validateEmailField()
     private void attemptLogin()
     {
         if (AppUtils.isNetworkConnected(this)) {
-            LoginTask mAuthTask = new LoginTask(this, emailField.getText().toString().toString(), passwordField.getText().toString().toString());
+            LoginTask mAuthTask = new LoginTask(this, emailField.getText().toString().trim(), passwordField.getText().toString().toString());
             mAuthTask.execute();
         }
         else {
@@ -218,7 +218,7 @@ private boolean validateEmailField()
     private void checkEmailRegistered()
     {
         if (AppUtils.isNetworkConnected(this)) {
-            CheckEmailTask mCheckTask = new CheckEmailTask(this, emailField.getText().toString().toString());
+            CheckEmailTask mCheckTask = new CheckEmailTask(this, emailField.getText().toString().trim());
             mCheckTask.execute();
         }
         else {

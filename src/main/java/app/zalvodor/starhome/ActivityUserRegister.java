@@ -269,7 +269,7 @@ public class ActivityUserRegister extends BaseActivity implements
 	private void submitRegistration() {
 		if (AppUtils.isNetworkConnected(ActivityUserRegister.this))
 			new RegisterTask(ActivityUserRegister.this, emailField.getText()
-					.toString().toString(), passwordConfirmField.getText()
+					.toString().trim(), passwordConfirmField.getText()
 					.toString().toString(), nameField.getText().toString()
 					.toString(), addressField.getText().toString().toString(),
 					phoneField.getText().toString().toString(), waField

@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -162,11 +161,10 @@ public class AppUtils {
 
 			if (fromFile.exists()) {
 				try {
-					FileChannel src = new FileInputStream(fromFile).getChannel();
-					FileChannel dst = new FileOutputStream(toFile).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(fromFile).getChannel();
+						 FileChannel dst = new FileOutputStream(toFile).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 
 					// From API 19 only the new file is scanned. Older releases instead get a mount
 					// broadcast for the whole target directory.
@@ -181,10 +179,9 @@ public class AppUtils {
 					}
 
 					Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_imagesavedto)+" :\n" + directoryPath, Toast.LENGTH_SHORT).show();
-				} catch (FileNotFoundException e) {
-					// Copy failed silently, no message is shown
 				} catch (IOException e) {
-					// Copy failed silently, no message is shown
+					toFile.delete();
+					Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_simpangagal), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_filenotexist), Toast.LENGTH_SHORT).show();

@@ -251,12 +251,12 @@ public class ForgotPasswordDialog extends DialogFragment {
         {
             super.onPostExecute(Q);
 
-            if (progressDialog.isShowing()) progressDialog.dismiss();
+            if (isAdded() && progressDialog.isShowing()) progressDialog.dismiss();
 
             if (result.equals("")){
-                Toast.makeText(context, getResources().getString(R.string.msg_konekservergagal), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.msg_konekservergagal), Toast.LENGTH_SHORT).show();
             } else if (result.equals("0")){
-                kodeInputLayout.setError(getString(R.string.lupapassword_errorkodeverifikasi));
+                kodeInputLayout.setError(context.getString(R.string.lupapassword_errorkodeverifikasi));
                 kodeEditText.requestFocus();
                 kodeEditText.selectAll();
             } else if (result.equals("1")){
@@ -324,16 +324,16 @@ public class ForgotPasswordDialog extends DialogFragment {
         {
             super.onPostExecute(Q);
 
-            if (progressDialog.isShowing()) progressDialog.dismiss();
+            if (isAdded() && progressDialog.isShowing()) progressDialog.dismiss();
 
             if (result.equals("")){
-                Toast.makeText(context, getResources().getString(R.string.msg_konekservergagal), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.msg_konekservergagal), Toast.LENGTH_SHORT).show();
             } else if (result.equals("0")){
-                Toast.makeText(context, getResources().getString(R.string.msg_simpangagal), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.msg_simpangagal), Toast.LENGTH_SHORT).show();
             } else if (result.equals("1")){
-                ((PasswordChangeListener)getActivity()).onPasswordChanged(1);
-                Toast.makeText(context, getResources().getString(R.string.msg_passwordganti), Toast.LENGTH_SHORT).show();
-                getDialog().dismiss();
+                if (isAdded()) ((PasswordChangeListener)getActivity()).onPasswordChanged(1);
+                Toast.makeText(context, context.getResources().getString(R.string.msg_passwordganti), Toast.LENGTH_SHORT).show();
+                if (isAdded()) getDialog().dismiss();
             }
         }
     }
@@ -393,14 +393,14 @@ public class ForgotPasswordDialog extends DialogFragment {
         {
             super.onPostExecute(Q);
 
-            if (progressDialog.isShowing()) progressDialog.dismiss();
+            if (isAdded() && progressDialog.isShowing()) progressDialog.dismiss();
 
             if (result.equals("")){
-                if (!silent) Toast.makeText(context, getResources().getString(R.string.msg_konekservergagal), Toast.LENGTH_SHORT).show();
+                if (!silent) Toast.makeText(context, context.getResources().getString(R.string.msg_konekservergagal), Toast.LENGTH_SHORT).show();
             } else if (result.equals("0")){
-                if (!silent) Toast.makeText(context, getResources().getString(R.string.msg_kirimkodegagal), Toast.LENGTH_SHORT).show();
+                if (!silent) Toast.makeText(context, context.getResources().getString(R.string.msg_kirimkodegagal), Toast.LENGTH_SHORT).show();
             } else if (result.equals("1")){
-                if (!silent) Toast.makeText(context, getResources().getString(R.string.msg_cekkodeverifikasi), Toast.LENGTH_SHORT).show();
+                if (!silent) Toast.makeText(context, context.getResources().getString(R.string.msg_cekkodeverifikasi), Toast.LENGTH_SHORT).show();
             }
         }
     }

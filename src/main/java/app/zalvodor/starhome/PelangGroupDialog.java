@@ -153,7 +153,8 @@ public class PelangGroupDialog extends DialogFragment
 			}
 		}
 
-		// The cursor has been fully read into the adapter before the helper is closed.
+		// The cursor has been fully read into the adapter before it and the helper are closed.
+		cursor.close();
 		dbHelper.close();
 		recyclerView.setAdapter( adapter );
 

@@ -96,7 +96,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void thePasswordIsChangedByTheMailedCode() {
+    public void thePasswordIsChangedByTheMailedCodeEvenIfThePhoneTurnsMeanwhile() {
         openAccount();
         phone.menu(R.id.uamenu_edit);
         phone.tap(text(R.string.useraccount_opt_changepass));
@@ -104,7 +104,9 @@ public class AccountTest extends AppTest {
         phone.tap(R.id.dlp_verifikasi_bt);
         phone.type(R.id.dlp_passwordnew_cet, "budi456");
         phone.type(R.id.dlp_passwordconf_cet, "budi456");
-        phone.tap(R.id.dlp_save_bt);
+        phone.dialog().findViewById(R.id.dlp_save_bt).performClick();
+        phone.top().recreate(); // the phone turns before the shop answers
+        phone.settle();
 
         assertEquals(text(R.string.msg_passwordganti), ShadowToast.getTextOfLatestToast());
         assertEquals("budi456", shop.value("users", "1", "PASS"));

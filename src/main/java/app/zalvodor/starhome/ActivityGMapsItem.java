@@ -432,25 +432,23 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
                     conexion.connect();
                     int lenghtOfFile = conexion.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream());
                     // The download is always written under the requested name, even when the .jpeg
                     // twin was the one removed.
-                    OutputStream output = new FileOutputStream(sdCard + "/" + fileName);
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         OutputStream output = new FileOutputStream(sdCard + "/" + fileName)) {
 
-                    byte data[] = new byte[1024];
+                        byte data[] = new byte[1024];
 
-                    long total = 0;
+                        long total = 0;
 
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+
+                        output.flush();
                     }
-
-                    output.flush();
-
-                    output.close();
-                    input.close();
 
                     // Success means the whole stream was copied. Any exception, or no network,
                     // reports false.
@@ -458,6 +456,7 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new File(sdCard, fileName).delete();
                     isSuccess = false;
                 }
             } else {

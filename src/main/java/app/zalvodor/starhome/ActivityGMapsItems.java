@@ -231,7 +231,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                 }
                 closeDatabase();
                 loadedCount += pageCount;
-                loadItems(this.retryCount);
+                if (itemCount > 0)loadItems(this.retryCount);
             }
             else {
                 if (responseStatus.equals("x")) {
@@ -303,19 +303,19 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     int lengthOfFile = urlConnection.getContentLength();
-                    InputStream imageInput = new BufferedInputStream(url.openStream());
-                    OutputStream imageOutput = new FileOutputStream(filePath + "/" + fileName);
-                    byte data[] = new byte[1024];
-                    while ((count = imageInput.read(data)) != -1) {
-                        total += count;
-                        imageOutput.write(data, 0, count);
+                    try (InputStream imageInput = new BufferedInputStream(url.openStream());
+                         OutputStream imageOutput = new FileOutputStream(filePath + "/" + fileName)) {
+                        byte data[] = new byte[1024];
+                        while ((count = imageInput.read(data)) != -1) {
+                            total += count;
+                            imageOutput.write(data, 0, count);
+                        }
+                        imageOutput.flush();
                     }
-                    imageOutput.flush();
-                    imageOutput.close();
-                    imageInput.close();
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    imageFile.delete();
                     return false;
                 }
             }
@@ -375,6 +375,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                 return false;
             }
         });
+        loadItems(0);
     }
 
     @Override
@@ -505,7 +506,6 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
         else if (filterKind == FILTER_SEARCHTEXT)searchText = launchIntent.getStringExtra("searchtext");
         else if (filterKind == FILTER_TERBARU)latestFilter = launchIntent.getStringExtra("terbaru");
         ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.cgmap_fragment)).getMapAsync(this);
-        loadItems(0);
     }
 
     @Override
@@ -531,6 +531,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
             else Toast.makeText(this, getResources().getString(R.string.msg_installappmaps), Toast.LENGTH_LONG).show();
         }
         else if (theItemID == R.id.gmapsmenu_refresh) {
+            if (googleMap == null) return true;
             if (itemFetchTask != null) {
                 if (itemFetchTask.getStatus() == AsyncTask.Status.RUNNING)itemFetchTask.cancel(true);
             }

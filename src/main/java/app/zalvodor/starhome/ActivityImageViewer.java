@@ -231,23 +231,23 @@ public class ActivityImageViewer extends BaseActivity {
 					c.connect();
 					@SuppressWarnings("unused")
 					int l = c.getContentLength();
-					InputStream i = new BufferedInputStream(u.openStream());
-			        OutputStream o = new FileOutputStream(dir + "/" + fileName);
-			        // Copies in 1024-byte chunks until read returns -1. tt counts the bytes
-			        // written.
-			        byte t[] = new byte[1024];
-			        long tt = 0;
-			        int c1 = 0;
-				    while ((c1 = i.read(t)) != -1) { 
-				        tt += c1;        
-			            o.write(t, 0, c1);
-				    }
-				    o.flush();
-			        o.close();
-			        i.close();
+					try (InputStream i = new BufferedInputStream(u.openStream());
+					     OutputStream o = new FileOutputStream(dir + "/" + fileName)) {
+				        // Copies in 1024-byte chunks until read returns -1. tt counts the bytes
+				        // written.
+				        byte t[] = new byte[1024];
+				        long tt = 0;
+				        int c1 = 0;
+					    while ((c1 = i.read(t)) != -1) { 
+					        tt += c1;        
+				            o.write(t, 0, c1);
+					    }
+					    o.flush();
+					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					new File(dir, fileName).delete();
 					return false;
 				}
 			}
@@ -269,6 +269,12 @@ public class ActivityImageViewer extends BaseActivity {
 		@Override
 	    protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// A page built again while this download ran has views of its own: they are the ones shown.
+			View page = viewPager.findViewWithTag(position);
+			if (page != null) {
+				imageView = (PhotoView) ((ViewGroup) page).getChildAt(0);
+				progressBar = (ProgressBar) ((ViewGroup) page).getChildAt(1);
+			}
 			if (result) {
 				// Reads from folderLocation, the same path createImagePage checks for existing
 				// files.
@@ -348,7 +354,7 @@ public class ActivityImageViewer extends BaseActivity {
 					if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
 						progress.setVisibility(View.VISIBLE);
 						// If the page is recreated while its download runs, the spinner shows but
-						// no second download starts.
+						// no second download starts: the running one fills the new page.
 						if (!loadingFlags.get(position)) {
 							loadingFlags.set(position, true);
 							loadTask.execute();
@@ -361,6 +367,7 @@ public class ActivityImageViewer extends BaseActivity {
 			// the page object.
 			fl.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			fl.addView(progress);
+			fl.setTag(position);
 			parent.addView(fl, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return fl;
 		}

@@ -1265,6 +1265,7 @@ public class ActivityItemDetail extends BaseActivity
 
             layout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layout.addView(progressBar);
+            layout.setTag(position);
             container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             return layout;
@@ -1327,24 +1328,23 @@ public class ActivityItemDetail extends BaseActivity
                     connection.connect();
                     connection.getContentLength();
                     // input stream to read file - with 8k buffer
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    // output stream to write file
-                    OutputStream output = new FileOutputStream(dir + "/" + fileName);
-                    // download variables
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         // output stream to write file
+                         OutputStream output = new FileOutputStream(dir + "/" + fileName)) {
+                        // download variables
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        // flushing output
+                        output.flush();
                     }
-                    // flushing output
-                    output.flush();
-                    // closing streams
-                    output.close();
-                    input.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    new File(dir, fileName).delete();
                     return false;
                 }
             } else {
@@ -1357,6 +1357,12 @@ public class ActivityItemDetail extends BaseActivity
         @Override
         protected void onPostExecute(Boolean response) {
             super.onPostExecute(response);
+            //a page built again while this download ran has views of its own: they are the ones shown
+            View page = photoPager.findViewWithTag(position);
+            if (page != null) {
+                imageView = (ImageView) ((ViewGroup) page).getChildAt(0);
+                progressBar = (ProgressBar) ((ViewGroup) page).getChildAt(1);
+            }
             if (response) {
                 //load image
                 File file = new File(Environment.getExternalStorageDirectory(), imageFolder + "/" + fileName);

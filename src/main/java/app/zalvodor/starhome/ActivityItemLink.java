@@ -51,10 +51,9 @@ public class ActivityItemLink extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Back walks the WebView history first. From the first page it finishes via super, without
-		// setting a result here.
+		// Back walks the WebView history first. From the first page it finishes with the result, as up does.
 		if (webView.canGoBack()) webView.goBack();
-		else super.onBackPressed();
+		else finishWithResult();
 	}
 	
 	@Override

@@ -528,6 +528,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
         private DatabaseHelper dbHelper;
         private SQLiteDatabase database;
         private int loadedCount, previousAdapterCount, totalRecords;
+        private ArrayList<ItemData> loadedItems = new ArrayList<>();
         private JsonResponse jsonResponse;
 
         protected LoadItemsTask(Context ctx) {
@@ -607,9 +608,6 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                             JsonArrayWrapper jsonArray = jsonResponse.getArray("Recs");
                             JsonResponse jo;
                             int i = 0, count = jsonArray.length();
-                            if (isRefreshing) {
-                                adapter = new ItemListAdapter(context);
-                            }
 
                             while (i < count) {
                                 jo = jsonArray.getObject(i);
@@ -617,8 +615,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                                 itemData = new ItemData(jo.getInt("ID"), jo.getInt("ID_K"), jo.getInt("ID_SK"), jo.getString("TTL"), AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "NAMA_KATEGORI"), AppUtils.getRowString(database, "T_SubKategori", jo.getInt("ID_SK"), "NAMA_SUBKATEGORI"), AppUtils.getNamesFromIDStr(database, "T_Hashtags", jo.getString("ID_H"), "NAMA_HASHTAGS"), jo.getString("DES"), jo.getString("LURL"), jo.getString("PDT"), jo.getString("TE") + " 23:59:59", hashtagString, jo.getInt("STH"));
                                 itemData.colorHex = AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "BACKGROUND_COLOR");
 
-                                adapter.items.add(itemData);
-                                adapter.states.add(new TwoFlags(false, false));
+                                loadedItems.add(itemData);
                                 if (!hashtagString.trim().equals("")) hashtagsValues.add(hashtagString);
                                 loadedCount += 1;
                                 i += 1;
@@ -648,6 +645,14 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (responseBody.equals("1")) {//records
+                //the list is changed here on the UI thread, and only by a task that was not cancelled
+                if (isRefreshing) {
+                    adapter = new ItemListAdapter(context);
+                }
+                for (ItemData item : loadedItems) {
+                    adapter.items.add(item);
+                    adapter.states.add(new TwoFlags(false, false));
+                }
                 if (!isRefreshing) {
                     adapter.notifyItemRangeInserted(previousAdapterCount, previousAdapterCount + loadedCount);
                 } else {

@@ -302,17 +302,16 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Uri.encode escapes '/' as well, so the whole file name stays a single path
                 // segment.
                 URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(this.fileName, "UTF-8"));
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(tmpFile);
-                // Copies in blocks of 1024 bytes, and total counts every byte written.
-                byte data[] = new byte[1024];
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    output.write(data, 0, (int) count);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(tmpFile)) {
+                    // Copies in blocks of 1024 bytes, and total counts every byte written.
+                    byte data[] = new byte[1024];
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        output.write(data, 0, (int) count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 // Only an exact byte count keeps the file. A short or oversized download is
                 // deleted and reported as failed.
                 if ((total == this.expectedSize) && (this.expectedSize >= 0)) {

@@ -10,13 +10,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,6 +88,71 @@ public class ItemDetailTest extends AppTest {
         assertEquals("2/2", ((TextView) phone.top().findViewById(R.id.cimgv_totalimage_tv)).getText().toString());
         phone.back();
         assertEquals(1, ((ViewPager) phone.top().findViewById(R.id.citemd_photo_hvp)).getCurrentItem());
+    }
+
+    @Test
+    public void aPhotoPageBuiltAgainWhileItsPhotoLoadsLosesItsSpinner() {
+        // A third photo, which the shop has no file for: its download fails.
+        shop.change("photos", "90", "IID", "3");
+        shop.change("photos", "90", "TOKEN", "3");
+        open(3);
+        ViewPager pager = phone.top().findViewById(R.id.citemd_photo_hvp);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        phone.settle();
+        assertNoSpinner(pager);
+    }
+
+    @Test
+    public void aViewerPageBuiltAgainWhileItsPhotoDownloadsShowsThePhoto() {
+        phone.start(viewer(2, "3_G1_600.jpg", "3_G2_600.jpg", "1_G1_600.jpg"));
+        ViewPager pager = phone.top().findViewById(R.id.cimgv_photo_hvp);
+        // To the first page, away before its photo has come and back: the page is built anew.
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        phone.settle();
+        assertNoSpinner(pager);
+    }
+
+    /** Each page of the pager: its photo over its spinner. */
+    private static void assertNoSpinner(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(View.GONE, ((ViewGroup) pager.getChildAt(i)).getChildAt(1).getVisibility());
+        }
+    }
+
+    @Test
+    public void aPhotoCutOffMidwayIsDownloadedAgainWhenTheViewerOpensNext() throws Exception {
+        final byte[] part = Arrays.copyOf(shop.photo("3_G1_600.jpg"), 100);
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(part);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        String shopLocation = prefs().getString("Lokasi", "");
+        try {
+            prefs().edit().putString("Lokasi", "127.0.0.1:" + cut.getAddress().getPort()).commit();
+            phone.start(viewer(0, "3_G1_600.jpg"));
+            phone.back();
+        } finally {
+            cut.stop(0);
+        }
+        prefs().edit().putString("Lokasi", shopLocation).commit();
+        phone.start(viewer(0, "3_G1_600.jpg"));
+        File photo = new File(Environment.getExternalStorageDirectory(), "Android/data/" + phone.app.getPackageName() + "/gambar/3_G1_600.jpg");
+        assertEquals(shop.photo("3_G1_600.jpg").length, photo.length());
+    }
+
+    /** The image viewer with the extras the item's photo count sends. */
+    private Intent viewer(int position, String... names) {
+        return new Intent(phone.app, ActivityImageViewer.class).putExtra("iditem", 3).putExtra("itemtitle", "")
+                .putExtra("fileimagelocation", "Android/data/" + phone.app.getPackageName() + "/gambar")
+                .putStringArrayListExtra("imagefilename", new ArrayList<>(Arrays.asList(names))).putExtra("imageposition", position);
     }
 
     @Test

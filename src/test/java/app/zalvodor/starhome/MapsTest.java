@@ -131,6 +131,8 @@ public class MapsTest extends AppTest {
     public void aReplyOfZeroEndsTheLoadAndAnyOtherIsAskedForAgainFiveTimes() throws Exception {
         phone.start(ActivitySplashScreenWallpaper.class);
         assertEquals(1, askedFor(200, "0"));
+        // A page of no records (nothing matches the filter) ends it too.
+        assertEquals(1, askedFor(200, "{\"TAllRec\":0,\"TRec\":0,\"ID\":[]}"));
         assertEquals(6, askedFor(404, "<h1>Object not found!</h1>"));
     }
 

@@ -654,7 +654,7 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                     adapter.states.add(new TwoFlags(false, false));
                 }
                 if (!isRefreshing) {
-                    adapter.notifyItemRangeInserted(previousAdapterCount, previousAdapterCount + loadedCount);
+                    adapter.notifyItemRangeInserted(previousAdapterCount, loadedCount);
                 } else {
                     loadOffset = 0;
                     recyclerView.setAdapter(adapter);

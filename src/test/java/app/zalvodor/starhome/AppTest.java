@@ -1,7 +1,12 @@
 package app.zalvodor.starhome;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +58,19 @@ public abstract class AppTest {
 
     protected String text(int id) {
         return phone.app.getString(id);
+    }
+
+    /** Drags the list down from its top; the layout's own listener is then told, as at the end of its spinner animation; the caller lets the load run. */
+    protected void pullToRefresh(int layoutId) throws Exception {
+        SwipeRefreshLayout layout = phone.top().findViewById(layoutId);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 20) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     protected SharedPreferences prefs() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +117,16 @@ public class ItemListTest extends AppTest {
 
         phone.tap(R.id.citeml_sortmostview_cb);
         assertEquals(Arrays.asList("Bantal Bulu Angsa", "Panci Presto 24 cm", "Pisau Dapur Set 5"), titles().subList(0, 3));
+    }
+
+    @Test
+    public void aTapWhileARefreshLoadsOpensTheItemShown() throws Exception {
+        phone.start(category(1, 0, true));
+        shop.change("items", "7", "ID_K", "1"); // a newer item comes first after the refresh
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // the page comes at once, its result on the next turn
+        pullToRefresh(R.id.citeml_swipeRefreshLayout);
+        phone.tap("Pisau Dapur Set 5");
+        assertEquals(2, phone.top().getIntent().getIntExtra("iditem", 0));
     }
 
     @Test

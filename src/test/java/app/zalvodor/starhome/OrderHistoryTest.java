@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,19 +35,6 @@ public class OrderHistoryTest extends AppTest {
         assertEquals("1", shop.call("orderlistsave", p));
     }
 
-    /** Drags the list down from its top; the layout's own listener is then told, as at the end of its spinner animation; the caller lets the load run. */
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout layout = phone.top().findViewById(R.id.codhis_swipeRefreshLayout);
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 400; y += 20) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     @Test
     public void theHistoryPagesOnScrollAndRefreshesOnPull() throws Exception {
         phone.start(ActivitySplashScreenWallpaper.class);
@@ -71,14 +54,14 @@ public class OrderHistoryTest extends AppTest {
 
         budiOrders(1);
         list.scrollBy(0, -10000);
-        pullToRefresh();
+        pullToRefresh(R.id.codhis_swipeRefreshLayout);
         phone.settle();
         assertEquals(10, rows());
         assertShows("ORD-00015\n");
 
         budiOrders(3);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // the page comes at once, its result on the next turn
-        pullToRefresh();
+        pullToRefresh(R.id.codhis_swipeRefreshLayout);
         phone.tap("ORD-00015");
         assertShows("#ORD-00015\n");
     }

@@ -228,7 +228,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         if (AppUtils.isNetworkConnected(this))
         {
             new UpdateAccountTask(this, AppSettings.prefs.getInt("User_ID", 0),
-                    emailEdit.getText().toString().toString(),
+                    emailEdit.getText().toString().trim(),
                     namaEdit.getText().toString().toString(),
                     alamatEdit.getText().toString().toString(),
                     telpEdit.getText().toString().toString(),

@@ -3,8 +3,8 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.b;
-import com.google.android.gms.common.internal.safeparcel.c;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable creator for k. The ids in the read switch must match the ids the static writer below
@@ -22,7 +22,7 @@ public class z implements Parcelable.Creator
     {
         // Fields absent from the parcel keep these defaults: 0 for ints, 0.0F for the float, null
         // for both strings.
-        int end = b.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int intField1 = 0;
         String stringField10 = null;
         String stringField13 = null;
@@ -44,78 +44,65 @@ public class z implements Parcelable.Creator
             {
                 break;
             }
-            int header = b.a(parcel);
-            switch (b.a(header))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
             // Ids with no case here land in this branch, so an unknown id does not end the loop,
             // and its value never reaches k.
             default:
-                b.b(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 1: // '\001'
-                int readField1 = b.e(parcel, header);
-                intField1 = readField1;
+            case 1:
+                intField1 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 2: // '\002'
-                float readField2 = b.i(parcel, header);
-                floatField2 = readField2;
+            case 2:
+                floatField2 = SafeParcelReader.readFloat(parcel, header);
                 break;
 
-            case 3: // '\003'
-                int readField3 = b.e(parcel, header);
-                intField3 = readField3;
+            case 3:
+                intField3 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 4: // '\004'
-                int readField4 = b.e(parcel, header);
-                intField4 = readField4;
+            case 4:
+                intField4 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 5: // '\005'
-                int readField5 = b.e(parcel, header);
-                intField5 = readField5;
+            case 5:
+                intField5 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 6: // '\006'
-                int readField6 = b.e(parcel, header);
-                intField6 = readField6;
+            case 6:
+                intField6 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 7: // '\007'
-                int readField7 = b.e(parcel, header);
-                intField7 = readField7;
+            case 7:
+                intField7 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 8: // '\b'
-                int readField8 = b.e(parcel, header);
-                intField8 = readField8;
+            case 8:
+                intField8 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 9: // '\t'
-                int readField9 = b.e(parcel, header);
-                intField9 = readField9;
+            case 9:
+                intField9 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 10: // '\n'
-                String readField10 = b.m(parcel, header);
-                stringField10 = readField10;
+            case 10:
+                stringField10 = SafeParcelReader.createString(parcel, header);
                 break;
 
-            case 11: // '\013'
-                int readField11 = b.e(parcel, header);
-                intField11 = readField11;
+            case 11:
+                intField11 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 12: // '\f'
-                int readField12 = b.e(parcel, header);
-                intField12 = readField12;
+            case 12:
+                intField12 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 13: // '\r'
-                String readField13 = b.m(parcel, header);
-                stringField13 = readField13;
+            case 13:
+                stringField13 = SafeParcelReader.createString(parcel, header);
                 break;
             }
         } while (true);
@@ -123,7 +110,7 @@ public class z implements Parcelable.Creator
         // and it throws instead of returning a partly filled k.
         if (parcel.dataPosition() != end)
         {
-            throw new com.google.android.gms.common.internal.safeparcel.b.a_2((new StringBuilder(37)).append("Overread allowed size end=").append(end).toString(), parcel);
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         } else
         {
             // Constructor arguments follow ids 1 to 13 in order. The float is id 2, and the
@@ -143,26 +130,26 @@ public class z implements Parcelable.Creator
     }
 
     /**
-     * start is taken before any field is written and handed back to c.a after the last one, so
-     * every field write must stay between the two calls. Id 13 comes from the field value.a, not
+     * start is taken before any field is written and handed back to finishObjectHeader after the
+     * last one, so every field write must stay between the two calls. Id 13 comes from the field value.a, not
      * from a getter.
      */
     static void a(k value, Parcel parcel, int flags)
     {
-        int start = c.a(parcel);
-        c.a(parcel, 1, value.a());
-        c.a(parcel, 2, value.b());
-        c.a(parcel, 3, value.c());
-        c.a(parcel, 4, value.d());
-        c.a(parcel, 5, value.e());
-        c.a(parcel, 6, value.f());
-        c.a(parcel, 7, value.g());
-        c.a(parcel, 8, value.h());
-        c.a(parcel, 9, value.i());
-        c.a(parcel, 10, value.j(), false);
-        c.a(parcel, 11, value.k());
-        c.a(parcel, 12, value.l());
-        c.a(parcel, 13, value.a, false);
-        c.a(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, value.a());
+        SafeParcelWriter.writeFloat(parcel, 2, value.b());
+        SafeParcelWriter.writeInt(parcel, 3, value.c());
+        SafeParcelWriter.writeInt(parcel, 4, value.d());
+        SafeParcelWriter.writeInt(parcel, 5, value.e());
+        SafeParcelWriter.writeInt(parcel, 6, value.f());
+        SafeParcelWriter.writeInt(parcel, 7, value.g());
+        SafeParcelWriter.writeInt(parcel, 8, value.h());
+        SafeParcelWriter.writeInt(parcel, 9, value.i());
+        SafeParcelWriter.writeString(parcel, 10, value.j(), false);
+        SafeParcelWriter.writeInt(parcel, 11, value.k());
+        SafeParcelWriter.writeInt(parcel, 12, value.l());
+        SafeParcelWriter.writeString(parcel, 13, value.a, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

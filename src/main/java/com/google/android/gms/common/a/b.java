@@ -4,7 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.c;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Creator for a_2. Reader and writer share the id layout: 1 int, 2 Uri, 3 int, 4 int.
@@ -21,40 +22,40 @@ public class b
     public a_2 a(Parcel parcel)
     {
         int intField4 = 0;
-        int end = com.google.android.gms.common.internal.safeparcel.b.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Uri uri = null;
         int intField3 = 0;
         int intField1 = 0;
         while(parcel.dataPosition() < end) 
         {
-            int header = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
-            switch(com.google.android.gms.common.internal.safeparcel.b.a(header))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header))
             {
             default:
-                com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 1: // '\001'
-                intField1 = com.google.android.gms.common.internal.safeparcel.b.e(parcel, header);
+            case 1:
+                intField1 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // uri stays null when id 2 is absent.
-                uri = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, Uri.CREATOR);
+                uri = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                 break;
 
-            case 3: // '\003'
-                intField3 = com.google.android.gms.common.internal.safeparcel.b.e(parcel, header);
+            case 3:
+                intField3 = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 4: // '\004'
-                intField4 = com.google.android.gms.common.internal.safeparcel.b.e(parcel, header);
+            case 4:
+                intField4 = SafeParcelReader.readInt(parcel, header);
                 break;
             }
         }
         // As in the other creators, the position must end exactly at end, or this throws.
         if(parcel.dataPosition() != end)
-            throw new com.google.android.gms.common.internal.safeparcel.b.a_2((new StringBuilder(37)).append("Overread allowed size end=").append(end).toString(), parcel);
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         else
             return new a_2(intField1, uri, intField3, intField4);
     }
@@ -71,13 +72,13 @@ public class b
 
     static void a(a_2 value, Parcel parcel, int flags)
     {
-        int start = c.a(parcel);
-        c.a(parcel, 1, value.a);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, value.a);
         // Only the Uri field gets the caller's flags, because it is the only Parcelable value
         // written here.
-        c.a(parcel, 2, value.a(), flags, false);
-        c.a(parcel, 3, value.b());
-        c.a(parcel, 4, value.c());
-        c.a(parcel, start);
+        SafeParcelWriter.writeParcelable(parcel, 2, value.a(), flags, false);
+        SafeParcelWriter.writeInt(parcel, 3, value.b());
+        SafeParcelWriter.writeInt(parcel, 4, value.c());
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -42,7 +42,7 @@ public class bTest {
         try {
             a_2.CREATOR.a(parcel);
             fail("an overrun must throw");
-        } catch (com.google.android.gms.common.internal.safeparcel.b.a_2 expected) {
+        } catch (com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ParseException expected) {
             assertTrue(expected.getMessage().startsWith("Overread allowed size end="));
         }
     }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -182,7 +183,7 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
 
         markerIconFactory = new MarkerIconFactory(
 
-                getResources().getDisplayMetrics().densityDpi / 160.0,
+                getResources().getDisplayMetrics().densityDpi / (double) DisplayMetrics.DENSITY_DEFAULT,
 
                 getResources().getDrawable(R.drawable.ic_menu_mapmarkercustom0),
 

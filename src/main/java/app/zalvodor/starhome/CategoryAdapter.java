@@ -49,9 +49,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // Converts 10 dp to pixels, so a density of 2.0 gives 20 px.
         this.padding = (int) (10.0 * DisplayUtil.density);
         this.showDetail = showDetail;
-        // Mode 0 is MODE_PRIVATE. Missing keys keep the red and blue defaults. The colors are six
-        // hex digits with no '#' and no alpha.
-        SharedPreferences prefs = this.context.getSharedPreferences("Client_Kontro", 0);
+        // Missing keys keep the red and blue defaults. The colors are six hex digits with no '#'
+        // and no alpha.
+        SharedPreferences prefs = this.context.getSharedPreferences("Client_Kontro", Context.MODE_PRIVATE);
         effectStyle = prefs.getInt("Konfig_EfekBackGroundKat", 0);
         colorNew = prefs.getString("Konfig_KatTerbaruIconColor", colorNew);
         colorAll = prefs.getString("Konfig_KatSemuaIconColor", colorAll);

@@ -56,7 +56,7 @@ public class HashtagFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.fragkat_recyclerview);
         recyclerView.setHasFixedSize(true);
         // Three columns, vertical orientation
-        layoutManager = new StaggeredGridLayoutManager(3, 1);
+        layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         Bundle page = getArguments();

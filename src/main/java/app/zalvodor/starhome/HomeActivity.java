@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.internal.NavigationMenuView;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -215,10 +217,9 @@ public class HomeActivity extends BaseActivity
             args.putBoolean("isfragkategori", true);
             kategoriFragment.setArguments(args);
         }
-        // 4097: fragment open transition
         fragmentManager.beginTransaction()
                 .replace(R.id.mainap_content_fl, kategoriFragment)
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
     protected void showHashtags(){
@@ -228,7 +229,7 @@ public class HomeActivity extends BaseActivity
         }
         fragmentManager.beginTransaction()
                 .replace(R.id.mainap_content_fl, hashtagFragment)
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
 
@@ -368,7 +369,7 @@ public class HomeActivity extends BaseActivity
             // Draw the system bar background with a transparent status bar
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // Fully transparent status bar (alpha 0).
-            window.setStatusBarColor(0x00000000);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         setContentView(R.layout.main_activity);

@@ -110,14 +110,14 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
         private ArrayList<String> itemTags;
         private Context context;
         private int itemCount, retryCount, pageRecordCount;
-        private gf.zalvodor.starhome.data.HttpClient httpClient;
+        private HttpClient httpClient;
         private List<NameValuePair> postParams = new ArrayList<>(2);
         private JsonResponse jsonParser;
         private String responseStatus = "";
         protected ItemFetchTask (Context context, int retryCount) {
             this.context = context;
             this.retryCount = retryCount;
-            httpClient = new gf.zalvodor.starhome.data.HttpClient(context);
+            httpClient = new HttpClient(context);
             AppSettings.loadSettings();
         }
         protected Void fetchItems (Void... x) {
@@ -221,11 +221,11 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
                     markerItems.put(
                             googleMap.addMarker(new MarkerOptions()
                                     .position(new LatLng(latitudes.get(i), longitudes.get(i)))
-                                    .title(titles.get(i).toString())
+                                    .title(titles.get(i))
                                     .snippet(categoryName + (subCategoryName.trim().equals("")? "":(" - " + subCategoryName)))
                                     .icon(BitmapDescriptorFactory.fromBitmap(markerIcons.createIcon(iconName, markerColorHex)))
                             ).getId(),
-                            new MarkerInfo(itemIds.get(i), titles.get(i).toString(), itemTags.get(i).toString(), false)
+                            new MarkerInfo(itemIds.get(i), titles.get(i), itemTags.get(i), false)
                     );
                     pageCount ++;
                 }
@@ -487,7 +487,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
 
         markerItems = new HashMap<>();
         markerIcons = new MarkerIconFactory(
-                (((double) getResources().getDisplayMetrics().densityDpi / (double)DisplayMetrics.DENSITY_DEFAULT)),
+                (((double) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT)),
                 getResources().getDrawable(R.drawable.ic_menu_mapmarkercustom0),
                 getResources().getDrawable(R.drawable.ic_menu_mapmarkercustom2)
         );

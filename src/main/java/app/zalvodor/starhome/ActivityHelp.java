@@ -93,8 +93,8 @@ public class ActivityHelp extends BaseActivity {
 	private class LoadHelpTask extends AsyncTask<Void, Void, Void> {
 		JsonResponse response;
 		private ProgressDialog progressDialog;
-		java.lang.String result = "";
-		final java.lang.String notJsonMarker = "NOTJSONOBJECT";
+		String result = "";
+		final String notJsonMarker = "NOTJSONOBJECT";
 		private Context context;
 		HttpClient client;
 		
@@ -107,7 +107,7 @@ public class ActivityHelp extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			java.lang.String url = "http://" + AppSettings.location + "/androidphp/gethelp.php";
+			String url = "http://" + AppSettings.location + "/androidphp/gethelp.php";
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 			// DLU is the timestamp of the stored copy. Before the first successful fetch it falls
 			// back to AppSettings.defaultDateTime.
@@ -182,7 +182,7 @@ public class ActivityHelp extends BaseActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.content_help, null);
 		contentFrame.addView(view);
 		scrollView = (ScrollView) findViewById(R.id.chelp_scrollview);

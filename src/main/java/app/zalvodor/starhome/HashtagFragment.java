@@ -88,7 +88,7 @@ public class HashtagFragment extends BaseFragment {
                 // Losing focus clears the filter and shows the full list again.
                 if (!hasFocus) {
                     query = "";
-                    adapter.filterHashtags(query.toString().trim());
+                    adapter.filterHashtags(query.trim());
                 }
             }
         });
@@ -98,16 +98,16 @@ public class HashtagFragment extends BaseFragment {
                 // While typing, the filter is only reapplied once the query is emptied. Other text
                 // takes effect on submit.
                 if (TextUtils.isEmpty(newText)) {
-                    query = newText.toString();
-                    adapter.filterHashtags(query.toString().trim());
+                    query = newText;
+                    adapter.filterHashtags(query.trim());
                 }
                 return false;
             }
 
             @Override
             public boolean onQueryTextSubmit(String newText) {
-                query = newText.toString();
-                adapter.filterHashtags(query.toString().trim());
+                query = newText;
+                adapter.filterHashtags(query.trim());
                 return false;
             }
         });

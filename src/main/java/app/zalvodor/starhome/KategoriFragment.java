@@ -119,8 +119,8 @@ public class KategoriFragment extends BaseFragment {
                 for(int i = 0; i < filterCount; i++){
                     // Each group adds an OR term. With "#3#5#", mode 0 yields PELANGGANGROUP_ID
                     // LIKE '' OR PELANGGANGROUP_ID LIKE '%#3#%' OR PELANGGANGROUP_ID LIKE '%#5#%'.
-                    filterClause += (filterClause.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i).toString() + "#%' ";
-                    filterClauseRaw += (filterClauseRaw.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i).toString() + "#%' ";
+                    filterClause += (filterClause.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i) + "#%' ";
+                    filterClauseRaw += (filterClauseRaw.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i) + "#%' ";
                 }
             } else {
                 filterClause = "";
@@ -136,8 +136,8 @@ public class KategoriFragment extends BaseFragment {
                 List<String> tempfilter2 = new ArrayList<String>(Arrays.asList(tempfilter1.split("#")));
                 int filterCount = tempfilter2.size();
                 for(int i = 0; i < filterCount; i++){
-                    filterClause += (filterClause.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i).toString() + "#%' ";
-                    filterClauseRaw += (filterClauseRaw.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i).toString() + "#%' ";
+                    filterClause += (filterClause.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i) + "#%' ";
+                    filterClauseRaw += (filterClauseRaw.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i) + "#%' ";
                 }
             } else {
                 filterClause = "PELANGGANGROUP_ID LIKE '' ";
@@ -151,8 +151,8 @@ public class KategoriFragment extends BaseFragment {
                 List<String> tempfilter2 = new ArrayList<String>(Arrays.asList(tempfilter1.split("#")));
                 int filterCount = tempfilter2.size();
                 for(int i = 0; i < filterCount; i++){
-                    filterClause += (filterClause.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i).toString() + "#%' ";
-                    filterClauseRaw += (filterClauseRaw.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i).toString() + "#%' ";
+                    filterClause += (filterClause.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i) + "#%' ";
+                    filterClauseRaw += (filterClauseRaw.trim().equals("") ? "" : " OR ") + "PELANGGANGROUP_ID LIKE '%#" + tempfilter2.get(i) + "#%' ";
                 }
             } else {
                 filterClause = "PELANGGANGROUP_ID LIKE '' ";

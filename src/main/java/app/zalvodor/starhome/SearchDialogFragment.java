@@ -129,7 +129,7 @@ public class SearchDialogFragment extends android.support.v4.app.DialogFragment 
         mCloseBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitSearch();
+                dismissSearch();
             }
         });
 
@@ -145,7 +145,7 @@ public class SearchDialogFragment extends android.support.v4.app.DialogFragment 
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
-    private void submitSearch() {
+    private void dismissSearch() {
         // Return input text to activity
         SearchListener activity = (SearchListener) getActivity();
         activity.onSearchDismissed(mSearchET.getText().toString());
@@ -154,12 +154,12 @@ public class SearchDialogFragment extends android.support.v4.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // A back press is routed through submitSearch, so the host is notified before the dialog
+        // A back press is routed through dismissSearch, so the host is notified before the dialog
         // is dismissed.
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                submitSearch();
+                dismissSearch();
             }
         };
     }

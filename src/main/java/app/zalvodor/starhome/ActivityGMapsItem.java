@@ -394,33 +394,33 @@ public class ActivityGMapsItem extends BaseActivity implements OnMapReadyCallbac
             }
         }
 
-        protected Boolean downloadPhoto(Boolean... boolean1) {
+        protected Boolean downloadPhoto(Boolean... params) {
             Boolean isSuccess;
 
             if (AppUtils.isNetworkConnected(context)) {
                 File sdCard = new File(Environment.getExternalStorageDirectory().toString(),
                         "Android/data/" + context.getPackageName() + "/gambar");
-                File tumonFile = new File(sdCard, fileName);
+                File photoFile = new File(sdCard, fileName);
                 // Canonical paths resolve ".." and links in the stored name, and the trailing
                 // separator keeps a sibling folder such as "gambar2" from passing the prefix test.
                 // A path that cannot be resolved counts as outside, so nothing is fetched.
-                if (!isInsideFolder(sdCard, tumonFile)) {
+                if (!isInsideFolder(sdCard, photoFile)) {
                     return false;
                 }
                 // A stale copy is removed before the new download. If no copy exists and the name
                 // ends in .jpg in any case, a .jpeg twin is removed instead. A name with no dot
                 // makes the whole path the extension, which never matches.
-                if (tumonFile.exists() == true) {
-                    tumonFile.delete();
+                if (photoFile.exists() == true) {
+                    photoFile.delete();
                 } else {
                     // a .jpg name may be stored on disk with a .jpeg extension
-                    String fullFileName = tumonFile.getPath();
+                    String fullFileName = photoFile.getPath();
                     int i = fullFileName.lastIndexOf(".");
                     String ext = fullFileName.substring(i + 1, fullFileName.length()).toUpperCase(Locale.ENGLISH);
                     if (ext.equals("JPG") == true) {
-                        tumonFile = new File(fullFileName.substring(0, i) + ".jpeg");
-                        if (tumonFile.exists() == true) {
-                            tumonFile.delete();
+                        photoFile = new File(fullFileName.substring(0, i) + ".jpeg");
+                        if (photoFile.exists() == true) {
+                            photoFile.delete();
                         }
                     }
                 }

@@ -120,7 +120,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
             httpClient = new HttpClient(context);
             AppSettings.loadSettings();
         }
-        protected Void fetchItems (Void... x) {
+        protected Void fetchItems (Void... params) {
             if (!AppSettings.location.trim().equals("")) {
                 postParams.clear();
                 postParams.add(new BasicNameValuePair("filterby", "" + filterKind));
@@ -247,7 +247,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(Void... stringParams) {return fetchItems(stringParams);}
+        protected Void doInBackground(Void... params) {return fetchItems(params);}
         @Override
         protected void onPostExecute(Void result) {this.onItemsFetched(result);}
     }
@@ -519,7 +519,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean result = true;
         int theItemID = item.getItemId();
         //noinspection SimplifiableIfStatement
         if (theItemID == R.id.gmapsmenu_destination){
@@ -550,7 +550,7 @@ public class ActivityGMapsItems extends BaseActivity implements GoogleMap.OnInfo
         else if (theItemID == R.id.gmapsmenu_googlemaps_hybrid) {if (googleMap != null)googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);}
 
         else if (theItemID == android.R.id.home)finishWithResult();
-        else flag = super.onOptionsItemSelected(item);
-        return flag;
+        else result = super.onOptionsItemSelected(item);
+        return result;
     }
 }

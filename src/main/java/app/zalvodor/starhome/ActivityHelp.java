@@ -52,7 +52,7 @@ public class ActivityHelp extends BaseActivity {
 	private Activity activity = this;
 	
 	private DatabaseHelper databaseHelper;
-	private SQLiteDatabase database2;
+	private SQLiteDatabase helpDatabase;
 	
 	/**
 	 * Online, the task renders the cache after it finishes. Offline, the cache is rendered at once
@@ -74,8 +74,8 @@ public class ActivityHelp extends BaseActivity {
 	private void loadCachedHelp() {
 		databaseHelper = null;
 		databaseHelper = new DatabaseHelper(this);
-		database2 = databaseHelper.getWritableDatabase();
-		Cursor cursor = database2.query("T_WebviewContent", new String[]{"HELP"}, null, null, null, null, null);
+		helpDatabase = databaseHelper.getWritableDatabase();
+		Cursor cursor = helpDatabase.query("T_WebviewContent", new String[]{"HELP"}, null, null, null, null, null);
 		if (cursor.getCount() != 0) {
 			if (cursor.moveToFirst()) {
 				contentText.setText(Html.fromHtml("<html><body>" + cursor.getString(cursor.getColumnIndex("HELP")) + "</body></html>", null, new HtmlTagHandler()));
@@ -105,7 +105,7 @@ public class ActivityHelp extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... voids) {
 			
 			String url = "http://" + AppSettings.location + "/androidphp/gethelp.php";
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -126,15 +126,15 @@ public class ActivityHelp extends BaseActivity {
 				Cursor cursor;
             	databaseHelper = null;
         		databaseHelper = new DatabaseHelper(context);
-        		database2 = databaseHelper.getWritableDatabase();
+        		helpDatabase = databaseHelper.getWritableDatabase();
         		
-    			ContentValues values1 = new ContentValues();
-    			values1.put("HELP", response.getString("HL"));
-    			cursor = database2.query("T_WebviewContent", new String[]{"HELP"}, null, null, null, null, null);
+    			ContentValues values = new ContentValues();
+    			values.put("HELP", response.getString("HL"));
+    			cursor = helpDatabase.query("T_WebviewContent", new String[]{"HELP"}, null, null, null, null, null);
 	    		// The table keeps a single row: insert when it is empty, otherwise update the row
 	    		// with _ID=1.
-	    		if (cursor.getCount() == 0) { database2.insert("T_WebviewContent", "_ID", values1);
-                } else database2.update("T_WebviewContent", values1, "_ID=1", null);
+	    		if (cursor.getCount() == 0) { helpDatabase.insert("T_WebviewContent", "_ID", values);
+                } else helpDatabase.update("T_WebviewContent", values, "_ID=1", null);
     			
     			// The timestamp is saved only after the row is written, so the next DLU never
     			// claims a copy that was not stored.
@@ -189,7 +189,7 @@ public class ActivityHelp extends BaseActivity {
 		contentText = (TextView) findViewById(R.id.chelp_content_tv);
 		scrollTopButton = (ImageView) findViewById(R.id.chelp_scrolltop_iv);
 		scrollTopButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ObjectAnimator animator = ObjectAnimator.ofInt(scrollView, "scrollY",  0);
 				animator.setDuration(500);
 				animator.start();

@@ -53,8 +53,8 @@ public class HashtagAdapter extends RecyclerView.Adapter {
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		HashtagViewHolder CvH = (HashtagViewHolder) viewHolder;
-		bindHashtag(CvH, position);
+		HashtagViewHolder holder = (HashtagViewHolder) viewHolder;
+		bindHashtag(holder, position);
 	}
 	
 	@Override

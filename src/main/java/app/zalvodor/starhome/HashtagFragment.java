@@ -162,17 +162,17 @@ public class HashtagFragment extends BaseFragment {
     // Returns an empty list when every hashtag is selected
     private ArrayList<Integer> collectSelectedIds(ArrayList<HashtagItem> items) {
         ArrayList<Integer> ids = new ArrayList<>();
-        int i = 0, selected = 0;
+        int total = 0, selected = 0;
 
         for (HashtagItem item : items) {
-            i++;
+            total++;
             if (item.selected) {
                 selected++;
                 ids.add(item.id);
             }
         }
 
-        return i == selected ? new ArrayList<Integer>() : ids;
+        return total == selected ? new ArrayList<Integer>() : ids;
     }
 
     @Override

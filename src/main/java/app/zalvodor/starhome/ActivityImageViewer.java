@@ -184,12 +184,12 @@ public class ActivityImageViewer extends BaseActivity {
 		private String fileName;
 		private int position;
 		
-		protected ImageDownloadTask(Context c, PhotoView v, ProgressBar p, String f, int i) {
-			context = c;
-			imageView = v;
-			progressBar = p;
-			fileName = f;
-			position = i;
+		protected ImageDownloadTask(Context context, PhotoView imageView, ProgressBar progressBar, String fileName, int position) {
+			this.context = context;
+			this.imageView = imageView;
+			this.progressBar = progressBar;
+			this.fileName = fileName;
+			this.position = position;
 			AppSettings.loadSettings();
 		}
 		
@@ -213,36 +213,34 @@ public class ActivityImageViewer extends BaseActivity {
 	            	file.delete();
 	            }
 				else {
-					String r = file.getPath();
-					int i1 = r.lastIndexOf(".");
-					String ext = r.substring(i1 + 1, r.length());
+					String path = file.getPath();
+					int extPos = path.lastIndexOf(".");
+					String ext = path.substring(extPos + 1, path.length());
 					if (ext.toUpperCase(Locale.ENGLISH).equals("JPG")) {
-						r = r.substring(0, i1) + ".jpeg";
-						file = new File(r);
+						path = path.substring(0, extPos) + ".jpeg";
+						file = new File(path);
 						if (file.exists()) file.delete();
 					}
 				}
             	
 				try {
 					// The file name is percent-encoded before it goes into the URL path.
-					java.lang.String h = "http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8");
-					URL u = new URL(h);
-					URLConnection c = u.openConnection();
-					c.connect();
-					@SuppressWarnings("unused")
-					int l = c.getContentLength();
-					try (InputStream i = new BufferedInputStream(u.openStream());
-					     OutputStream o = new FileOutputStream(dir + "/" + fileName)) {
-				        // Copies in 1024-byte chunks until read returns -1. tt counts the bytes
+					URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(fileName, "UTF-8"));
+					URLConnection connection = url.openConnection();
+					connection.connect();
+					connection.getContentLength();
+					try (InputStream input = new BufferedInputStream(url.openStream());
+					     OutputStream output = new FileOutputStream(dir + "/" + fileName)) {
+				        // Copies in 1024-byte chunks until read returns -1. total counts the bytes
 				        // written.
-				        byte t[] = new byte[1024];
-				        long tt = 0;
-				        int c1 = 0;
-					    while ((c1 = i.read(t)) != -1) { 
-					        tt += c1;        
-				            o.write(t, 0, c1);
+				        byte data[] = new byte[1024];
+				        long total = 0;
+				        int count = 0;
+					    while ((count = input.read(data)) != -1) { 
+					        total += count;        
+				            output.write(data, 0, count);
 					    }
-					    o.flush();
+					    output.flush();
 					}
 				}
 				catch (Exception e) {
@@ -301,11 +299,11 @@ public class ActivityImageViewer extends BaseActivity {
 		private ArrayList<String> imageNames;
 		private ArrayList<Boolean> loadingFlags;
 		
-		public ImagePagerAdapter(Context context, String f, ArrayList<String> n, ArrayList<Boolean> l) {
+		public ImagePagerAdapter(Context context, String folder, ArrayList<String> imageNames, ArrayList<Boolean> loadingFlags) {
 			this.context = context;
-			folder = f;
-			imageNames = n;
-			loadingFlags = l;
+			this.folder = folder;
+			this.imageNames = imageNames;
+			this.loadingFlags = loadingFlags;
 		}
 		
 		@Override

@@ -95,15 +95,14 @@ public class ActivityImageViewer extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar_act);
 		toolbar.setTitle("");
 		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-		// scroll flags: scroll | enterAlways
-		params.setScrollFlags(5);
+		params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.content_imageviewer, null);
 		contentFrame.addView(view);
 		viewPager = (HackyViewPager) findViewById(R.id.cimgv_photo_hvp);
@@ -165,7 +164,7 @@ public class ActivityImageViewer extends BaseActivity {
 			// The guard avoids calling get on an empty list. The item still reports the event as
 			// handled.
 			if (!imageNames.isEmpty())
-				AppUtils.saveImageToGallery(this, imageNames.get(viewPager.getCurrentItem()).toString());
+				AppUtils.saveImageToGallery(this, imageNames.get(viewPager.getCurrentItem()));
 			result = true;
 		}
 		else
@@ -337,18 +336,18 @@ public class ActivityImageViewer extends BaseActivity {
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			// Names containing "_G_600.jpg" get the placeholder image and never trigger a
 			// download.
-			if (imageNames.get(position).toString().contains("_G_600.jpg")) {
+			if (imageNames.get(position).contains("_G_600.jpg")) {
 				progress.setVisibility(View.GONE);
 				imageView.setImageResource(R.drawable.noimage);
 			}
 			else {
-				currentFile = new File(Environment.getExternalStorageDirectory(), folder + "/" + imageNames.get(position).toString());
+				currentFile = new File(Environment.getExternalStorageDirectory(), folder + "/" + imageNames.get(position));
 				if (currentFile.exists()) { 
 					progress.setVisibility(View.GONE);
 					imageView.setImageBitmap(BitmapFactory.decodeFile(currentFile.getAbsolutePath()));
 				}
 				else {
-					loadTask = new ImageDownloadTask(context, imageView, progress, imageNames.get(position).toString(), position);
+					loadTask = new ImageDownloadTask(context, imageView, progress, imageNames.get(position), position);
 					if (loadTask.getStatus() != AsyncTask.Status.RUNNING) {
 						progress.setVisibility(View.VISIBLE);
 						// If the page is recreated while its download runs, the spinner shows but

@@ -241,7 +241,7 @@ public class ActivityItemDetail extends BaseActivity
             @Override
             public void onClick(View v) {
                 if (!imagePagerAdapter.imageNames.isEmpty()) {
-                    AppUtils.saveImageToGallery(ActivityItemDetail.this, imagePagerAdapter.imageNames.get(photoPager.getCurrentItem()).toString());
+                    AppUtils.saveImageToGallery(ActivityItemDetail.this, imagePagerAdapter.imageNames.get(photoPager.getCurrentItem()));
                 }
             }
         });
@@ -1237,11 +1237,11 @@ public class ActivityItemDetail extends BaseActivity
             });
             saveImageButton.setVisibility(View.INVISIBLE);
             //load image
-            if (imageNames.get(position).toString().contains("_G_600.jpg")) {
+            if (imageNames.get(position).contains("_G_600.jpg")) {
                 progressBar.setVisibility(View.GONE);
                 imageView.setImageResource(R.drawable.noimage);
             } else {
-                cacheFile = new File(Environment.getExternalStorageDirectory(), folder + "/" + imageNames.get(position).toString());
+                cacheFile = new File(Environment.getExternalStorageDirectory(), folder + "/" + imageNames.get(position));
                 //if the file exists -> load imageBitmap
                 if (cacheFile.exists()) {
                     progressBar.setVisibility(View.GONE);
@@ -1249,7 +1249,7 @@ public class ActivityItemDetail extends BaseActivity
                     saveImageButton.setVisibility(View.VISIBLE);
                 } else {
                     //create image downloader
-                    downloadTask = new ImageDownloadTask(context, imageView, progressBar, imageNames.get(position).toString(), position);
+                    downloadTask = new ImageDownloadTask(context, imageView, progressBar, imageNames.get(position), position);
                     if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
                         progressBar.setVisibility(View.VISIBLE);
                         //run if not downloading in another class instance before

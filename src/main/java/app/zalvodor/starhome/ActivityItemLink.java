@@ -70,7 +70,7 @@ public class ActivityItemLink extends BaseActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		contentFrame= (FrameLayout) findViewById(R.id.rootact_content);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.content_itemlink, null);
 		contentFrame.addView(view);
 		

@@ -128,16 +128,16 @@ public class ActivityImageViewer extends BaseActivity {
 		
 		pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Shows the position counting from 1, e.g. position 0 of 5 images reads "1/5".
 				totalText.setText((position + 1) + "/" + imageCount);
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {}
+			public void onPageSelected(int position) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		
 		//init & bind data ke adapter

@@ -116,9 +116,9 @@ public class ActivityItemLink extends BaseActivity {
 		if (!AppUtils.isNetworkConnected(this))
 			AppUtils.showNoConnectionSnackbar(this, rootLayout);
 		else {
-			Intent intent2 = new Intent(this, ServiceItemViewedCounter.class);
-			intent2.putExtra("iditem", itemId);
-			startService(intent2);
+			Intent counterIntent = new Intent(this, ServiceItemViewedCounter.class);
+			counterIntent.putExtra("iditem", itemId);
+			startService(counterIntent);
 		}
 
 		try {

@@ -793,9 +793,9 @@ public class ActivityItemDetail extends BaseActivity
         private HttpClient http;
         private List<NameValuePair> params = new ArrayList<NameValuePair>(2);
         private ProgressDialog progressDialog;
-        private JsonResponse controller;
-        private String groupIdsText = "";
-        private DatabaseHelper database;
+        private JsonResponse record;
+        private String imageNamesText = "";
+        private DatabaseHelper dbHelper;
         private SQLiteDatabase sqlDatabase;
 
         protected LoadItemTask(Context ctx) {
@@ -835,36 +835,36 @@ public class ActivityItemDetail extends BaseActivity
                     //tidak ada data
                     result = "0";
                 } else {
-                    controller = new JsonResponse(new JsonResponse(result).getString("Recs"));
-                    if (controller.isValid()) {
+                    record = new JsonResponse(new JsonResponse(result).getString("Recs"));
+                    if (record.isValid()) {
 
-                        database = new DatabaseHelper(context);
-                        sqlDatabase = database.getWritableDatabase();
-                        itemTitle = controller.getString("TTL");
-                        groupIds = controller.getString("PGI");
-                        categoryId = controller.getInt("ID_K");
-                        subCategoryId = controller.getInt("ID_SK");
+                        dbHelper = new DatabaseHelper(context);
+                        sqlDatabase = dbHelper.getWritableDatabase();
+                        itemTitle = record.getString("TTL");
+                        groupIds = record.getString("PGI");
+                        categoryId = record.getInt("ID_K");
+                        subCategoryId = record.getInt("ID_SK");
                         categoryName = AppUtils.getRowString(sqlDatabase, "T_Kategori", categoryId, "NAMA_KATEGORI");
                         subCategoryName = AppUtils.getRowString(sqlDatabase, "T_SubKategori", subCategoryId, "NAMA_SUBKATEGORI");
-                        hashtags = controller.getString("ID_H");
-                        description = controller.getString("DES");
-                        publishDate = controller.getString("PDT");
-                        expireDate = controller.getString("TE") + " 23:59:59";
-                        latitude = controller.getDouble("MLA");
-                        longitude = controller.getDouble("MLO");
-                        likeCount = controller.getInt("SK");
-                        viewCount = controller.getInt("VW");
-                        commentCount = controller.getInt("TCO");
-                        liked = controller.getInt("IPS") == 1;
-                        thumbnailUrl = controller.getString("ITH");
-                        groupIdsText = controller.getString("IFN");
-                        imageNames = groupIdsText.trim().equals("") ? new String [0] : groupIdsText.split(";");
+                        hashtags = record.getString("ID_H");
+                        description = record.getString("DES");
+                        publishDate = record.getString("PDT");
+                        expireDate = record.getString("TE") + " 23:59:59";
+                        latitude = record.getDouble("MLA");
+                        longitude = record.getDouble("MLO");
+                        likeCount = record.getInt("SK");
+                        viewCount = record.getInt("VW");
+                        commentCount = record.getInt("TCO");
+                        liked = record.getInt("IPS") == 1;
+                        thumbnailUrl = record.getString("ITH");
+                        imageNamesText = record.getString("IFN");
+                        imageNames = imageNamesText.trim().equals("") ? new String [0] : imageNamesText.split(";");
 
                         commentAdapter = null;
                         commentAdapter = new CommentAdapter(context);
                         //get comments
                         if (commentCount>0) {
-                            JsonArrayWrapper data = controller.getArray("LastComment");
+                            JsonArrayWrapper data = record.getArray("LastComment");
                             for (int i = 0, count = data.length(); i < count; i++) {
                                 JsonResponse item = data.getObject(i);
                                 commentAdapter.comments.add(new CommentItem(
@@ -879,33 +879,33 @@ public class ActivityItemDetail extends BaseActivity
                             }
                         }
                         //get order info
-                        hasSale = controller.getInt("TIS") == 1;
+                        hasSale = record.getInt("TIS") == 1;
                         if (hasSale) {
-                            stock = controller.getDouble("STK");
-                            price = controller.getDouble("HRG1");
-                            unit = controller.getString("SAT1").trim();
+                            stock = record.getDouble("STK");
+                            price = record.getDouble("HRG1");
+                            unit = record.getString("SAT1").trim();
                             //contactName1..5    : nama contact information
-                            contactName1 = controller.getString("EIO1N");
-                            contactName2 = controller.getString("EIO2N");
-                            contactName3 = controller.getString("EIO3N");
-                            contactName4 = controller.getString("EIO4N");
-                            contactName5 = controller.getString("EIO5N");
+                            contactName1 = record.getString("EIO1N");
+                            contactName2 = record.getString("EIO2N");
+                            contactName3 = record.getString("EIO3N");
+                            contactName4 = record.getString("EIO4N");
+                            contactName5 = record.getString("EIO5N");
                             //contactValue1..5   : value contact information
-                            contactValue1 = controller.getString("EIO1V");
-                            contactValue2 = controller.getString("EIO2V");
-                            contactValue3 = controller.getString("EIO3V");
-                            contactValue4 = controller.getString("EIO4V");
-                            contactValue5 = controller.getString("EIO5V");
+                            contactValue1 = record.getString("EIO1V");
+                            contactValue2 = record.getString("EIO2V");
+                            contactValue3 = record.getString("EIO3V");
+                            contactValue4 = record.getString("EIO4V");
+                            contactValue5 = record.getString("EIO5V");
                         }
 
                         //unset the variable & objects
-                        database.close();
+                        dbHelper.close();
                         dataLoaded = true;
                         result = "1";
                     } else {
                         result = nonJsonMarker;
                     }
-                    controller = null;
+                    record = null;
                 }
             }
 
@@ -1091,13 +1091,13 @@ public class ActivityItemDetail extends BaseActivity
         private Context context;
         private HttpClient http;
         private ProgressDialog progressDialog;
-        private int commentId, itemId, mailId;
+        private int userId, commentId, mailId;
         private JsonResponse result;
 
-        protected DeleteCommentTask(Context ctx, int commentId, int itemId, int mailId) {
+        protected DeleteCommentTask(Context ctx, int userId, int commentId, int mailId) {
             context = ctx;
+            this.userId = userId;
             this.commentId = commentId;
-            this.itemId = itemId;
             this.mailId = mailId;
             http = new HttpClient(ctx);
             AppSettings.loadSettings();
@@ -1378,7 +1378,7 @@ public class ActivityItemDetail extends BaseActivity
     }
 
     @Override
-    public void onDeleteComment(int commentId, int itemId, int mailId) {
+    public void onDeleteComment(int userId, int commentId, int mailId) {
         if (AppUtils.isNetworkConnected(this)) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this)
                 .setMessage(getResources().getString(R.string.msg_yakinhapus))
@@ -1390,7 +1390,7 @@ public class ActivityItemDetail extends BaseActivity
                 .setPositiveButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new DeleteCommentTask(ActivityItemDetail.this, commentId, itemId, mailId).execute();
+                        new DeleteCommentTask(ActivityItemDetail.this, userId, commentId, mailId).execute();
                     }
                 });
             alert.create().show();

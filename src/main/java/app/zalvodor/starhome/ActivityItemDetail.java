@@ -223,7 +223,7 @@ public class ActivityItemDetail extends BaseActivity
         DisplayUtil.loadScreenSize(this);
         ViewGroup.LayoutParams params = photoLayout.getLayoutParams();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-        params.height = (int) ((double) DisplayUtil.screenWidth / 600 * (double) 480);    //keep the 600x480 photo ratio
+        params.height = (int) (DisplayUtil.screenWidth / 600 * 480);    //keep the 600x480 photo ratio
         //get data
         Intent intent = getIntent();
         originMode = intent.getIntExtra("isfromactivityitemlist", 1);

@@ -465,12 +465,12 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        int i = item.getItemId();
-        if (i == R.id.ilmenu_search) {
+        int id = item.getItemId();
+        if (id == R.id.ilmenu_search) {
             SearchDialogFragment.newInstance(searchText).show(getSupportFragmentManager(), "");
-        } else if (i == R.id.ilmenu_sorting) {
+        } else if (id == R.id.ilmenu_sorting) {
             //Tidak ada aksi
-        } else if (i == R.id.ilmenu_globalmapitem) {
+        } else if (id == R.id.ilmenu_globalmapitem) {
             Intent gmapIntent = new Intent(this, ActivityGMapsItems.class);
             gmapIntent.putExtra("filteritemkondisi", filterType);
             gmapIntent.putExtra("isfkat", isKategoriFilter);
@@ -481,9 +481,9 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
             gmapIntent.putExtra("searchtext", searchText);
             gmapIntent.putExtra("terbaru", lastUpdate);
             startActivityForResult(gmapIntent, 3);
-        } else if (i == R.id.ilmenu_refresh) {
+        } else if (id == R.id.ilmenu_refresh) {
             reloadList();
-        } else if (i == android.R.id.home) {
+        } else if (id == android.R.id.home) {
             closeWithResult();
         } else handled = super.onOptionsItemSelected(item);
         return handled;
@@ -601,8 +601,8 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
                             totalRecords = jsonResponse.getInt("TRec");
                             String DLU_Terbaru = jsonResponse.getString("TS");
 
-                            String hashtagString;
-                            ArrayList<String> hashtagsValues = new ArrayList<>();
+                            String imageFileName;
+                            ArrayList<String> imageFileNames = new ArrayList<>();
                             ItemData itemData;
 
                             JsonArrayWrapper jsonArray = jsonResponse.getArray("Recs");
@@ -611,12 +611,12 @@ public class ActivityItemList extends BaseActivity implements android.support.v4
 
                             while (i < count) {
                                 jo = jsonArray.getObject(i);
-                                hashtagString = jo.getString("ITH");
-                                itemData = new ItemData(jo.getInt("ID"), jo.getInt("ID_K"), jo.getInt("ID_SK"), jo.getString("TTL"), AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "NAMA_KATEGORI"), AppUtils.getRowString(database, "T_SubKategori", jo.getInt("ID_SK"), "NAMA_SUBKATEGORI"), AppUtils.getNamesFromIDStr(database, "T_Hashtags", jo.getString("ID_H"), "NAMA_HASHTAGS"), jo.getString("DES"), jo.getString("LURL"), jo.getString("PDT"), jo.getString("TE") + " 23:59:59", hashtagString, jo.getInt("STH"));
+                                imageFileName = jo.getString("ITH");
+                                itemData = new ItemData(jo.getInt("ID"), jo.getInt("ID_K"), jo.getInt("ID_SK"), jo.getString("TTL"), AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "NAMA_KATEGORI"), AppUtils.getRowString(database, "T_SubKategori", jo.getInt("ID_SK"), "NAMA_SUBKATEGORI"), AppUtils.getNamesFromIDStr(database, "T_Hashtags", jo.getString("ID_H"), "NAMA_HASHTAGS"), jo.getString("DES"), jo.getString("LURL"), jo.getString("PDT"), jo.getString("TE") + " 23:59:59", imageFileName, jo.getInt("STH"));
                                 itemData.colorHex = AppUtils.getRowString(database, "T_Kategori", jo.getInt("ID_K"), "BACKGROUND_COLOR");
 
                                 loadedItems.add(itemData);
-                                if (!hashtagString.trim().equals("")) hashtagsValues.add(hashtagString);
+                                if (!imageFileName.trim().equals("")) imageFileNames.add(imageFileName);
                                 loadedCount += 1;
                                 i += 1;
                             }

@@ -96,8 +96,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        if (i == viewTypeItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == viewTypeItem) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_itemlist, parent, false);
             return new ItemHolder(v);
         } else {
@@ -276,22 +276,22 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             // A negative expected size could never match, so nothing is downloaded.
             if (this.expectedSize < 0) return false;
-            File tmpDir = new File(Environment.getExternalStorageDirectory().toString(), "Android/data/" + this.context.getPackageName() + "/gambar");
-            File tmpFile = new File(tmpDir, this.fileName);
+            File dir = new File(Environment.getExternalStorageDirectory().toString(), "Android/data/" + this.context.getPackageName() + "/gambar");
+            File file = new File(dir, this.fileName);
             // Rejects file names that resolve outside the image folder, such as "../x".
-            if (!ItemListAdapter.this.isInsideDir(tmpDir, tmpFile)) return false;
+            if (!ItemListAdapter.this.isInsideDir(dir, file)) return false;
             // An old file is removed before it is rewritten. Otherwise, for a ".jpg" name, a
             // leftover ".jpeg" twin is removed: "a.jpg" deletes "a.jpeg". A name with no dot
             // matches nothing here.
-            if (tmpFile.exists()) {
-                tmpFile.delete();
+            if (file.exists()) {
+                file.delete();
             } else {
-                final String fp = tmpFile.getPath();
-                final int i = fp.lastIndexOf(".");
-                final String f0 = fp.substring(i + 1, fp.length());
-                if (f0.toUpperCase(Locale.ENGLISH).equals("JPG")) {
-                    final String f1 = fp.substring(0, i);
-                    File jpegFile = new File(f1 + ".jpeg");
+                final String path = file.getPath();
+                final int extPos = path.lastIndexOf(".");
+                final String ext = path.substring(extPos + 1, path.length());
+                if (ext.toUpperCase(Locale.ENGLISH).equals("JPG")) {
+                    final String pathWithoutExt = path.substring(0, extPos);
+                    File jpegFile = new File(pathWithoutExt + ".jpeg");
                     if (jpegFile.exists()) {
                         jpegFile.delete();
                     }
@@ -303,7 +303,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // segment.
                 URL url = new URL("http://" + AppSettings.location + "/photo/" + Uri.encode(this.fileName, "UTF-8"));
                 try (InputStream input = new BufferedInputStream(url.openStream());
-                     OutputStream output = new FileOutputStream(tmpFile)) {
+                     OutputStream output = new FileOutputStream(file)) {
                     // Copies in blocks of 1024 bytes, and total counts every byte written.
                     byte data[] = new byte[1024];
                     while ((count = input.read(data)) != -1) {
@@ -317,15 +317,15 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if ((total == this.expectedSize) && (this.expectedSize >= 0)) {
                     return true;
                 } else {
-                    if (tmpFile.exists()) {
-                        tmpFile.delete();
+                    if (file.exists()) {
+                        file.delete();
                     }
                 }
             } catch (Exception e) {
                 // Any failure while downloading or writing also deletes the partial file.
                 e.printStackTrace();
-                if (tmpFile.exists()) {
-                    tmpFile.delete();
+                if (file.exists()) {
+                    file.delete();
                 }
             }
             return false;

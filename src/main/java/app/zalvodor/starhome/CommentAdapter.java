@@ -60,7 +60,7 @@ public class CommentAdapter extends RecyclerView.Adapter{
             }
         }
 
-	public CommentViewHolder createCommentHolder(ViewGroup viewGroup, int i) {
+	public CommentViewHolder createCommentHolder(ViewGroup viewGroup, int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_commentview, viewGroup, false);
 		CommentViewHolder cvh = new CommentViewHolder(v);
 		return cvh;
@@ -69,8 +69,7 @@ public class CommentAdapter extends RecyclerView.Adapter{
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		CommentViewHolder CvH= (CommentViewHolder)holder;
-		bindComment(CvH, position);
+		bindComment((CommentViewHolder) holder, position);
 	}
 
 	
@@ -94,8 +93,8 @@ public class CommentAdapter extends RecyclerView.Adapter{
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		return createCommentHolder(viewGroup, i);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return createCommentHolder(viewGroup, viewType);
 	}
 
 	/**

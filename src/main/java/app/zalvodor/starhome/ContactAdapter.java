@@ -38,7 +38,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
     }
 
     @Override
-    public ContactHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ContactHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_hubungi, parent, false);
         ContactHolder cvh = new ContactHolder(v);
         return cvh;
@@ -51,26 +51,26 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactH
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void onBindViewHolder(ContactHolder holder, int i) {
+    public void onBindViewHolder(ContactHolder holder, int position) {
 
         // contact type: 1 phone, 2 mobile, 3 e-mail, 4 WhatsApp, 5 BBM
-        if (types.get(i) == 1) {
+        if (types.get(position) == 1) {
             // The icon is a field rather than a local, so it holds whatever the last matching
             // branch loaded.
             icon = context.getResources().getDrawable(R.drawable.ic_menu_phone_bluegrey);
-        } else if (types.get(i) == 2) {
+        } else if (types.get(position) == 2) {
             icon = context.getResources().getDrawable(R.drawable.ic_menu_mobilephone_bluegrey);
-        } else if (types.get(i) == 3) {
+        } else if (types.get(position) == 3) {
             icon = context.getResources().getDrawable(R.drawable.ic_menu_email2_bluegrey);
-        } else if (types.get(i) == 4) {
+        } else if (types.get(position) == 4) {
             icon = context.getResources().getDrawable(R.drawable.ic_whatsapp128px);
-        } else if (types.get(i) == 5) {
+        } else if (types.get(position) == 5) {
             icon = context.getResources().getDrawable(R.drawable.ic_bbm);
         }
 
         // The divider is hidden on the first row so that dividers only ever sit between two rows.
-        holder.dividerLayout.setVisibility(i > 0 ? View.VISIBLE : View.GONE);
-        holder.valueText.setText(values.get(i));
+        holder.dividerLayout.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
+        holder.valueText.setText(values.get(position));
         holder.iconView.setImageDrawable(icon);
     }
 

@@ -88,9 +88,9 @@ public class OrderListAdapter extends RecyclerView.Adapter {
      */
     public interface OrderItemListener {
 
-        void onDeleteItem(int itemId, int position);
+        void onDeleteItem(int rowId, int position);
 
-        void onEditItem(int itemId, int itemGroup,
+        void onEditItem(int rowId, int itemId,
                String itemName, double itemStock,
                double itemPrice, String itemUnit,
                String exInfoOrderLabel1, String exInfoOrderLabel2,
@@ -284,15 +284,15 @@ public class OrderListAdapter extends RecyclerView.Adapter {
      * Only this row is redrawn. position must be within items.
      */
     protected void updateItem(int position,
-                     int itemId, int itemGroup,
+                     int rowId, int itemId,
                      int itemWarningState, double itemOrder,
                      String itemExInfoOrder1, String itemExInfoOrder2,
                      String itemExInfoOrder3, String itemExInfoOrder4,
                      String itemExInfoOrder5,
                      String itemNote) {
 
-        items.get(position).rowId = itemId;
-        items.get(position).itemId = itemGroup;
+        items.get(position).rowId = rowId;
+        items.get(position).itemId = itemId;
         items.get(position).itemWarningState = itemWarningState;
         items.get(position).quantity = itemOrder;
         items.get(position).extraValue1 = itemExInfoOrder1;

@@ -294,8 +294,8 @@ public class ActivityOrderList extends BaseListActivity
     }
 
     @Override
-    public void onItemUpdated(int position, int rowId, int viewId, int itemId, double itemQuantity, String unit, String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5) {
-        adapter.updateItem(position, rowId, viewId, itemId, itemQuantity, unit, exInfo1, exInfo2, exInfo3, exInfo4, exInfo5);
+    public void onItemUpdated(int position, int rowId, int itemId, int warningState, double itemQuantity, String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5, String comment) {
+        adapter.updateItem(position, rowId, itemId, warningState, itemQuantity, exInfo1, exInfo2, exInfo3, exInfo4, exInfo5, comment);
         updateSummary();
     }
 
@@ -303,11 +303,11 @@ public class ActivityOrderList extends BaseListActivity
      * Membuka dialog pengeditan item
      */
     @Override
-    public void onEditItem(int position, int rowId, String itemName, double quantity, double stock, String unit, String notes, String exInfoName1, String exInfoName2, String exInfoName3, String exInfoName4, String exInfoName5, String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5, double price, String imageName, String exInfoValue1, String exInfoValue2, String exInfoValue3, String exInfoValue4, String exInfoValue5, int imageSize) {
+    public void onEditItem(int rowId, int itemId, String itemName, double stock, double price, String unit, String exInfoName1, String exInfoName2, String exInfoName3, String exInfoName4, String exInfoName5, String exInfoChoice1, String exInfoChoice2, String exInfoChoice3, String exInfoChoice4, String exInfoChoice5, String imageName, double quantity, String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5, String notes, int position) {
         if(itemDialog == null)
             itemDialog = new OrderItemDialog(ActivityOrderList.this, 2,requirePrice,allowMinus,showStock);
 
-        itemDialog.setItem(position,currencySymbol,rowId, itemName,quantity,stock,unit,notes, exInfoName1,exInfoName2,exInfoName3,exInfoName4,exInfoName5, exInfo1,exInfo2,exInfo3,exInfo4,exInfo5, price, imageName,exInfoValue1,exInfoValue2,exInfoValue3,exInfoValue4,exInfoValue5, imageSize);
+        itemDialog.setItem(rowId,currencySymbol,itemId, itemName,stock,price,unit, exInfoName1,exInfoName2,exInfoName3,exInfoName4,exInfoName5, exInfoChoice1,exInfoChoice2,exInfoChoice3,exInfoChoice4,exInfoChoice5, imageName, quantity, exInfo1,exInfo2,exInfo3,exInfo4,exInfo5, notes, position);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class OrderItemDialog
 		void onItemUpdated( int position,
 			int rowId,
 			int productId,
-			int total,
+			int warningState,
 			double quantity,
 			String exInfo1, String exInfo2, String exInfo3, String exInfo4, String exInfo5,
 			String comment

@@ -52,9 +52,9 @@ public class OrderItemDialog
 		itemId,
 		rowId = 0,
 		callerType,
-		pricingMode,
-		stockMode,
-		stockFlag,
+		priceRequired,
+		allowMinus,
+		showStock,
 		position = 0;
 
 	private double
@@ -161,17 +161,17 @@ public class OrderItemDialog
 	public OrderItemDialog(
 		Context context,
 		int callerType,
-		int pricingMode,
-		int stockMode,
-		int stockFlag
+		int priceRequired,
+		int allowMinus,
+		int showStock
 	) {
 		this.context = context;
 		cf = new CurrencyFormatter();
 		this.callerType = callerType;
 
-		this.pricingMode = pricingMode;
-		this.stockMode = stockMode;
-		this.stockFlag = stockFlag;
+		this.priceRequired = priceRequired;
+		this.allowMinus = allowMinus;
+		this.showStock = showStock;
 
 		//** dialog awal
         dialog = new Dialog( this.context );
@@ -237,10 +237,10 @@ public class OrderItemDialog
 
 		//** visibilitas dynamic
 		deleteButton.setVisibility( rowId > 0 ? View.VISIBLE : View.GONE );
-		priceView.setVisibility( this.pricingMode == 1 ? View.VISIBLE : View.GONE );
-		totalLayout.setVisibility( this.pricingMode == 1 ? View.VISIBLE : View.GONE );
-		// The stock line is hidden only when stockMode is 1 and stockFlag is 0.
-		stockView.setVisibility( this.stockMode == 1 && this.stockFlag == 0 ? View.GONE : View.VISIBLE );
+		priceView.setVisibility( this.priceRequired == 1 ? View.VISIBLE : View.GONE );
+		totalLayout.setVisibility( this.priceRequired == 1 ? View.VISIBLE : View.GONE );
+		// The stock line is hidden only when allowMinus is 1 and showStock is 0.
+		stockView.setVisibility( this.allowMinus == 1 && this.showStock == 0 ? View.GONE : View.VISIBLE );
 
 		//*****************************************************************
 		quantityInput.addTextChangedListener(
@@ -395,9 +395,9 @@ public class OrderItemDialog
 					}
 
 					else {
-						// Stock is enforced only when stockMode is 0; in other modes the order may
+						// Stock is enforced only when allowMinus is 0; otherwise the order may
 						// exceed availableStock.
-						if (OrderItemDialog.this.stockMode == 0 && quantity > availableStock) {
+						if (OrderItemDialog.this.allowMinus == 0 && quantity > availableStock) {
 							Toast.makeText(
 								OrderItemDialog.this.context,
 								OrderItemDialog.this.context.getResources().getString(R.string.msg_olitemtdkckup),

@@ -671,7 +671,7 @@ public class OrderItemDialog
 	//=================================================================
 	//** procedure: show
 	//=================================================================
-	protected void show2()
+	protected void show()
 	{
 		dialog.show();
 	}
@@ -699,7 +699,7 @@ public class OrderItemDialog
 		String savedNote,
 		int position
 	) {
-		// Loads an item into the reused dialog and shows it; callers do not call show2 themselves.
+		// Loads an item into the reused dialog and shows it; callers do not call show themselves.
 		this.rowId = rowId;
 		this.currency = currency;
 		this.itemId = itemId;
@@ -789,7 +789,7 @@ public class OrderItemDialog
 		quantityInput.selectAll();
 
 		//** setelah set
-		this.show2();
+		this.show();
 	}
 
 	//=================================================================

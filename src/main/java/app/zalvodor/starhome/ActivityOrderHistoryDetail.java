@@ -222,7 +222,7 @@ public class ActivityOrderHistoryDetail extends BaseActivity
         itemCountText.setText(itemCount + " " + getResources().getString(R.string.txt_item));
         if (priceRequired == 1) {
             grandTotalLayout.setVisibility(View.VISIBLE);
-            grandTotalText.setText(currencyFormatter.format(currencySymbol, Double.valueOf(grandTotal)));
+            grandTotalText.setText(currencyFormatter.format(currencySymbol, grandTotal));
         }
         else grandTotalLayout.setVisibility(View.GONE);
         if (confirmationNote.trim().equals("")) deskConfirmLayout.setVisibility(View.GONE);

@@ -625,7 +625,7 @@ public class OrderItemDialog
 				if( !defaultValue.trim().equals( "" ) ) {
 					int innerMax = optionList.size();
 					for( int i = 0; i < innerMax; i++ ) {
-						if( optionList.get( i ).trim().toString().equals( defaultValue.trim().toString() ) ) {
+						if( optionList.get( i ).trim().equals( defaultValue.trim() ) ) {
 							itemToSelect = i;
 							break;
 						}
@@ -665,7 +665,7 @@ public class OrderItemDialog
 	private void updateTotal()
 	{
 		// Total is quantity times price, e.g. 3 × 2500 = 7500, formatted with the item's currency.
-		totalView.setText( cf.format( currency, Double.valueOf( cf.parseNumber( quantityInput.getText().toString() ) * price ) ) );
+		totalView.setText( cf.format( currency, cf.parseNumber( quantityInput.getText().toString() ) * price ) );
 	}
 
 	//=================================================================
@@ -740,10 +740,10 @@ public class OrderItemDialog
 
 		//** prepare displayed values
 		this.titleView.setText( this.title );
-		this.priceView.setText( cf.format( this.currency, Double.valueOf( this.price ) ) + " @ " + this.unit );
+		this.priceView.setText( cf.format( this.currency, this.price ) + " @ " + this.unit );
 		this.stockView.setText(
 			this.context.getResources().getString( R.string.txt_tersedia ) + " " +
-			cf.format( Double.valueOf( this.availableStock ) ) + " " + this.unit
+			cf.format( this.availableStock ) + " " + this.unit
 		);
 
 		this.quantityInput.setText( "0" );
@@ -760,7 +760,7 @@ public class OrderItemDialog
 		// and the saved quantity and note are restored.
 		if( this.savedQuantity > 0 ) {
 			this.deleteButton.setVisibility( View.VISIBLE );
-			quantityInput.setText( cf.format( Double.valueOf( this.savedQuantity ) ) );
+			quantityInput.setText( cf.format( this.savedQuantity ) );
 			noteInput.setText( this.savedNote );
 		}
 

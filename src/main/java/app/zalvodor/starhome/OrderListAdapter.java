@@ -346,12 +346,12 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             holder.noteContent.setText(items.get(position).note);
         }
 
-        holder.quantityView.setText(formatter.format((double) items.get(position).quantity) +
+        holder.quantityView.setText(formatter.format(items.get(position).quantity) +
                 " " + items.get(position).itemUnit);
 
         double itemHarga = items.get(position).itemPrice;
         // The line total is the quantity times the unit price, e.g. 2.5 × 4000 = 10000.
-        double itemHargaTotal = (double) items.get(position).quantity * itemHarga;
+        double itemHargaTotal = items.get(position).quantity * itemHarga;
 
         // Both conditions are needed. Otherwise the price texts are cleared so a recycled row
         // shows no old amounts.
@@ -619,8 +619,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         double total = 0;
         int itemSize = getItemCount();
         for (int i = 0; i < itemSize; i++) {
-            total += ((double) items.get(i).quantity *
-                    (double) items.get(i).itemPrice);
+            total += (items.get(i).quantity *
+                    items.get(i).itemPrice);
         }
         return total;
     }

@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class OrderListAdapter extends RecyclerView.Adapter {
 
-    private Context context2;
+    private Context context;
     protected ArrayList<OrderItem> items;
     protected ArrayList<TwoFlags> itemStates;
     // The states whose download task is still running.
@@ -55,7 +55,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
     OrderListAdapter(Context context) {
 
-        this.context2 = context;
+        this.context = context;
 
         this.items = new ArrayList<>();
         this.itemStates = new ArrayList<>();
@@ -67,7 +67,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
         this.formatter = new CurrencyFormatter();
 
-        SharedPreferences sharePref = context2.getSharedPreferences(
+        SharedPreferences sharePref = context.getSharedPreferences(
                 "Client_Kontro",
                 Context.MODE_PRIVATE);
         // Prices are shown only when this is exactly 1. The default 0 hides them.
@@ -242,7 +242,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     // NO_POSITION until the list is laid out again after a change.
                     if (position == RecyclerView.NO_POSITION) return;
 
-                    ((OrderItemListener) context2).onDeleteItem(
+                    ((OrderItemListener) context).onDeleteItem(
                             items.get(position).rowId, position);
                 }
             });
@@ -255,7 +255,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     int position = getAdapterPosition();
                     if (position == RecyclerView.NO_POSITION) return;
 
-                    ((OrderItemListener) context2).onEditItem(
+                    ((OrderItemListener) context).onEditItem(
                             items.get(position).rowId, items.get(position).itemId,
                             items.get(position).itemName, items.get(position).itemStock, items.get(position).itemPrice,
                             items.get(position).itemUnit, items.get(position).extraLabel1, items.get(position).extraLabel2,
@@ -373,19 +373,19 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             holder.warningLayout.setVisibility(View.VISIBLE);
             String warningString = "";
             if (warningState == 1) {
-                warningString = context2.getResources().getString(R.string.msg_olitemwarningbukandrgruppelang);
+                warningString = context.getResources().getString(R.string.msg_olitemwarningbukandrgruppelang);
                 holder.editButton.setEnabled(false);
             }
             else if (warningState == 2 ||
                     warningState == 3) {
-                warningString = context2.getResources().getString(R.string.msg_olitemwarningitemtidaktersedia);
+                warningString = context.getResources().getString(R.string.msg_olitemwarningitemtidaktersedia);
                 holder.editButton.setEnabled(false);
             }
             else if (warningState == 4) {
                 // When negative stock is allowed, state 4 shows no warning, but hasInvalidItems
                 // still counts it.
                 if (allowNegativeStock == 0) {
-                    warningString = context2.getResources().getString(R.string.msg_olitemwarningitemstokgkckp);
+                    warningString = context.getResources().getString(R.string.msg_olitemwarningitemstokgkckp);
                 }
                 else {
                     holder.warningLayout.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     itemStates.get(position).firstFlag = true;
                     // Creating the task also clears secondFlag (failed) for this position.
                     new ImageDownloadTask(
-                            context2, fileName,
+                            context, fileName,
                             items.get(position).iconFileSize, position).execute();
                 }
 
@@ -477,7 +477,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                             holder.iconRetryView.setVisibility(View.INVISIBLE);
                             itemStates.get(position).firstFlag = true;
                             new ImageDownloadTask(
-                                    context2, fileName,
+                                    context, fileName,
                                     items.get(position).iconFileSize, position).execute();
                         }
                     }

@@ -39,7 +39,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
     }
 
     @Override
-    public OrderHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public OrderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_orderlisthistory, parent, false);
         OrderHolder cvh = new OrderHolder(v);
         return cvh;
@@ -52,9 +52,9 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void onBindViewHolder(OrderHolder holder, int i) {
+    public void onBindViewHolder(OrderHolder holder, int position) {
 
-        OrderHistoryItem order = orders.get(i);
+        OrderHistoryItem order = orders.get(position);
 
         // Concatenating with "" turns the value into a String whatever its type.
         holder.orderNumberText.setText("" + order.orderNo);

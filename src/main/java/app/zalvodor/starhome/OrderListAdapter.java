@@ -306,10 +306,10 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder customerHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        OrderItemHolder holder = (OrderItemHolder) customerHolder;
-        bindHolder(holder, i);
+        OrderItemHolder holder = (OrderItemHolder) viewHolder;
+        bindHolder(holder, position);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             downloading.add(state);
         }
 
-        protected Boolean downloadImage(Boolean... x) {
+        protected Boolean downloadImage(Boolean... params) {
             // Either case fails without touching the disk, and the row then shows the retry icon.
             if (!AppUtils.isNetworkConnected(this.context)) return false;
             if (expectedSize < 0) return false;
@@ -595,8 +595,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... x) {
-            return downloadImage(x);
+        protected Boolean doInBackground(Boolean... params) {
+            return downloadImage(params);
         }
 
         @Override
@@ -626,8 +626,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     /**

@@ -41,8 +41,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
     @Override
     public OrderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_orderlisthistory, parent, false);
-        OrderHolder cvh = new OrderHolder(v);
-        return cvh;
+        return new OrderHolder(v);
     }
 
     @Override

@@ -275,8 +275,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.cardview_orderlistitem, viewGroup, false);
-        OrderItemHolder h = new OrderItemHolder(v);
-        return h;
+        return new OrderItemHolder(v);
     }
 
     /**

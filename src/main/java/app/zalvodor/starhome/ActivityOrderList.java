@@ -79,7 +79,7 @@ public class ActivityOrderList extends BaseListActivity
      */
     private void ensurePrefs() {
         if(prefs == null)
-            prefs = getSharedPreferences(prefName,0);
+            prefs = getSharedPreferences(prefName,MODE_PRIVATE);
     }
 
     private void initNotesPref() {

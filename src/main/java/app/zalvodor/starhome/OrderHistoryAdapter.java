@@ -28,7 +28,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
         this.context = context;
         this.orders = new ArrayList<OrderHistoryItem>();
         this.store = new CurrencyFormatter();
-        this.context.getSharedPreferences("Client_Kontro", 0);
+        this.context.getSharedPreferences("Client_Kontro", Context.MODE_PRIVATE);
         // When the key is absent, "Rp" is used.
         this.currencySymbol = AppSettings.prefs.getString("Konfig_SimbolMataUang", "Rp");
     }

@@ -172,13 +172,13 @@ public class ActivityOrderList extends BaseListActivity
         else {
             if(cursor.moveToFirst()) {
                 do {
-                    int idx = cursor.getInt(cursor.getColumnIndex("OLITEM_STATUSERROR"));
+                    int warningState = cursor.getInt(cursor.getColumnIndex("OLITEM_STATUSERROR"));
                     double iJumlah = cursor.getDouble(cursor.getColumnIndex("OLITEM_JUMLAH"));
                     double sisaStock = cursor.getDouble(cursor.getColumnIndex("ITEM_SISASTOCK"));
 
                     // Jumlah order melebihi sisa stok
-                    if(idx == 0 && allowMinus == 0 && iJumlah > sisaStock)
-                        idx = 4;
+                    if(warningState == 0 && allowMinus == 0 && iJumlah > sisaStock)
+                        warningState = 4;
 
                     adapter.items.add(new OrderItem(
                             cursor.getInt(cursor.getColumnIndex("_ID")),
@@ -192,7 +192,7 @@ public class ActivityOrderList extends BaseListActivity
                             cursor.getString(cursor.getColumnIndex("OLITEM_EXINFOORDER_4")),
                             cursor.getString(cursor.getColumnIndex("OLITEM_EXINFOORDER_5")),
                             cursor.getString(cursor.getColumnIndex("OLITEM_CATATAN")),
-                            idx,
+                            warningState,
                             cursor.getString(cursor.getColumnIndex("ITEM_TITLE")),
                             sisaStock,
                             cursor.getDouble(cursor.getColumnIndex("ITEM_HARGA_1")),

@@ -49,7 +49,7 @@ public class ActivityOrderHistoryDetail extends BaseActivity
     private CurrencyFormatter currencyFormatter;
     private Intent orderIntent;
     private int orderId;
-    private String orderNo, orderDate, payDate, deleteDate, closeDate;
+    private String orderNo, orderDate, cancelDate, deleteDate, closeDate;
     private int payStatus, shipStatus, itemCount;
     private double subtotal, total, grandTotal;
     private String category, trackingNo;
@@ -191,16 +191,16 @@ public class ActivityOrderHistoryDetail extends BaseActivity
 
 
     private void showOrderDetail() {
-        String s = "";
-        if (!deleteDate.trim().equals("")) s = getResources().getString(R.string.msg_olhstatus_orderhapus);
+        String statusMessage = "";
+        if (!deleteDate.trim().equals("")) statusMessage = getResources().getString(R.string.msg_olhstatus_orderhapus);
         else
-            if (!closeDate.trim().equals("")) s = getResources().getString(R.string.msg_olhstatus_ordertutup);
+            if (!closeDate.trim().equals("")) statusMessage = getResources().getString(R.string.msg_olhstatus_ordertutup);
             else
-                if (!payDate.trim().equals("")) s = getResources().getString(R.string.msg_olhstatus_orderbatal);
-        if (s.trim().equals("")) statusLayout.setVisibility(View.GONE);
+                if (!cancelDate.trim().equals("")) statusMessage = getResources().getString(R.string.msg_olhstatus_orderbatal);
+        if (statusMessage.trim().equals("")) statusLayout.setVisibility(View.GONE);
         else {
             statusLayout.setVisibility(View.VISIBLE);
-            statusText.setText(s);
+            statusText.setText(statusMessage);
         }
         orderNoText.setText("" + orderNo);
         orderDateText.setText("" + orderDate);
@@ -284,7 +284,7 @@ public class ActivityOrderHistoryDetail extends BaseActivity
                     {
                         orderNo = jsonResult.getString("NO");
                         orderDate = jsonResult.getString("IDT");
-                        payDate = jsonResult.getString("BDT");
+                        cancelDate = jsonResult.getString("BDT");
                         deleteDate = jsonResult.getString("DDT");
                         closeDate = jsonResult.getString("CDT");
                         payStatus = jsonResult.getInt("STSB");

@@ -273,30 +273,30 @@ public class ActivityOrderListKonfirmasi extends BaseListActivity {
             int max = adapter.getItemCount();
             String url = "";
             
-            List<NameValuePair> localList = new ArrayList<NameValuePair>(2);
+            List<NameValuePair> values = new ArrayList<NameValuePair>(2);
             
-            localList.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
-            localList.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
-            localList.add(new BasicNameValuePair("namapenerima", AppSettings.prefs.getString("User_Nama", "")));
-            localList.add(new BasicNameValuePair("totalitem", "" + max));
-            localList.add(new BasicNameValuePair("catatanorder", note));
+            values.add(new BasicNameValuePair("pelangid", "" + AppSettings.prefs.getInt("User_ID", 0)));
+            values.add(new BasicNameValuePair("pelangemail", AppSettings.prefs.getString("User_Email", "")));
+            values.add(new BasicNameValuePair("namapenerima", AppSettings.prefs.getString("User_Nama", "")));
+            values.add(new BasicNameValuePair("totalitem", "" + max));
+            values.add(new BasicNameValuePair("catatanorder", note));
             
             // One set of parameters per order item, numbered from 1
             for (int i=0; i<max; i++) {
-            	int j = i + 1;
-            	localList.add(new BasicNameValuePair("itemid_" + j, "" + adapter.items.get(i).itemId));
-            	localList.add(new BasicNameValuePair("jumlah_" + j, "" + adapter.items.get(i).quantity));
-            	localList.add(new BasicNameValuePair("exio1_" + j, "" + adapter.items.get(i).extraValue1));
-            	localList.add(new BasicNameValuePair("exio2_" + j, "" + adapter.items.get(i).extraValue2));
-            	localList.add(new BasicNameValuePair("exio3_" + j, "" + adapter.items.get(i).extraValue3));
-            	localList.add(new BasicNameValuePair("exio4_" + j, "" + adapter.items.get(i).extraValue4));
-            	localList.add(new BasicNameValuePair("exio5_" + j, "" + adapter.items.get(i).extraValue5));
-            	localList.add(new BasicNameValuePair("catatan_" + j, "" + adapter.items.get(i).note));
+            	int number = i + 1;
+            	values.add(new BasicNameValuePair("itemid_" + number, "" + adapter.items.get(i).itemId));
+            	values.add(new BasicNameValuePair("jumlah_" + number, "" + adapter.items.get(i).quantity));
+            	values.add(new BasicNameValuePair("exio1_" + number, "" + adapter.items.get(i).extraValue1));
+            	values.add(new BasicNameValuePair("exio2_" + number, "" + adapter.items.get(i).extraValue2));
+            	values.add(new BasicNameValuePair("exio3_" + number, "" + adapter.items.get(i).extraValue3));
+            	values.add(new BasicNameValuePair("exio4_" + number, "" + adapter.items.get(i).extraValue4));
+            	values.add(new BasicNameValuePair("exio5_" + number, "" + adapter.items.get(i).extraValue5));
+            	values.add(new BasicNameValuePair("catatan_" + number, "" + adapter.items.get(i).note));
             }
             
             url = "http://" + AppSettings.location + "/androidphp/orderlistsave.php";
             
-            response = api.request(url, 2, localList, 5000, AppSettings.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000);
+            response = api.request(url, 2, values, 5000, AppSettings.prefs.getInt("Konfig_SocketTimeoutOrderlist", 20) * 1000);
             
             if (AppUtils.isObjectNotFoundError(response) || AppUtils.isConnectTimeoutError(response) || response.trim().equals("")) {
             	response = "";

@@ -82,17 +82,17 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
     }
 
     // Hides the row when the value is empty, otherwise shows label and value
-    private void setInfoRow(String content1, String content2, LinearLayout ll, TextView tvName, TextView tvContent){
+    private void setInfoRow(String content, String label, LinearLayout ll, TextView tvName, TextView tvContent){
         // Whitespace-only counts as empty. A null value throws here, so callers must pass ""
         // instead.
-        if(content1.trim().equals("")){
+        if(content.trim().equals("")){
             ll.setVisibility(View.GONE);
             tvName.setText("");
             tvContent.setText("");
         }else{
             ll.setVisibility(View.VISIBLE);
-            tvName.setText(content2);
-            tvContent.setText(content1);
+            tvName.setText(label);
+            tvContent.setText(content);
         }
     }
 

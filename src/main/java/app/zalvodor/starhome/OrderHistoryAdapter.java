@@ -20,14 +20,14 @@ import java.util.ArrayList;
 public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapter.OrderHolder> {
 
     private Context context;
-    private CurrencyFormatter store;
+    private CurrencyFormatter currencyFormatter;
     private String currencySymbol = "", status = "";
     protected ArrayList<OrderHistoryItem> orders;
 
     OrderHistoryAdapter(Context context) {
         this.context = context;
         this.orders = new ArrayList<OrderHistoryItem>();
-        this.store = new CurrencyFormatter();
+        this.currencyFormatter = new CurrencyFormatter();
         this.context.getSharedPreferences("Client_Kontro", Context.MODE_PRIVATE);
         // When the key is absent, "Rp" is used.
         this.currencySymbol = AppSettings.prefs.getString("Konfig_SimbolMataUang", "Rp");

@@ -54,7 +54,7 @@ public class ActivityOrderHistory extends BaseActivity {
     private Toolbar toolbar;    //Standard toolbar
     private Menu menu;  //To handle option menu
 
-    private android.content.Intent intent;
+    private Intent intent;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -161,7 +161,7 @@ public class ActivityOrderHistory extends BaseActivity {
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_silahkanlogin), Snackbar.LENGTH_INDEFINITE).setAction(getResources().getString(R.string.btn_login), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.content.Intent intent = new android.content.Intent(ActivityOrderHistory.this, ActivityUserLogin.class);
+                    Intent intent = new Intent(ActivityOrderHistory.this, ActivityUserLogin.class);
                     intent.putExtra("FromActivity", 8);
                     startActivity(intent);
                 }
@@ -320,7 +320,7 @@ public class ActivityOrderHistory extends BaseActivity {
                 new AlertDialog.Builder(context).setMessage(getResources().getString(R.string.msg_userdatamodifiedmustlogin)).setCancelable(false).setPositiveButton(getResources().getString(R.string.login), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        android.content.Intent intent = new android.content.Intent(OrderLoadTask.this.context, ActivityUserLogin.class);
+                        Intent intent = new Intent(OrderLoadTask.this.context, ActivityUserLogin.class);
                         intent.putExtra("FromActivity", 8);
                         intent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
                         startActivity(intent);
@@ -378,7 +378,7 @@ public class ActivityOrderHistory extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestcode, int resultcode, android.content.Intent data){
+    public void onActivityResult(int requestcode, int resultcode, Intent data){
         super.onActivityResult(requestcode, resultcode, data);
     }
 

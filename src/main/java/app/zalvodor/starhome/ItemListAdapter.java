@@ -147,14 +147,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((ItemHolder) holder).imageView.setVisibility(View.VISIBLE);
                 ((ItemHolder) holder).loadingLayout.setVisibility(View.INVISIBLE);
             } else {
-                // firstFlag: a download has been started; secondFlag: the last download failed
-                if (this.states.get(position).firstFlag) {
+                if (this.states.get(position).downloading) {
                     // This is the first bind since a download started. Clearing the flag means a
-                    // later bind with the file still missing starts a new download. secondFlag
+                    // later bind with the file still missing starts a new download. downloadFailed
                     // decides between showing the retry icon and showing the empty image view.
-                    this.states.get(position).firstFlag = false;
+                    this.states.get(position).downloading = false;
 
-                    if (this.states.get(position).secondFlag) {
+                    if (this.states.get(position).downloadFailed) {
                         ((ItemHolder) holder).imageView.setVisibility(View.INVISIBLE);
                         ((ItemHolder) holder).loadingLayout.setVisibility(View.VISIBLE);
                         ((ItemHolder) holder).loadingBar.setVisibility(View.INVISIBLE);
@@ -172,20 +171,20 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ((ItemHolder) holder).retryIcon.setVisibility(View.INVISIBLE);
                     // Set before the task starts, so a retry tap does nothing while the flag is
                     // still set.
-                    this.states.get(position).firstFlag = true;
+                    this.states.get(position).downloading = true;
 
                     new ImageDownloadTask(this.context, fileName, this.items.get(position).imageSize, position).execute();
                 }
                 ((ItemHolder) holder).retryIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!ItemListAdapter.this.states.get(position).firstFlag) {
+                        if (!ItemListAdapter.this.states.get(position).downloading) {
                             ((ItemHolder) holder).imageView.setVisibility(View.INVISIBLE);
                             ((ItemHolder) holder).loadingLayout.setVisibility(View.VISIBLE);
                             ((ItemHolder) holder).loadingBar.setVisibility(View.VISIBLE);
                             ((ItemHolder) holder).retryIcon.setVisibility(View.INVISIBLE);
 
-                            ItemListAdapter.this.states.get(position).firstFlag = true;
+                            ItemListAdapter.this.states.get(position).downloading = true;
 
                             new ImageDownloadTask(ItemListAdapter.this.context, fileName, ItemListAdapter.this.items.get(position).imageSize, position).execute();
                         }
@@ -260,7 +259,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.expectedSize = expectedSize;
             this.position = position;
             // Runs on the calling UI thread and clears any earlier failure before the new attempt.
-            ItemListAdapter.this.states.get(this.position).secondFlag = false;
+            ItemListAdapter.this.states.get(this.position).downloadFailed = false;
         }
 
         @Override
@@ -335,9 +334,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // Runs on the UI thread. secondFlag records a failure, and the refresh makes the next
-            // bind see firstFlag still set.
-            ItemListAdapter.this.states.get(this.position).secondFlag = (!result);
+            // Runs on the UI thread. downloadFailed records a failure, and the refresh makes the next
+            // bind see downloading still set.
+            ItemListAdapter.this.states.get(this.position).downloadFailed = (!result);
             ItemListAdapter.this.refreshItem(this.position);
         }
     }

@@ -176,12 +176,12 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
             if (downloading.contains(imageStates.get(position))) {
                 opvh.iconLoadingBar.setVisibility(View.VISIBLE);
                 opvh.iconRetryImage.setVisibility(View.INVISIBLE);
-            // firstFlag true means a download was started and its completion has triggered this
-            // rebind. It is cleared so the next bind can start another download. secondFlag then
+            // downloading true means a download was started and its completion has triggered this
+            // rebind. It is cleared so the next bind can start another download. downloadFailed then
             // tells whether that download failed.
-            } else if (imageStates.get(position).firstFlag) {
-                imageStates.get(position).firstFlag = false;
-                if (imageStates.get(position).secondFlag) {
+            } else if (imageStates.get(position).downloading) {
+                imageStates.get(position).downloading = false;
+                if (imageStates.get(position).downloadFailed) {
                     opvh.iconImage.setVisibility(View.INVISIBLE);
                     opvh.iconLoadingLayout.setVisibility(View.VISIBLE);
                     opvh.iconLoadingBar.setVisibility(View.INVISIBLE);
@@ -201,7 +201,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
                 opvh.iconRetryImage.setVisibility(View.INVISIBLE);
                 // Set before execute so a rebind while the task runs does not start a second
                 // download for this position.
-                imageStates.get(position).firstFlag = true;
+                imageStates.get(position).downloading = true;
                 final ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, fileName, items.get(position).iconFileSize, position);
                 imageDownloadTask.execute();
             }
@@ -211,12 +211,12 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Ignores taps while a download for this position is still marked as running.
-                    if (imageStates.get(position).firstFlag == false) {
+                    if (imageStates.get(position).downloading == false) {
                         opvh.iconImage.setVisibility(View.INVISIBLE);
                         opvh.iconLoadingLayout.setVisibility(View.VISIBLE);
                         opvh.iconLoadingBar.setVisibility(View.VISIBLE);
                         opvh.iconRetryImage.setVisibility(View.INVISIBLE);
-                        imageStates.get(position).firstFlag = true;
+                        imageStates.get(position).downloading = true;
                         final ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context, fileName, items.get(position).iconFileSize, position);
                         imageDownloadTask.execute();
                     }
@@ -326,7 +326,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
         private final int expectedSize;
 
         /**
-         * Runs on the thread that creates the task. Clearing secondFlag here means a retry starts
+         * Runs on the thread that creates the task. Clearing downloadFailed here means a retry starts
          * with no failure recorded.
          */
         protected ImageDownloadTask(Context context, String fileName, int expectedSize, int position) {
@@ -334,7 +334,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
             this.fileName = fileName;
             this.expectedSize = expectedSize;
             this.position = position;
-            imageStates.get(this.position).secondFlag = false;
+            imageStates.get(this.position).downloadFailed = false;
             downloading.add(imageStates.get(this.position));
         }
 
@@ -412,7 +412,7 @@ public class OrderConfirmAdapter extends RecyclerView.Adapter {
             downloading.remove(imageStates.get(position));
             // The rebind from refreshItem reads this flag to choose between the retry icon and the
             // image.
-            imageStates.get(position).secondFlag = !success;
+            imageStates.get(position).downloadFailed = !success;
             refreshItem(this.position);
         }
 

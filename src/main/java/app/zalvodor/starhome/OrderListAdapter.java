@@ -434,9 +434,9 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 // This branch clears the flag and shows either retry or the plain icon, without
                 // starting another task. Without the flag, a failed download would rebind and
                 // restart itself endlessly.
-                else if (itemStates.get(position).firstFlag) {
-                    itemStates.get(position).firstFlag = false;
-                    if (itemStates.get(position).secondFlag) {
+                else if (itemStates.get(position).downloading) {
+                    itemStates.get(position).downloading = false;
+                    if (itemStates.get(position).downloadFailed) {
                         holder.iconView.setVisibility(View.INVISIBLE);
                         holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                         holder.iconLoadingBar.setVisibility(View.INVISIBLE);
@@ -454,8 +454,8 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                     holder.iconLoadingBar.setVisibility(View.VISIBLE);
                     holder.iconRetryView.setVisibility(View.INVISIBLE);
-                    itemStates.get(position).firstFlag = true;
-                    // Creating the task also clears secondFlag (failed) for this position.
+                    itemStates.get(position).downloading = true;
+                    // Creating the task also clears downloadFailed for this position.
                     new ImageDownloadTask(
                             context, fileName,
                             items.get(position).iconFileSize, position).execute();
@@ -469,12 +469,12 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     public void onClick(View view) {
 
                         int position = holder.getAdapterPosition();
-                        if (position != RecyclerView.NO_POSITION && !itemStates.get(position).firstFlag) {
+                        if (position != RecyclerView.NO_POSITION && !itemStates.get(position).downloading) {
                             holder.iconView.setVisibility(View.INVISIBLE);
                             holder.iconLoadingLayout.setVisibility(View.VISIBLE);
                             holder.iconLoadingBar.setVisibility(View.VISIBLE);
                             holder.iconRetryView.setVisibility(View.INVISIBLE);
-                            itemStates.get(position).firstFlag = true;
+                            itemStates.get(position).downloading = true;
                             new ImageDownloadTask(
                                     context, fileName,
                                     items.get(position).iconFileSize, position).execute();
@@ -504,7 +504,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
             this.state = itemStates.get(position);
 
             // A retry starts with no failure recorded until this task reports its result.
-            state.secondFlag = false;
+            state.downloadFailed = false;
             downloading.add(state);
         }
 
@@ -587,7 +587,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         protected void finishDownload(Boolean result) {
             super.onPostExecute(result);
             downloading.remove(state);
-            state.secondFlag = !result;
+            state.downloadFailed = !result;
             // -1 when the row was removed while the task ran.
             int position = itemStates.indexOf(state);
             if (position >= 0) refreshItem(position);

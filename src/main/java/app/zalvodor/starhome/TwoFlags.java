@@ -5,13 +5,13 @@ package app.zalvodor.starhome;
  */
 public class TwoFlags {
     //bol untuk tampil keterangan url foto
-    boolean firstFlag;
+    boolean downloading;
 
     //bol untuk apakah bisa show item, jika seller tidak aktif/internet tidak aktif return false
-    boolean secondFlag;
+    boolean downloadFailed;
 
     TwoFlags(boolean p_boltampil, boolean p_bulbisa){
-        this.firstFlag = p_boltampil;
-        this.secondFlag = p_bulbisa;
+        this.downloading = p_boltampil;
+        this.downloadFailed = p_bulbisa;
     }
 }

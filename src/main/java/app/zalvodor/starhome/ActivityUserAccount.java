@@ -229,13 +229,13 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         {
             new UpdateAccountTask(this, AppSettings.prefs.getInt("User_ID", 0),
                     emailEdit.getText().toString().trim(),
-                    namaEdit.getText().toString().toString(),
-                    alamatEdit.getText().toString().toString(),
-                    telpEdit.getText().toString().toString(),
-                    waEdit.getText().toString().toString(),
-                    bbmEdit.getText().toString().toString(),
+                    namaEdit.getText().toString(),
+                    alamatEdit.getText().toString(),
+                    telpEdit.getText().toString(),
+                    waEdit.getText().toString(),
+                    bbmEdit.getText().toString(),
                     changePassSwitch.isChecked() ? 1 : 0,
-                    passwordConfEdit.getText().toString().toString()).execute();
+                    passwordConfEdit.getText().toString()).execute();
         }
         else
         {

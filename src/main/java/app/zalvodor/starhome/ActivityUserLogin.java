@@ -207,7 +207,7 @@ private boolean validateEmailField()
     private void attemptLogin()
     {
         if (AppUtils.isNetworkConnected(this)) {
-            LoginTask mAuthTask = new LoginTask(this, emailField.getText().toString().trim(), passwordField.getText().toString().toString());
+            LoginTask mAuthTask = new LoginTask(this, emailField.getText().toString().trim(), passwordField.getText().toString());
             mAuthTask.execute();
         }
         else {

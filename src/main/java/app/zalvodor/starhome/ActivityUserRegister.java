@@ -270,11 +270,11 @@ public class ActivityUserRegister extends BaseActivity implements
 		if (AppUtils.isNetworkConnected(ActivityUserRegister.this))
 			new RegisterTask(ActivityUserRegister.this, emailField.getText()
 					.toString().trim(), passwordConfirmField.getText()
-					.toString().toString(), nameField.getText().toString()
-					.toString(), addressField.getText().toString().toString(),
-					phoneField.getText().toString().toString(), waField
-							.getText().toString().toString(), bbmField
-							.getText().toString().toString()).execute();
+					.toString(), nameField.getText()
+					.toString(), addressField.getText().toString(),
+					phoneField.getText().toString(), waField
+							.getText().toString(), bbmField
+							.getText().toString()).execute();
 		else
 			AppUtils
 					.showNoConnectionSnackbar(ActivityUserRegister.this, rootLayout);

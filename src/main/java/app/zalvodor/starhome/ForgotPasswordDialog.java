@@ -160,7 +160,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
     private void verifyKode(){
         if (AppUtils.isNetworkConnected(context)){
-            new VerifyCodeTask(context, userId, kodeEditText.getText().toString().toString()).execute();
+            new VerifyCodeTask(context, userId, kodeEditText.getText().toString()).execute();
         } else{
             Toast.makeText(context, getResources().getString(R.string.msg_tdkadakoneksi), Toast.LENGTH_SHORT).show();
         }
@@ -168,7 +168,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
     private void changePassword(){
         if (AppUtils.isNetworkConnected(context)){
-            new ChangePasswordTask(context, userId, passwordConfEditText.getText().toString().toString()).execute();
+            new ChangePasswordTask(context, userId, passwordConfEditText.getText().toString()).execute();
         } else{
             Toast.makeText(context, getResources().getString(R.string.msg_tdkadakoneksi), Toast.LENGTH_SHORT).show();
         }

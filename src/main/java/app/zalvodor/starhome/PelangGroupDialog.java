@@ -71,7 +71,7 @@ public class PelangGroupDialog extends DialogFragment
 
 		for( PelangGroupItem g : thisList ) {
 			if( g.selected ) {
-				result += ( result.toString().equals("") ? "" : ", " ) + g.name;
+				result += ( result.equals("") ? "" : ", " ) + g.name;
 			}
 
 			else isAllSelected = false;

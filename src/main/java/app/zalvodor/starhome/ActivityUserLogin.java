@@ -163,9 +163,9 @@ public class ActivityUserLogin extends BaseActivity implements ForgotPasswordDia
         if (view.requestFocus())
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
-    private void showMessageDialog(int TKP)
+    private void showForgotPasswordDialog(int userId)
     {
-        ForgotPasswordDialog.newInstance("", TKP).show(getSupportFragmentManager(), "");
+        ForgotPasswordDialog.newInstance("", userId).show(getSupportFragmentManager(), "");
     }
     @Override
     public void onPasswordChanged(int result) {
@@ -258,11 +258,11 @@ private boolean validateEmailField()
 
         protected Void requestEmailCheck(Void... args)
         {
-            List<NameValuePair> bundle = new ArrayList<>(2);
-            bundle.add(new BasicNameValuePair("email", email));
+            List<NameValuePair> requestParams = new ArrayList<>(2);
+            requestParams.add(new BasicNameValuePair("email", email));
 
             result = httpClient.request("http://" + AppSettings.location +
-                    "/androidphp/checkpelanguseremail.php", 2, bundle);
+                    "/androidphp/checkpelanguseremail.php", 2, requestParams);
 
             if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals(""))
                 result = "";
@@ -306,7 +306,7 @@ private boolean validateEmailField()
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.msg_getdatajsongagal), Snackbar.LENGTH_SHORT).show();
             }
             else if (result.equals("1")) {
-                showMessageDialog(userId);
+                showForgotPasswordDialog(userId);
             }
         }
 
@@ -347,12 +347,12 @@ private boolean validateEmailField()
 
             AppSettings.loadSettings();
 
-            List<NameValuePair> bundle = new ArrayList<>(2);
-            bundle.add(new BasicNameValuePair("DLU", String.valueOf(AppSettings.lastUpdateItemBaruActivity)));
-            bundle.add(new BasicNameValuePair("pelangid", String.valueOf(AppSettings.prefs.getInt("User_ID", 0))));
+            List<NameValuePair> requestParams = new ArrayList<>(2);
+            requestParams.add(new BasicNameValuePair("DLU", String.valueOf(AppSettings.lastUpdateItemBaruActivity)));
+            requestParams.add(new BasicNameValuePair("pelangid", String.valueOf(AppSettings.prefs.getInt("User_ID", 0))));
 
             httpResult = httpClient.request("http://" + AppSettings.location +
-                    "/androidphp/gettotalitembaru.php", 2, bundle);
+                    "/androidphp/gettotalitembaru.php", 2, requestParams);
 
             SharedPreferences.Editor editor = AppSettings.prefs.edit();
 
@@ -387,12 +387,12 @@ private boolean validateEmailField()
 
         protected Void performLogin(Void... args)
         {
-            List<NameValuePair> bundle = new ArrayList<>(2);
-            bundle.add(new BasicNameValuePair("email", email));
-            bundle.add(new BasicNameValuePair("password", password));
+            List<NameValuePair> requestParams = new ArrayList<>(2);
+            requestParams.add(new BasicNameValuePair("email", email));
+            requestParams.add(new BasicNameValuePair("password", password));
 
             result = httpClient.request("http://" + AppSettings.location +
-                    "/androidphp/pelanguserlogin.php", 2, bundle);
+                    "/androidphp/pelanguserlogin.php", 2, requestParams);
 
             if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals(""))
                 result = "";

@@ -525,7 +525,7 @@ private boolean validateEmailField()
                 });
                 AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
-                alert.getButton(-2).setTextColor(getResources().getColor(R.color.alertdialog_grey));
+                alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertdialog_grey));
             }
         }
 

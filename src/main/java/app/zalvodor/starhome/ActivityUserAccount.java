@@ -208,7 +208,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
     	}
         else if (id==R.id.uamenu_edit)
         {
-            enterEditMode();
+            showAccountOptions();
         }
     	else
         {
@@ -348,7 +348,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         PelangGroupDialog.newInstance(groupSelected).show(getSupportFragmentManager(),"");
     }
 
-    private void enterEditMode()
+    private void showAccountOptions()
     {
         GroupDialogs.newInstance("").show(getSupportFragmentManager(),"");
     }
@@ -560,8 +560,8 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         private final String jsonErrorTag="NOTJSONOBJECT";
 
         protected UpdateAccountTask(Context cntx,int id,String mail,String name,
-                                    String addr,String phone,String whatapp,
-                                    String bps,int changePassword,String newPass)
+                                    String addr,String phone,String whatsapp,
+                                    String bbm,int changePassword,String newPass)
         {
             this.context=cntx;
             this.userId=id;
@@ -569,8 +569,8 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
             this.nama=name;
             this.alamat=addr;
             this.telp=phone;
-            this.wa=whatapp;
-            this.bbm=bps;
+            this.wa=whatsapp;
+            this.bbm=bbm;
             this.changePass=changePassword;
             this.password=newPass;
 
@@ -579,7 +579,7 @@ public class ActivityUserAccount extends BaseActivity implements GroupDialogs.Gr
         }
 
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected Void doInBackground(Void... params)
         {
             final List<NameValuePair> reqParams=new ArrayList<NameValuePair>(2);
 

@@ -304,21 +304,21 @@ public class ActivityUserRegister extends BaseActivity implements
 		}
 
 		protected Void sendRegistration(Void... params) {
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
+			List<NameValuePair> requestParams = new ArrayList<NameValuePair>(2);
 
-			params2.add(new BasicNameValuePair("email", email));
-			params2.add(new BasicNameValuePair("password", password));
-			params2.add(new BasicNameValuePair("nama", name));
-			params2.add(new BasicNameValuePair("alamat", address));
-			params2.add(new BasicNameValuePair("telp", phone));
-			params2.add(new BasicNameValuePair("wa", wa));
-			params2.add(new BasicNameValuePair("bbm", bbm));
-			params2.add(new BasicNameValuePair("group", groupId));
+			requestParams.add(new BasicNameValuePair("email", email));
+			requestParams.add(new BasicNameValuePair("password", password));
+			requestParams.add(new BasicNameValuePair("nama", name));
+			requestParams.add(new BasicNameValuePair("alamat", address));
+			requestParams.add(new BasicNameValuePair("telp", phone));
+			requestParams.add(new BasicNameValuePair("wa", wa));
+			requestParams.add(new BasicNameValuePair("bbm", bbm));
+			requestParams.add(new BasicNameValuePair("group", groupId));
 
 			response = apiClient.request("http://"
 					+ AppSettings.location
 					+ "/androidphp/pelangusersignup.php", 2,
-					params2, 5000, AppSettings.prefs
+					requestParams, 5000, AppSettings.prefs
 							.getInt("Konfig_SocketTimeoutOrderlist", 20)
 					* 1000);
 
@@ -345,7 +345,7 @@ public class ActivityUserRegister extends BaseActivity implements
 						.setAction(getResources().getString(R.string.btn_retry),
 								new View.OnClickListener() {
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										submitRegistration();
 									}
 								}).show();
@@ -359,7 +359,7 @@ public class ActivityUserRegister extends BaseActivity implements
 						.setAction(getResources().getString(R.string.btn_retry),
 								new View.OnClickListener() {
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										submitRegistration();
 									}
 								}).show();
@@ -369,10 +369,10 @@ public class ActivityUserRegister extends BaseActivity implements
 						getResources().getString(R.string.signup_berhasil),
 						Toast.LENGTH_SHORT).show();
 
-				Intent x = new Intent();
-				x.putExtra("EMAIL", email);
-				x.putExtra("PASS", password);
-				setResult(Activity.RESULT_OK, x);
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("EMAIL", email);
+				resultIntent.putExtra("PASS", password);
+				setResult(Activity.RESULT_OK, resultIntent);
 				finish();
 			} else if (response.equals("2")) {// email sudah terdaftar
 				emailLayout
@@ -485,10 +485,10 @@ public class ActivityUserRegister extends BaseActivity implements
 	}
 
 	@Override
-	public void onSelected(String ItemGroupID, String itemGroupDes) {
-		groupId = ItemGroupID;
+	public void onSelected(String selectedGroupIds, String selectedGroupNames) {
+		groupId = selectedGroupIds;
 		groupText.setText(getResources().getString(R.string.txt_group) + " : "
-				+ itemGroupDes);
+				+ selectedGroupNames);
 	}
 
 }

@@ -205,7 +205,7 @@ public class ForgotPasswordDialog extends DialogFragment {
         private int userId;
         private String code;
 
-        HttpClient request;
+        HttpClient httpClient;
 
         protected VerifyCodeTask(Context context, int userId, String code)
         {
@@ -213,7 +213,7 @@ public class ForgotPasswordDialog extends DialogFragment {
             this.userId = userId;
             this.code = code;
 
-            request = new HttpClient(context);
+            httpClient = new HttpClient(context);
 
             AppSettings.loadSettings();
         }
@@ -230,10 +230,10 @@ public class ForgotPasswordDialog extends DialogFragment {
 
         protected Void requestServer(Void... params)
         {
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
-            params2.add(new BasicNameValuePair("id", userId + ""));
-            params2.add(new BasicNameValuePair("kode", code));
-            result = request.request("http://" + AppSettings.location + "/androidphp/checkkode.php", 2, params2);
+            List<NameValuePair> requestParams = new ArrayList<NameValuePair>(2);
+            requestParams.add(new BasicNameValuePair("id", userId + ""));
+            requestParams.add(new BasicNameValuePair("kode", code));
+            result = httpClient.request("http://" + AppSettings.location + "/androidphp/checkkode.php", 2, requestParams);
 
             if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals("")) result = "";
 
@@ -247,9 +247,9 @@ public class ForgotPasswordDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(Void Q)
+        protected void onPostExecute(Void aVoid)
         {
-            super.onPostExecute(Q);
+            super.onPostExecute(aVoid);
 
             if (isAdded() && progressDialog.isShowing()) progressDialog.dismiss();
 
@@ -278,7 +278,7 @@ public class ForgotPasswordDialog extends DialogFragment {
         private int userId;
         private String password;
 
-        HttpClient request;
+        HttpClient httpClient;
 
         protected ChangePasswordTask(Context context, int userId, String password)
         {
@@ -286,7 +286,7 @@ public class ForgotPasswordDialog extends DialogFragment {
             this.userId = userId;
             this.password = password;
 
-            request = new HttpClient(context);
+            httpClient = new HttpClient(context);
 
             AppSettings.loadSettings();
         }
@@ -303,10 +303,10 @@ public class ForgotPasswordDialog extends DialogFragment {
 
         protected Void requestServer(Void... params)
         {
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
-            params2.add(new BasicNameValuePair("id", userId + ""));
-            params2.add(new BasicNameValuePair("password", password));
-            result = request.request("http://" + AppSettings.location + "/androidphp/pelangusernewpass.php", 2, params2);
+            List<NameValuePair> requestParams = new ArrayList<NameValuePair>(2);
+            requestParams.add(new BasicNameValuePair("id", userId + ""));
+            requestParams.add(new BasicNameValuePair("password", password));
+            result = httpClient.request("http://" + AppSettings.location + "/androidphp/pelangusernewpass.php", 2, requestParams);
 
             if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals("")) result = "";
 
@@ -320,9 +320,9 @@ public class ForgotPasswordDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(Void Q)
+        protected void onPostExecute(Void aVoid)
         {
-            super.onPostExecute(Q);
+            super.onPostExecute(aVoid);
 
             if (isAdded() && progressDialog.isShowing()) progressDialog.dismiss();
 
@@ -348,7 +348,7 @@ public class ForgotPasswordDialog extends DialogFragment {
         private int userId;
         private boolean silent;
 
-        HttpClient request;
+        HttpClient httpClient;
 
         protected SendCodeTask(Context context, int userId, boolean silent)
         {
@@ -356,7 +356,7 @@ public class ForgotPasswordDialog extends DialogFragment {
             this.userId = userId;
             this.silent = silent;
 
-            request = new HttpClient(context);
+            httpClient = new HttpClient(context);
 
             AppSettings.loadSettings();
         }
@@ -373,9 +373,9 @@ public class ForgotPasswordDialog extends DialogFragment {
 
         protected Void requestServer(Void... params)
         {
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
-            params2.add(new BasicNameValuePair("id", userId + ""));
-            result = request.request("http://" + AppSettings.location + "/androidphp/sendkodeverifikasi.php", 2, params2);
+            List<NameValuePair> requestParams = new ArrayList<NameValuePair>(2);
+            requestParams.add(new BasicNameValuePair("id", userId + ""));
+            result = httpClient.request("http://" + AppSettings.location + "/androidphp/sendkodeverifikasi.php", 2, requestParams);
 
             if (AppUtils.isObjectNotFoundError(result) || AppUtils.isConnectTimeoutError(result) || result.trim().equals("")) result = "";
 
@@ -389,9 +389,9 @@ public class ForgotPasswordDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(Void Q)
+        protected void onPostExecute(Void aVoid)
         {
-            super.onPostExecute(Q);
+            super.onPostExecute(aVoid);
 
             if (isAdded() && progressDialog.isShowing()) progressDialog.dismiss();
 

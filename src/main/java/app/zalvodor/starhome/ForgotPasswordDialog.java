@@ -48,8 +48,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialog = inflater.inflate(R.layout.dialog_lupapassword, container);
-        return dialog;
+        return inflater.inflate(R.layout.dialog_lupapassword, container);
     }
 
     @Override

@@ -60,10 +60,10 @@ public class CustomerGroupAdapter extends RecyclerView.Adapter {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder groupItemHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder groupItemHolder, int position) {
 
         GroupItemHolder holder = (GroupItemHolder) groupItemHolder;
-        bindHolder(holder, i);
+        bindHolder(holder, position);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class CustomerGroupAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 }

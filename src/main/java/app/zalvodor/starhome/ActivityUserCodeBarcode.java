@@ -113,7 +113,7 @@ public class ActivityUserCodeBarcode extends BaseActivity
         }
     }
 
-    private Bitmap createBarcodeBitmap(String data, BarcodeFormat type, int x, int y)
+    private Bitmap createBarcodeBitmap(String data, BarcodeFormat type, int width, int height)
             throws WriterException
     {
         Map<EncodeHintType, Object> hintMap = null;
@@ -132,7 +132,7 @@ public class ActivityUserCodeBarcode extends BaseActivity
             BitMatrix bitMatrix;
             try
             {
-                bitMatrix = writer.encode(data, type, x, y, hintMap);
+                bitMatrix = writer.encode(data, type, width, height, hintMap);
             }
             catch (IllegalArgumentException iae) {
                 return null;

@@ -54,8 +54,7 @@ public class CustomerGroupAdapter extends RecyclerView.Adapter {
 
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.cardview_pelgroup, viewGroup, false);
-        GroupItemHolder h = new GroupItemHolder(v);
-        return h;
+        return new GroupItemHolder(v);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -406,10 +406,10 @@ public class SplashActivity extends BaseActivity implements
 					startActivity(intent);
 				else {
 					//Buka Activity login dulu...
-					Intent intent2 = new Intent(this, ActivityUserLogin.class);
-					intent2.putExtra("FromActivity", 1);
-					intent2.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
-					startActivity(intent2);
+					Intent loginIntent = new Intent(this, ActivityUserLogin.class);
+					loginIntent.putExtra("FromActivity", 1);
+					loginIntent.putExtra("pref_email", AppSettings.prefs.getString("User_Email", ""));
+					startActivity(loginIntent);
 				}
 			}
 

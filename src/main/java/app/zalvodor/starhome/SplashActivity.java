@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity implements
 	protected final int shortDelay = 500;
 	
 	protected CallbackReceiver receiver;
-	protected final Handler retryHandler = new Handler();
+	protected final Handler fetchHandler = new Handler();
 	
 	/**
 	 * This runs on the main thread, because the receiver's Handler is created in fetchData, which
@@ -374,8 +374,8 @@ public class SplashActivity extends BaseActivity implements
 	 * begins at 500 ms and lasts 1000 ms, so it ends at 1500 ms. Loading therefore starts once the
 	 * logo is fully shown.
 	 */
-	protected void scheduleRetry(){
-		retryHandler.postDelayed(new Runnable() {
+	protected void scheduleFetch(){
+		fetchHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				fetchData(1);
@@ -465,7 +465,7 @@ public class SplashActivity extends BaseActivity implements
 		// Old files under Android/data/<package>/gambar are pruned on every launch.
 		AppUtils.deleteOldFiles("Android/data/" + getPackageName() + "/gambar");
 		
-		scheduleRetry();
+		scheduleFetch();
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class SplashActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onDestroy() {
-		retryHandler.removeCallbacksAndMessages(null);
+		fetchHandler.removeCallbacksAndMessages(null);
 		if (receiver != null)
 			receiver.setCallback(null);
 		super.onDestroy();

@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity implements
 				statusText.setVisibility(View.INVISIBLE);
 				statusText.setText("");
 
-				String StringError = resultData.getString("StringUpdateDB", "").toString();
+				String StringError = resultData.getString("StringUpdateDB", "");
 				// That fixed sentence is removed from the server text, so only the remaining
 				// detail follows the localized message.
 				StringError = StringError.replace("Anda mesti update database dulu (run setupdb.php)!<br>", "");

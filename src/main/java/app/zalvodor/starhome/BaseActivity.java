@@ -153,7 +153,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
      */
     public void initPrefs(){
         if (AppSettings.prefs == null) {
-            AppSettings.prefs = this.getSharedPreferences("Client_Kontro", 0);
+            AppSettings.prefs = this.getSharedPreferences("Client_Kontro", MODE_PRIVATE);
             AppSettings.loadSettings();
             DisplayUtil.setDensity(this);
             DisplayUtil.loadScreenSize(this);

@@ -113,7 +113,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements gf.
         }
 
         getFragmentManager().beginTransaction()
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .replace(R.id.fragkategori_layout, detailCatFragment)
                 .commit();
     }

@@ -2,6 +2,7 @@ package app.zalvodor.starhome;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.view.Display;
 
 public class DisplayUtil {
@@ -13,7 +14,7 @@ public class DisplayUtil {
     {
         int scale = ctx.getResources().getDisplayMetrics().densityDpi;
         // Density is dpi over 160, for example 480 dpi gives 3.0.
-        density = (double) ((double) scale / 160.0d);
+        density = scale / (double) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static void loadScreenSize(Context context) {

@@ -666,7 +666,7 @@ public class DataSyncService extends IntentService {
     }
 
     protected void fetchNotifications() {
-        List<String> newsList = new ArrayList();
+        List<String> newsList = new ArrayList<String>();
 
         if (!AppSettings.location.trim().equals("")) {
             requestParams.clear();
@@ -716,7 +716,7 @@ public class DataSyncService extends IntentService {
 
                             for (int i = 0; i < totalRecItem; i++) {
                                 if (i < newsList.size()) {
-                                    inboxStyle.addLine(newsList.get(i).toString());
+                                    inboxStyle.addLine(newsList.get(i));
                                 } else {
                                     inboxStyle.setSummaryText("+" + (totalRecItem - newsList.size()) + " " + getResources().getString(R.string.txt_lainnya));
                                     break;

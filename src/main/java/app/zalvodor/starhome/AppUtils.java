@@ -301,7 +301,7 @@ public class AppUtils {
 
 					if (cur.moveToFirst()) {
 						int colNum = cur.getColumnIndex(ColName);
-						result = result+(result.toString().equals("") ? "" : ", ")+cur.getString(colNum);
+						result = result+(result.equals("") ? "" : ", ")+cur.getString(colNum);
 					}
 
 					cur.close();
@@ -326,7 +326,7 @@ public class AppUtils {
 			for (File file : listFile) {
 				// A file is deleted once it is more than two hours old: 2 × 60 × 60000 ms =
 				// 7,200,000 ms since its last modification.
-				if ((Long.valueOf(file.lastModified())+2 * timeDiff) < System.currentTimeMillis()) {
+				if ((file.lastModified()+2 * timeDiff) < System.currentTimeMillis()) {
 					file.delete();
 				}
 			}

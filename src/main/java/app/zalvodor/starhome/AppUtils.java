@@ -168,7 +168,7 @@ public class AppUtils {
 
 					// From API 19 only the new file is scanned. Older releases instead get a mount
 					// broadcast for the whole target directory.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri contentUri = Uri.fromFile(toFile);
 						mediaScanIntent.setData(contentUri);

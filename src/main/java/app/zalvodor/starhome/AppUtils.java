@@ -120,12 +120,12 @@ public class AppUtils {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// "Bahasa" is stored as a string. Any value other than "2" loads "in", and a non-numeric
 		// value throws NumberFormatException.
-		int fac = Integer.parseInt(sharedPref.getString("Bahasa", "1"));
+		int languageChoice = Integer.parseInt(sharedPref.getString("Bahasa", "1"));
 
 		String languageToLoad = "in";
-		if (fac == 1) {
+		if (languageChoice == 1) {
 			languageToLoad = "in";
-		} else if (fac == 2) {
+		} else if (languageChoice == 2) {
 			languageToLoad = "en";
 		}
 
@@ -371,8 +371,8 @@ public class AppUtils {
 	// Method ensureServiceRunning
 	public static void ensureServiceRunning(Context ctx) {
 		if (!isServiceRunning(ctx, ServicePelangLastActivity.class)) {
-			Intent ServicePelangLastActivity = new Intent(ctx, ServicePelangLastActivity.class);
-			ctx.startService(ServicePelangLastActivity);
+			Intent serviceIntent = new Intent(ctx, ServicePelangLastActivity.class);
+			ctx.startService(serviceIntent);
 		}
 	}
 

@@ -410,16 +410,16 @@ public class AppSettings {
 
 		// KODEVERSI holds the versionCode written on the previous start. A value of 0 means none
 		// was stored, and then no timestamps are reset.
-		final int limitVersion = prefs.getInt("KODEVERSI", 0);
-		if (limitVersion > 0) {
+		final int previousKodeVersi = prefs.getInt("KODEVERSI", 0);
+		if (previousKodeVersi > 0) {
 			// A stored code of 17 runs both blocks, 18 runs only the second, and 19 or above runs
 			// neither. The reset timestamps reach the static fields only once loadSettings runs.
-			if (limitVersion < 18) {
+			if (previousKodeVersi < 18) {
 				prefsEditor.putString("LastUpdate_Kategori", defaultDateTime);
 				prefsEditor.putString("LastUpdate_Pelang", defaultDateTime);
 			}
 
-			if (limitVersion < 19) {
+			if (previousKodeVersi < 19) {
 				prefsEditor.putString("LastUpdate_Kategori", defaultDateTime);
 				prefsEditor.putString("LastUpdate_SubKategori", defaultDateTime);
 				prefsEditor.putString("LastUpdate_Pelang", defaultDateTime);

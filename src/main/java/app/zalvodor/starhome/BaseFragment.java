@@ -100,7 +100,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements gf.
         return isOK;
     }
 
-    protected void showCategoryFragment(String header, int kategoryID, String left){
+    protected void showCategoryFragment(String header, int kategoryID, String allSubCategoryListName){
         // A new KategoriFragment is built on every call and placed in fragkategori_layout.
         KategoriFragment detailCatFragment = new KategoriFragment();
         if (detailCatFragment.getArguments() == null) { //fragment katHeader harus belom di init...
@@ -108,7 +108,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements gf.
             data.putString("header",header);
             data.putBoolean("isfragkategori", false);
             data.putInt("fromIDkategori", kategoryID);
-            data.putString("namalistallsubkat", left);
+            data.putString("namalistallsubkat", allSubCategoryListName);
             detailCatFragment.setArguments(data);
         }
 
